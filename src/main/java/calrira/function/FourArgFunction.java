@@ -1,0 +1,57 @@
+package calrira.function;
+
+import calrira.expr.Environment;
+import calrira.expr.EvaluationException;
+import calrira.expr.Expression;
+import calrira.expr.InvalidArgumentException;
+import calrira.expr.InvalidChildException;
+
+/** This handles a function which takes exactly four arguments.
+ */
+
+public abstract class FourArgFunction extends AbstractFunctionDefinition 
+{
+	/**
+	 * Declares exactly four arguments to the superclass.
+	 */
+	public FourArgFunction(boolean multiThreadAllowed)
+	{
+		super(4, multiThreadAllowed);
+	}
+
+
+	/** Does the actual calculation.
+	 */
+	public Expression doEvaluation(Environment env, Expression expr)
+	throws EvaluationException
+	{
+		Expression child0;
+		Expression child1;
+		Expression child2;
+		Expression child3;
+
+		try
+		{
+			// Any missing child is reported against the whole call.
+			child0 = expr.getChild(0);
+			child1 = expr.getChild(1);
+			child2 = expr.getChild(2);
+			child3 = expr.getChild(3);
+		} catch (InvalidChildException e)
+		{
+			throw new InvalidArgumentException("Bad child", expr);
+		}
+		
+		// Children are handed over in order, without any further checking here.
+		return doFunction(env, child0, child1, child2, child3);
+	}
+
+	/** This subclass function needs to return the evaluated function.
+	 */
+	protected abstract Expression doFunction(Environment env,
+			Expression child0, Expression child1, Expression child2,
+			Expression child3) 
+	throws EvaluationException;
+
+
+}
