@@ -116,7 +116,7 @@ public class BasicDictionaryExpression extends TerminalExpression
     */
 
   public EnumeratingExpression<HashingExpression> keys(Environment env) {
-    return new EnumerationWrapper<HashingExpression>(hash.keys(),
+    return new EnumerationWrapper<HashingExpression, HashingExpression>(hash.keys(),
                                         HashingExpressionFactory.INSTANCE);
   }
 

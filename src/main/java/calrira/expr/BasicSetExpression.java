@@ -114,7 +114,7 @@ implements SetExpression, CalriraObject, DeepCopyable, HashingExpression
     public EnumeratingExpression getValues()
     {
         // Iteration order is the Hashtable's key order, not the order of insertion.
-        return new EnumerationWrapper<HashingExpression>(hash.keys(), HashingExpressionFactory.INSTANCE);
+        return new EnumerationWrapper<HashingExpression, HashingExpression>(hash.keys(), HashingExpressionFactory.INSTANCE);
     }
 
 
@@ -279,7 +279,7 @@ implements SetExpression, CalriraObject, DeepCopyable, HashingExpression
                         SubsetExpression subsets = new SubsetExpression(a, true, true, env);
 
                         // Enumerate the subsets, each converted into a set.
-                        return new EnumerationTransformer<>(subsets, SetExpressionFactory.INSTANCE);
+                        return new EnumerationTransformer<ListExpression, SetExpression>(subsets, SetExpressionFactory.INSTANCE::makeExpression);
                     }
                 });
 
@@ -304,7 +304,7 @@ implements SetExpression, CalriraObject, DeepCopyable, HashingExpression
                         ((BooleanExpression)c).getBoolean(), env);
 
                     // Enumerate the subsets, each converted into a set.
-                    return new EnumerationTransformer<>(subsets, SetExpressionFactory.INSTANCE);
+                    return new EnumerationTransformer<ListExpression, SetExpression>(subsets, SetExpressionFactory.INSTANCE::makeExpression);
                 }
             });
                         

@@ -358,7 +358,7 @@ public class BuiltinObjectSource implements ObjectSource {
 		Expression e2 = le.getChild(1);
 		Expression e3 = argc >= 3 ? le.getChild(2) : null;
 
-		RangeExpression re = RangeExpression.construct(e1, e2, e3, env);
+		Expression re = RangeExpression.construct(e1, e2, e3, env);
 
 		return re;
 

@@ -402,7 +402,7 @@ public class BasicFunctionManager implements FunctionManager {
 		} else {
 			if (isSingleArg) {
 				dynamicArgs = new BasicListExpression(1);
-				dynamicArgs.appendChild(args);
+				((BasicListExpression) dynamicArgs).appendChild(args);
 			} else {
 				dynamicArgs = (ListExpression) args;
 			}

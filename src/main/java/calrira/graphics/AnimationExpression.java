@@ -24,6 +24,7 @@ import calrira.function.ThreeArgMethod;
 import calrira.function.TwoArgMethod;
 import calrira.io.Base64;
 import calrira.numeric.CalriraInt;
+import calrira.numeric.Numeric;
 import calrira.numeric.NumericException;
 import calrira.numeric.OverlapException;
 import calrira.object.EmptyObjectContextFrame;
@@ -255,7 +256,7 @@ public class AnimationExpression extends NonTerminalExpression implements
                 // Convert to milliseconds
                 delay = UnitMath.multiply(THOUSAND, delayInSeconds);
 
-                Number delayIn = delay.getScale();
+                Numeric delayIn = delay.getScale();
                 // The cast truncates toward zero, e.g. 30 Hz gives 33.33 ms and stores 33; values
                 // beyond the int range saturate at its limits.
                 this.delay = (int) delayIn.doubleValue();

@@ -143,7 +143,7 @@ public class AutoCropper
       if (bottomEdge == -1) bottomEdge = 0;
 
       // Now, we can get 4 edges. Let's do autocrop.
-      WritableCalriraImage newImage =
+      CalriraImage newImage =
          GraphicsUtils.constructWritableCalriraImage(rightEdge - leftEdge + 1,
             bottomEdge - topEdge + 1,
             false, "Autocropped " + fimage.getSource(), env);

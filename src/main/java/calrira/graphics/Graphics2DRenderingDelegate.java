@@ -4,6 +4,7 @@ import calrira.errors.ConformanceException;
 import calrira.errors.NotRealException;
 import calrira.expr.Environment;
 import calrira.expr.GraphicsExpression;
+import calrira.numeric.Numeric;
 import calrira.numeric.NumericException;
 import calrira.units.Unit;
 import calrira.units.UnitMath;
@@ -582,7 +583,7 @@ public class Graphics2DRenderingDelegate implements RenderingDelegate {
                     // Dividing by one radian gives a plain number only when the angle has angle
                     // dimensions. Otherwise it falls to the conformance branch and the text is
                     // drawn unrotated.
-                    Unit angleUnit = UnitMath.divideConformal(angle,
+                    Numeric angleUnit = UnitMath.divideConformal(angle,
                     	GraphicsUtils.getRadian(env));
                     // Java 2D turns positive angles from +X toward +Y, which looks clockwise when
                     // y points down the screen. The sign flip makes a positive angle turn the

@@ -721,8 +721,7 @@ public class SVGRenderer extends SGMLRenderer {
         try {
             // Dividing by one degree gives the angle in degrees as a plain number. An angle
             // without angle dimensions is reported and ignored.
-            angle = UnitMath.divideConformal(angle, GraphicsUtils.getDegree(env));
-            rot = angle.doubleValue();
+            rot = UnitMath.divideConformal(angle, GraphicsUtils.getDegree(env)).doubleValue();
         } catch (ConformanceException e) {
             env.outputln("SVGRenderer.makeRotate: Angle does not have dimensions of angle.");
             return "";

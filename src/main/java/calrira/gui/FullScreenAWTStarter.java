@@ -14,7 +14,7 @@ public class FullScreenAWTStarter
    public void init(String[] args, boolean prime, boolean showMenu, 
                     boolean showStatus)
    {
-      InteractivePanel panel = new InteractivePanel(InteractiveController.MODE_CONVERT, prime);
+      InteractivePanel panel = new InteractivePanel(InteractiveController.MODE_CONVERT, false, prime);
 
       Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
       panel.setWidth(d.width);

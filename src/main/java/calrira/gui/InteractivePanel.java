@@ -97,11 +97,22 @@ public class InteractivePanel extends Panel implements OutputManager,
      * @see #initGUI
      */
     public InteractivePanel(int mode, boolean systemColors) {
+        this(mode, systemColors, false);
+    }
+
+    /**
+     * Constructor.  Sets up the controller and builds the GUI.
+     *
+     * @param mode an integer constant defining the initial mode we operate in
+     * @param systemColors whether to use the system colors (true) or the defaults (false)
+     * @param prime whether the interpreter displays its version when it starts
+     */
+    public InteractivePanel(int mode, boolean systemColors, boolean prime) {
         super();
 
         // The controller must exist before initGUI runs, since the layout is chosen from
         // controller.getMode().
-        this.controller = new InteractiveController(mode, this, false, null);
+        this.controller = new InteractiveController(mode, this, prime, null);
         // Interpreter output is routed to this panel. output() and outputln() append to the output
         // area, which exists only once initGUI has run.
         this.controller.getInterpreter().getEnvironment().setOutputManager( this );
@@ -517,6 +528,10 @@ public class InteractivePanel extends Panel implements OutputManager,
         // Built once and reused. The menu bar is passed in again on every call so the panel holds
         // the current one.
         if( programPanel == null ) {
+            // --prog and -open get here while the arguments are parsed, before initializeFrame;
+            // the frame is then made here, and initializeFrame takes it.
+            if( frame == null )
+                frame = new Frame("Calrira");
             programPanel = new ProgrammingPanel(frame, useSystemColors, controller.getArgs());
         }
         
@@ -784,7 +799,7 @@ public class InteractivePanel extends Panel implements OutputManager,
      */
     public static Frame initializeFrame(final InteractivePanel panel, boolean useMenus, boolean useSystemColors) {
                
-        final Frame frame = new Frame("Calrira");
+        final Frame frame = (panel.frame != null) ? panel.frame : new Frame("Calrira");
         
         frame.setLayout(new BorderLayout());
         frame.add(panel, BorderLayout.CENTER);

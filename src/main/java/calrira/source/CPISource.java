@@ -423,7 +423,7 @@ Column 2 Rate
 
                 if (DEBUG) {
                   System.out.println("Avg CPI for "+prevYear+": " +
-                                     cpiUnit.getScale().toDouble());
+                                     cpiUnit.getScale().doubleValue());
                 }
                 // Resets the accumulator so the next average starts from zero.
                 sum = new CalriraFloat(0.0);
