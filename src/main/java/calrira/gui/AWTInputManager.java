@@ -61,6 +61,8 @@ public class AWTInputManager extends Dialog implements InputManager {
     promptLabel.setForeground(Color.green);
 
     Button okButton = new Button("OK");
+    // The button would take the dialog's black background, so its label is drawn in green.
+    okButton.setForeground(Color.green);
     okButton.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent ev) {
           setClosedOK(true);
