@@ -363,7 +363,7 @@ RegexChar     = [^/\\\r\n] | \\ [^\r\n]
   /* Literals */
   \" {StrChar}* \"             { String t = yytext();
                                  return sym(CalriraParserSym.INTERPOLATINGSTRING, unescape(t.substring(1, t.length() - 1))); }
-  \"\"\" ~\"\"\"               { String t = yytext();
+  \"\"\" ~(\"\"\")             { String t = yytext();
                                  return sym(CalriraParserSym.INTERPOLATINGSTRING, t.substring(3, t.length() - 3)); }
   \" {StrChar}* \\?            { throw new UnterminatedLiteralException("Unterminated string starting at " + where()); }
   "%r/" {RegexChar}* "/" [a-zA-Z]*

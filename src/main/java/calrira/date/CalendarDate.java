@@ -202,10 +202,11 @@ public class CalendarDate implements CalriraDate {
         // Earlier dates are converted assuming a pure Julian calendar all
         // the way back.
         final boolean isGregorian;
-        // A GregorianCalendar instant at or before its change date uses the Julian formulas. Any
-        // other Calendar type is treated as Gregorian.
+        // A GregorianCalendar local day before the day of its change uses the Julian formulas, as
+        // the Calendar's own fields do. Any other Calendar type is treated as Gregorian.
         if (cal instanceof GregorianCalendar)
-            isGregorian = cal.getTime().after(((GregorianCalendar) cal).getGregorianChange());
+            isGregorian = Math.floorDiv(cal.getTimeInMillis() + tzOffset, MS_IN_DAY)
+                    >= Math.floorDiv(((GregorianCalendar) cal).getGregorianChange().getTime(), MS_IN_DAY);
         else
             isGregorian = true;
 

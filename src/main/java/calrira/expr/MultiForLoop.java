@@ -239,6 +239,7 @@ public class MultiForLoop extends NonTerminalExpression {
                            }
                            // After any successful advance, the next pass starts from the innermost
                            // enumeration again. This also undoes a level set by next[].
+                           i = topEnum + 1;
                            topEnum = nl - 1;
                            break;
                         } else {
@@ -315,7 +316,11 @@ public class MultiForLoop extends NonTerminalExpression {
                      // ignored, and the innermost one is advanced as usual.
                      int level = ne.getLevel();
                      if (level >= 0 && level < topEnum)
-                        topEnum = level;
+                        for (topEnum = nl - 1; topEnum > level; topEnum--) {
+                           // The inner levels start again from their first values.
+                           feArray[topEnum].dispose();
+                           feArray[topEnum] = null;
+                        }
                   } else
                      throw ne; // Un-caught next[]
                } catch (BreakException be) {

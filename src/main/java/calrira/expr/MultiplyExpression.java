@@ -1,5 +1,6 @@
 package calrira.expr;
 
+import calrira.date.NegativeJulianDate;
 import calrira.errors.ConformanceException;
 import calrira.errors.NotAnIntegerException;
 import calrira.function.BuiltinFunctionSource;
@@ -314,6 +315,10 @@ public class MultiplyExpression extends CachingExpression implements OperatorExp
          if (list == null && denominators == null) {
             if (others == null)
                return (r == null) ? DimensionlessUnitExpression.ONE : BasicUnitExpression.construct(r);
+
+            // -1 times a date is a negated date, which AddExpression sums with a date to a time.
+            if (r != null && others.getChildCount() == 1 && others.getChild(0) instanceof DateExpression && isInteger(r, -1))
+               return new BasicDateExpression(NegativeJulianDate.negate(((DateExpression) others.getChild(0)).getCalriraDate()));
 
             if (others.getChildCount() > 1) {
                SymbolicUtils.sortOperands(others, env);

@@ -669,7 +669,7 @@ public abstract class BasicExpressionFormatter extends AbstractExpressionFormatt
       
       try {
          StringBuffer r = new StringBuffer("new " +
-            formatNoIndent(theExpr.getChild(0), env, indentLevel, fopts));
+            ((StringExpression) theExpr.getChild(0)).getString());
          // The second child, when present, is appended directly after the first with no separator.
          if (theExpr.getChildCount() >= 2) {
             r.append( formatNoIndent(theExpr.getChild(1), env, indentLevel, fopts) );

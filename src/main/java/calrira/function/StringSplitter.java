@@ -16,7 +16,7 @@ import org.apache.oro.text.regex.Util;
  * Helper class for splits
  */
 public class StringSplitter {
-   private static final Pattern newlinePattern = BasicRegexpExpression.getPattern("");
+   private static final Pattern newlinePattern = BasicRegexpExpression.getPattern("\\r\\n|\\r|\\n");
 
    /**
     * Returns a list with the string split into its elements. The separator must be

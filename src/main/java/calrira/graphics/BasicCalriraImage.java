@@ -39,14 +39,14 @@ public class BasicCalriraImage implements CalriraImage<Image>, ImageObserver {
          // getWidth(this) returns -1 while the width is unknown and registers this object as
          // observer, so imageUpdate can wake the wait. The condition is re-checked after each
          // wake.
-         while (image.getWidth(this) == -1) {
+         while (!error && image.getWidth(this) == -1) {
             try {
                image.wait();
             } catch (InterruptedException ex) {
             }
          }
       }
-      return image.getWidth(this);
+      return error ? 0 : image.getWidth(this);
    }
 
    public int getHeight()
@@ -55,14 +55,14 @@ public class BasicCalriraImage implements CalriraImage<Image>, ImageObserver {
          return 0;
       }
       synchronized(image) {
-         while (image.getHeight(this) == -1) {
+         while (!error && image.getHeight(this) == -1) {
             try {
                image.wait();
             } catch (InterruptedException ex) {
             }
          }
       }
-      return image.getHeight(this);
+      return error ? 0 : image.getHeight(this);
    }
 
    public Image getImage() {

@@ -58,6 +58,19 @@ public class SVGRenderer extends SGMLRenderer {
              args.backgroundTransparent, args.title, args.id, args.shouldGZIP);
     }
 
+    /**
+     * Fills the whole drawing with the background color unless the background is transparent.
+     */
+    public void setBackgroundColor(CalriraColor c) {
+        super.setBackgroundColor(c);
+        if (!renderBackgroundTransparent) {
+            CalriraColor saveColor = color;
+            color = c;
+            drawRectangle(bbox.getLeft(), bbox.getTop(), width, height, true);
+            color = saveColor;
+        }
+    }
+
     
     /**
      * Draw a line between two points (units given in x and y coordinates

@@ -391,7 +391,7 @@ public class ProgrammingPanel extends java.awt.Panel implements Runnable {
 
          if (currFile != null) {
             // Lets include statements resolve relative to the loaded or saved program's directory.
-            f.getEnvironment().getIncludeManager().appendPath(currFile.getParent());
+            f.getEnvironment().getIncludeManager().appendPath(currFile.getAbsoluteFile().getParent());
          }
 
          f.getEnvironment().setInputManager(inputMgr);

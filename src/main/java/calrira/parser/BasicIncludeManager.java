@@ -374,7 +374,14 @@ public class BasicIncludeManager implements IncludeManager
 				return null;
 			}
 			
-			csource = getCodeSourceAsURL(newURL, encoding, env);
+			try
+			{
+				csource = getCodeSourceAsURL(newURL, encoding, env);
+			}
+			catch (CannotIncludeException e)
+			{
+				// Not found beside the current source: the include paths are tried next.
+			}
 		}
 
 		return csource;

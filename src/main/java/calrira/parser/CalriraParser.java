@@ -3444,6 +3444,14 @@ public class CalriraParser extends lr_parser {
 		reportErrorPosition(currentToken);
 	}
 
+	/**
+	 * Overridden so that an error the parser cannot recover from ends the parse with the error
+	 * counted, rather than throwing.
+	 */
+	public void unrecovered_syntax_error(Symbol currentToken) {
+		report_error("Couldn't repair and continue parse", null);
+	}
+
 	/** Sends the parser's messages to the environment's output. */
 	public void report_error(String message, Object info) {
 		env.outputln(message);

@@ -205,7 +205,7 @@ public class CPISource implements Source<Unit> {
     // If data was already loaded, no connection is made and null is returned.
     if (! fetched) {
       try {
-        URL url = new URL("https://fred.stlouisfed.org/data/CPIAUCNS.txt");
+        URL url = new URL(System.getProperty("calrira.cpi.fred.url", "https://fred.stlouisfed.org/data/CPIAUCNS.txt"));
         URLConnection con = url.openConnection();
         ret = new BufferedReader(new InputStreamReader(con.getInputStream()));
       } catch (MalformedURLException e) {
@@ -228,7 +228,7 @@ public class CPISource implements Source<Unit> {
 
       if (! fetched) {
         try {
-          URL url = new URL("https://stats.bls.gov/cpi/cpifiles/cpiai.txt");
+          URL url = new URL(System.getProperty("calrira.cpi.bls.url", "https://stats.bls.gov/cpi/cpifiles/cpiai.txt"));
           URLConnection con = url.openConnection();
           ret = new BufferedReader(new InputStreamReader(con.getInputStream()));
         } catch (MalformedURLException e) {
@@ -313,6 +313,7 @@ public class CPISource implements Source<Unit> {
             Unit cpiUnit = new CPIUnit(val);
             unitHash.put(prefix+year, cpiUnit);
             unitHash.put(altPrefix+year,cpiUnit);
+            unitHash.put(intlPrefix+year,cpiUnit);
 
             Unit centUnit = new CPIUnit(NumericMath.divide(val, centFactor));
             unitHash.put(centPrefix+year, centUnit);
@@ -401,30 +402,11 @@ Column 2 Rate
             // See if we just switched to a new year before this line.
             // If so, check out if we've been building up sums for this 
             // year and create unit if we have.
-            if ((year != prevYear) || (month == 12)) {
+            if (year != prevYear) {
               // The count check keeps the first matching line, where prevYear is still -1, from
               // dividing by zero or writing an entry.
               if (annualCount != 0) {
-                // Create the combined CPI unit, rounded to avoid excess
-                // precision.
-                sum = 
-                  NumericMath.round(NumericMath.divide(sum,
-                                                       CalriraInteger.construct(annualCount)),
-                                  THOUSANDTH);
-
-                Unit cpiUnit = new CPIUnit(sum);
-                unitHash.put(prefix+prevYear, cpiUnit);
-                unitHash.put(altPrefix+prevYear,cpiUnit);
-                unitHash.put(intlPrefix+prevYear,cpiUnit);
-
-                Unit centUnit = new CPIUnit(NumericMath.divide(sum, centFactor));
-                unitHash.put(centPrefix+prevYear, centUnit);
-                unitHash.put(altCentPrefix+prevYear, centUnit);
-
-                if (DEBUG) {
-                  System.out.println("Avg CPI for "+prevYear+": " +
-                                     cpiUnit.getScale().doubleValue());
-                }
+                addAnnualRate(prevYear, sum, annualCount);
                 // Resets the accumulator so the next average starts from zero.
                 sum = new CalriraFloat(0.0);
                 annualCount = 0;
@@ -475,6 +457,9 @@ Column 2 Rate
         }
           
       }
+      // The last year in the file has no following line to close it.
+      if (annualCount != 0)
+        addAnnualRate(prevYear, sum, annualCount);
     } catch (IOException e) {
       System.err.println("IO Exception: " + e);
       return;
@@ -489,6 +474,29 @@ Column 2 Rate
     fetched=true;   // Keeps us from re-executing and from trying BLS.
     addPreCPIRates();
 
+  }
+
+
+  /**
+   * Adds the dollar_, dollars_, USD_, cent_ and cents_ entries for one year: the average of its
+   * count monthly values, rounded to a thousandth.
+   */
+  private void addAnnualRate(int year, Numeric sum, int count) {
+    try {
+      Numeric avg = NumericMath.round(NumericMath.divide(sum, CalriraInteger.construct(count)),
+                                      THOUSANDTH);
+
+      Unit cpiUnit = new CPIUnit(avg);
+      unitHash.put(prefix+year, cpiUnit);
+      unitHash.put(altPrefix+year,cpiUnit);
+      unitHash.put(intlPrefix+year,cpiUnit);
+
+      Unit centUnit = new CPIUnit(NumericMath.divide(avg, centFactor));
+      unitHash.put(centPrefix+year, centUnit);
+      unitHash.put(altCentPrefix+year, centUnit);
+    } catch (NumericException e) {
+      System.err.println("Unexpected exception in CPISource.addAnnualRate: " + e);
+    }
   }
 
 

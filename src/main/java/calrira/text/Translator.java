@@ -142,7 +142,7 @@ public class Translator {
         URL url;
         try {
             // Language codes are inserted as given, e.g. "en" and "de" give lp=en_de.
-            url = new java.net.URL(SYSTRAN_AJAX_URL_STRING + "?gui=WebUI&service=systranettranslate&lp=" + fromLanguage + "_" + toLanguage);
+            url = new java.net.URL(System.getProperty("calrira.translator.url", SYSTRAN_AJAX_URL_STRING) + "?gui=WebUI&service=systranettranslate&lp=" + fromLanguage + "_" + toLanguage);
         } catch (MalformedURLException e) {
             System.err.println("Malformed URL exception: " + e);
             return result;
