@@ -138,8 +138,9 @@ public class MultiplyExpression extends CachingExpression implements OperatorExp
          return BasicUnitExpression.construct(r);
 
       // A zero coefficient makes the whole product zero, so that AddExpression can fold 2 x - 2 x
-      // into a unit. Lists are kept, since their product is a list of zeros.
-      if (r != null && isInteger(r, 0) && !containsList(others))
+      // into a unit. Lists are kept, since their product is a list of zeros, and so are defined
+      // symbols, such as the unit in 0 m, whose dimensions the product keeps.
+      if (r != null && isInteger(r, 0) && !keepsFactors(others, env))
          return BasicUnitExpression.construct(r);
 
       // The coefficient is kept unless it is exactly the dimensionless integer 1.
@@ -188,11 +189,13 @@ public class MultiplyExpression extends CachingExpression implements OperatorExp
       }
    }
 
-   /** Returns true if any of the factors is a list. */
-   private static boolean containsList(ListExpression factors) throws InvalidChildException {
-      for (int i = factors.getChildCount() - 1; i >= 0; i--)
-         if (factors.getChild(i) instanceof ListExpression)
+   /** Returns true if any of the factors is a list or a defined symbol. */
+   private static boolean keepsFactors(ListExpression factors, Environment env) throws InvalidChildException {
+      for (int i = factors.getChildCount() - 1; i >= 0; i--) {
+         Expression f = factors.getChild(i);
+         if (f instanceof ListExpression || (f instanceof SymbolExpression && env.isSymbolDefined(((SymbolExpression) f).getName())))
             return true;
+      }
       return false;
    }
 
