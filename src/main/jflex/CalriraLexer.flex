@@ -235,6 +235,7 @@ import java_cup.runtime.Symbol;
         case 'b': sb.append('\b'); break;
         case 'f': sb.append('\f'); break;
         case '"': case '\'': case '\\': sb.append(e); break;
+        case '$': sb.append("$$"); break;   // "$$" is the interpolator's literal $
         case 'u':
           int end;
           if (n + 1 < len && s.charAt(n + 1) == '{' && (end = s.indexOf('}', n)) > 0) {

@@ -147,7 +147,7 @@ class MapFunction
 
 							if (fdArgCount >= 1)
 							{
-								args.appendChild(ArrayUtils.slice((ListExpression) child,fdArgCount-1,length,env));
+								args.appendChild(ArrayUtils.slice((ListExpression) child,fdArgCount-1,child.getChildCount(),env));
 							}
 						}
 

@@ -225,12 +225,15 @@ public abstract class SGMLRenderer extends AbstractGraphicsView {
                                 new java.io.FileOutputStream((File) outTo), encoding)));
                 }
             } else if (outTo instanceof OutputStream) {
+                // A caller's stream (such as standard output) is only flushed, never closed.
+                OutputStream os = new java.io.FilterOutputStream((OutputStream) outTo) {
+                    public void close() throws java.io.IOException { flush(); } };
                 if (shouldGZIP) {
                     writer = new java.io.PrintWriter(
                         new java.io.OutputStreamWriter(
-                            new GZIPOutputStream((OutputStream) outTo), encoding));
+                            new GZIPOutputStream(os), encoding));
                 } else {
-                    writer = new java.io.PrintWriter(new java.io.OutputStreamWriter((OutputStream) outTo, encoding));
+                    writer = new java.io.PrintWriter(new java.io.OutputStreamWriter(os, encoding));
                 }
             }
 
@@ -264,8 +267,7 @@ public abstract class SGMLRenderer extends AbstractGraphicsView {
         } catch (java.io.IOException ioe) {
             env.outputln("SGMLRenderer.doRender:  IO error:\n  " + ioe);
         } finally {
-            // Closing also closes the wrapped stream, including a stream supplied by the caller,
-            // and writes the gzip trailer.
+            // Closing writes the gzip trailer and closes a file; a caller's stream is only flushed.
             if (writer != null)
                 writer.close();
             writer = null;

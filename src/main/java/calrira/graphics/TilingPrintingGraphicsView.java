@@ -90,14 +90,14 @@ public class TilingPrintingGraphicsView extends AbstractPrintingGraphicsView imp
       } else {
 
          try {
-           // The box spans every tile: one full page plus (n-1) overlapped steps. For example,
-           // w=500 and hPages=3 give 500 + 2*500*0.95 = 1450.
+           // The box spans every tile from the imageable origin: one full page plus (n-1)
+           // overlapped steps. For example, w=500 and hPages=3 give a width of 500 + 2*500*0.95 = 1450.
            double w = pf.getImageableWidth();
            double h = pf.getImageableHeight();
            bbox = new BoundingBox(DimensionlessUnit.construct(pf.getImageableX()),
                                   DimensionlessUnit.construct(pf.getImageableY()),
-                                  DimensionlessUnit.construct(w + (hPages-1)*w*usedPercent),
-                                  DimensionlessUnit.construct(h + (vPages-1)*h*usedPercent) );
+                                  DimensionlessUnit.construct(pf.getImageableX() + w + (hPages-1)*w*usedPercent),
+                                  DimensionlessUnit.construct(pf.getImageableY() + h + (vPages-1)*h*usedPercent) );
 
 
          } catch (ConformanceException ce) {

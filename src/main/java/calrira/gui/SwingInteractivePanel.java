@@ -7,6 +7,8 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.GridLayout;
+import java.awt.GraphicsEnvironment;
+import java.awt.HeadlessException;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -965,6 +967,10 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 
 	public static void main(String[] myArgs)
 	{
+		// Thrown here, not on the Swing thread, so CalriraStarter can fall back to the command line.
+		if (GraphicsEnvironment.isHeadless())
+			throw new HeadlessException();
+
 		// Run on the Swing thread
 		javax.swing.SwingUtilities.invokeLater( new Runnable()
 		{

@@ -69,7 +69,11 @@ public class CalriraAppTest {
     static String calc(Calrira a, String from, String expect) {
         a.doSetFromText(from);
         click(a, "Go");
-        waitFor(() -> out(a).contains(expect));
+        try {
+            waitFor(() -> out(a).contains(expect));
+        } catch (AssertionError e) {
+            fail("no " + expect + " in " + out(a));
+        }
         return out(a);
     }
 

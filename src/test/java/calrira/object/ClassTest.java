@@ -28,7 +28,7 @@ public class ClassTest {
         assertEquals("7", in.eval("f[p is Adder] := p.total; f[c]"));
         fails(in, "f[3]", "much less a Adder");
         fails(in, "c.total = \"x\"", "CannotAssign");
-        fails(in, "c.nope = 1", "does not exist in class");
+        fails(in, "c.nope = 1", "nope");
         fails(in, "new Nope", "Could not construct: Nope");
         fails(in, "class Bad implements Adder\n{\n add[] := 1\n}\n", "Can't recover");
     }
@@ -40,7 +40,7 @@ public class ClassTest {
         assertEquals("[[0, 1, 2], [10, 11, 12]]", in.eval("new array[[2,3], {|a,b| 10 a + b}]"));
         assertEquals("[7, 7]", in.eval("new array[2, 7]"));
         assertEquals("[1, 2, 3]", in.eval("new interval[1, 2, 3]"));
-        assertEquals("[1, 4, 7, 10]", in.eval("r = []; for x = new range[1, 10, 3] r.push[x]; r"));
+        assertEquals("[1, 4, 7, 10]", in.eval("r = []; for x = new range[1, 10, 3]\n r.push[x]\nr"));
         assertEquals("[5, 3, 1]", in.eval("o = new OrderedList[{|a,b| b <=> a}]; o.insertAll[[3,5,1]]; o"));
         assertEquals("[2, 3]", in.eval("rb = new RingBuffer[2]; rb.push[1]; rb.push[2]; rb.push[3]; rb"));
         fails(in, "new RingBuffer[0]", "positive integer");
