@@ -1,5 +1,7 @@
 package calrira.security;
 
+import calrira.expr.CalriraSecurityException;
+import calrira.java.JavaObject;
 import calrira.object.CalriraObject;
 
 /**
@@ -39,13 +41,18 @@ public class RestrictiveSecurityHelper extends CalriraSecurityHelper {
 
   /**
    * Calrira objects live entirely inside the interpreter, so calling their
-   * methods is allowed.
+   * methods is allowed; a wrapped Java object is checked like callJava.
    */
-  public void checkCallMethod(CalriraObject obj, String methodName) { }
+  public void checkCallMethod(CalriraObject obj, String methodName) throws CalriraSecurityException {
+    if (obj instanceof JavaObject)
+      checkCallJava(((JavaObject) obj).getObject().getClass().getName());
+  }
 
   /**
    * Fields of Calrira objects live entirely inside the interpreter, so
-   * writing them is allowed.
+   * writing them is allowed; those of a wrapped Java object are not.
    */
-  public void checkWriteField(CalriraObject obj, String fieldName) { }
+  public void checkWriteField(CalriraObject obj, String fieldName) throws CalriraSecurityException {
+    checkCallMethod(obj, fieldName);
+  }
 }

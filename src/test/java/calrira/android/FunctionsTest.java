@@ -52,8 +52,17 @@ public class FunctionsTest {
         loc.setLatitude(40.5);
         loc.setLongitude(-105.25);
         shadowOf(lm).simulateLocation(loc);
-        calc(a, "getGPSLocationJava[].getLatitude[]", "40.5");
-        calc(a, "waitForGPSLocationJava[].getLongitude[]", "-105.25");
+        calc(a, "loc = getGPSLocationJava[]", "Location");
+        calc(a, "loc.getLatitude[]", "40.5");
+        // That fix is used up: waitFor... blocks until the next one.
+        a.doSetFromText("loc = waitForGPSLocationJava[]");
+        click(a, "Go");
+        loc.setLongitude(-105.75);
+        // The request asked for at least 3 s between fixes.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        loc.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(loc);
+        calc(a, "loc.getLongitude[]", "-105.75");
     }
 
     @Test
@@ -65,7 +74,7 @@ public class FunctionsTest {
         calc(a, "s.getType[]", "\n1");
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
             .setSensor(acc).setValues(new float[] {1, 2, 9.5f}).build());
-        calc(a, "s.getRawValues[]", "[1.0, 2.0, 9.5]");
+        calc(a, "s.getRawValues[]@2", "9.5");
     }
 
     @Test

@@ -17,7 +17,8 @@ public class EvalSandboxTest {
         assertEquals("[undef, undef, 9]", in.eval("[eval[\"newJava[\\\"java.util.ArrayList\\\"]\"], "
                                                   + "eval[\"unsafeEval[\\\"1\\\"]\"], eval[\"a[z] := z^2; a[3]\"]]"));
         ClassTest.fails(in, "eval[\"staticJava[\\\"java.lang.Math\\\", \\\"PI\\\"]\", true]", "Cannot access static fields");
-        assertEquals("0", in.eval("newJava[\"java.util.ArrayList\"].size[]"));
+        // Methods of Java objects already at hand are not reachable from eval either.
+        assertEquals("[undef, 0]", in.eval("l = newJava[\"java.util.ArrayList\"]; [eval[\"l.add[1]\"], l.size[]]"));
     }
 
     @Test

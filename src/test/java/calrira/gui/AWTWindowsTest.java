@@ -1,0 +1,106 @@
+package calrira.gui;
+
+import static calrira.gui.Gui.*;
+import static org.junit.Assert.*;
+
+import calrira.io.BrowserHelper;
+
+import java.awt.*;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The AWT interfaces (--awt, --fullscreen, --awt --prog, --awt -open FILE) and their dialogs, under Xvfb. */
+public class AWTWindowsTest
+{
+   static Vector<String> opened = new Vector<String>();
+
+   @BeforeClass
+   public static void noBrowser()
+   {
+      BrowserHelper.setURLLauncher((url, env, uncooked) -> opened.add(url));
+   }
+
+   @After
+   public void close()
+   {
+      closeAll();
+   }
+
+   @Test
+   public void convertModeToolbarAndMenus() throws Exception
+   {
+      InteractivePanel.main(new String[0]);
+      Frame w = (Frame) window("Calrira");
+      TextField from = await(w, TextField.class, null);
+      await("focus", () -> from.isFocusOwner());
+      type("3 feet\tm\n");
+      awaitText(w, "3 feet -> m\n1143/1250 (exactly 0.9144)");
+      press(find(w, Button.class, "\u2191"));
+      await("history back", () -> text(w).endsWith("3 feet\nm\n"));
+      from.requestFocus();
+      await("focus", () -> from.isFocusOwner());
+      press(find(w, Button.class, "( )"));
+      await("inserted", () -> from.getText().equals("3 feet()") && from.getCaretPosition() == 7);
+
+      TextArea output = find(w, TextArea.class, null);
+      press(menuItem(w, "Font..."));
+      Window fd = window("Font Selector");
+      await(fd, TextField.class, null).setText("20");
+      press(find(fd, Button.class, "OK"));
+      await("font 20", () -> output.getFont().getSize() == 20 && from.getFont().getSize() == 20);
+      press(menuItem(w, "Smaller"));
+      await("font 19", () -> output.getFont().getSize() == 19);
+      press(menuItem(w, "Clear"));
+      await("cleared", () -> output.getText().isEmpty());
+      press(menuItem(w, "What's New"));
+      await("browser", () -> opened.contains("https://frinklang.org/whatsnew.html"));
+   }
+
+   @Test
+   public void fullScreenWithExitConfirmation() throws Exception
+   {
+      FullScreenAWTStarter.main(new String[0]);
+      Frame w = (Frame) window("Calrira");
+      assertEquals(Toolkit.getDefaultToolkit().getScreenSize(), w.getSize());
+      awaitText(w, "Version: " + calrira.parser.CalriraVersion.VERSION);
+      TextField from = await(w, TextField.class, null);
+      from.setText("2+2");
+      press(from);
+      awaitText(w, "2+2\n4");
+      press(menuItem(w, "Exit"));
+      Window confirm = window("Calrira exit confirmation");
+      press(find(confirm, Button.class, "No"));
+      await("dialog gone", () -> !confirm.isShowing());
+      assertTrue(w.isShowing());
+   }
+
+   @Test
+   public void programmingMode() throws Exception
+   {
+      InteractivePanel.main(new String[] {"--prog"});
+      Frame w = (Frame) window("Calrira Programming Mode");
+      await(w, TextArea.class, null).setText("println[2^10]");
+      press(find(w, Button.class, "Run"));
+      awaitText(window("Calrira Output Window"), "1024");
+   }
+
+   @Test
+   public void openFileWithInputDialog() throws Exception
+   {
+      File f = File.createTempFile("prog", ".calrira");
+      Files.writeString(f.toPath(), "println[\"Hi \" + input[\"Name?\"]]\n");
+      InteractivePanel.main(new String[] {"-open", f.getPath()});
+      Frame w = (Frame) window("Calrira - " + f.getName());
+      press(await(w, Button.class, "Run"));
+      Window d = window("Calrira Input");
+      await(d, TextField.class, null).setText("Bob");
+      press(find(d, Button.class, "OK"));
+      awaitText(window("Calrira Output Window"), "Hi Bob");
+      f.delete();
+   }
+}

@@ -1,0 +1,179 @@
+package calrira.gui;
+
+import static calrira.gui.Gui.*;
+import static org.junit.Assert.*;
+
+import calrira.io.BrowserHelper;
+import calrira.parser.CalriraVersion;
+
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.swing.*;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The Swing interface (--swing, -1, -open FILE) and its dialogs, driven under Xvfb. */
+public class SwingWindowsTest
+{
+   static Vector<String> opened = new Vector<String>();
+
+   @BeforeClass
+   public static void noBrowser()
+   {
+      BrowserHelper.setURLLauncher((url, env, uncooked) -> opened.add(url));
+   }
+
+   @After
+   public void close()
+   {
+      closeAll();
+   }
+
+   static JMenuItem item(Window w, String label) throws Exception
+   {
+      JMenuBar mb = ((JFrame) w).getJMenuBar();
+      for (int i = 0; i < mb.getMenuCount(); i++)
+         for (int j = 0; j < mb.getMenu(i).getItemCount(); j++)
+            if (label.equals(mb.getMenu(i).getItem(j).getText()))
+               return mb.getMenu(i).getItem(j);
+      return null;
+   }
+
+   /** Approves file f in the file chooser titled title. */
+   static void choose(String title, File f) throws Exception
+   {
+      JFileChooser fc = await(window(title), JFileChooser.class, null);
+      SwingUtilities.invokeAndWait(() -> { fc.setSelectedFile(f); fc.approveSelection(); });
+   }
+
+   @Test
+   public void convertModeWithHistory() throws Exception
+   {
+      SwingInteractivePanel.main(new String[0]);
+      Window w = window("Calrira");
+      JTextField from = await(w, JTextField.class, null);
+      await("focus", () -> from.isFocusOwner());
+      type("3 feet\tm\n");
+      awaitText(w, "3 feet -> m\n1143/1250 (exactly 0.9144)");
+      key(0, KeyEvent.VK_UP);
+      await("history back", () -> text(w).endsWith("3 feet\nm\n"));
+      key(0, KeyEvent.VK_DOWN);
+      await("history forward", () -> text(w).endsWith("0.9144)\n\n\n"));
+   }
+
+   @Test
+   public void oneLineMultiLineAndInterrupt() throws Exception
+   {
+      SwingInteractivePanel.main(new String[] {"-1"});
+      Window w = window("Calrira");
+      await("focus", () -> find(w, JTextField.class, null).isFocusOwner());
+      type("2+3*4\n");
+      awaitText(w, "2+3*4\n14");
+      press(item(w, "Multi-Line"));
+      JTextArea area = await(w, JTextArea.class, null);
+      await("focus", () -> area.isFocusOwner());
+      area.setText("while true\n k = 1");
+      key(KeyEvent.VK_CONTROL, KeyEvent.VK_ENTER);
+      JMenuItem interrupt = item(w, "Interrupt calculation");
+      await("running", () -> interrupt.isEnabled());
+      press(interrupt);
+      awaitText(w, "Calculation interrupted.");
+      area.setText("6*7");
+      key(KeyEvent.VK_CONTROL, KeyEvent.VK_ENTER);
+      awaitText(w, "6*7\n42");
+   }
+
+   @Test
+   public void programmingMode() throws Exception
+   {
+      File f = File.createTempFile("prog", ".calrira"), g = new File(f.getPath() + "2");
+      Files.writeString(f.toPath(), "println[6*7]\n");
+      SwingInteractivePanel.main(new String[] {"-open", f.getPath()});
+      Window w = window("Calrira");
+      JTextArea prog = await(w, JTextArea.class, null);
+      awaitText(w, "println[6*7]");
+      press(find(w, JButton.class, "Run"));
+      Window out = window("Calrira Output Window");
+      awaitText(out, "42");
+
+      prog.setText("while true\n k = 1\n");
+      press(find(w, JButton.class, "Run"));
+      await("running", () -> find(w, JButton.class, "Stop").isEnabled());
+      press(find(w, JButton.class, "Stop"));
+      awaitText(out, "-- Program stopped by user. --");
+
+      press(find(w, JButton.class, "Save"));
+      choose("Save program", g);
+      await("saved", () -> g.length() == 18);
+      prog.setText("");
+      press(find(w, JButton.class, "Load"));
+      choose("Load program", f);
+      awaitText(w, "println[6*7]");
+      g.delete();
+      f.delete();
+   }
+
+   @Test
+   public void inputDialog() throws Exception
+   {
+      SwingInteractivePanel.main(new String[0]);
+      Window w = window("Calrira");
+      JTextField from = await(w, JTextField.class, null);
+      SwingUtilities.invokeLater(() -> { from.setText("\"Hi \" + input[\"Name?\"]"); from.postActionEvent(); });
+      Window d = window("Input");
+      JTextField answer = await(d, JTextField.class, null);
+      answer.setText("Bob");
+      press(find(d, JButton.class, "OK"));
+      awaitText(w, "Hi Bob");
+   }
+
+   @Test
+   public void menuDialogs() throws Exception
+   {
+      File u = File.createTempFile("use", ".calrira"), h = new File(u.getPath() + ".hist");
+      Files.writeString(u.toPath(), "zz = 99\n");
+      SwingInteractivePanel.main(new String[0]);
+      Window w = window("Calrira");
+      JTextField from = await(w, JTextField.class, null);
+      press(item(w, "Use File..."));
+      choose("Use File", u);
+      SwingUtilities.invokeLater(() -> { from.setText("zz + 1"); from.postActionEvent(); });
+      awaitText(w, "zz + 1\n100");
+      press(item(w, "Save History"));
+      choose("Save History", h);
+      await("history saved", () -> h.exists() && h.length() > 0);
+      assertTrue(Files.readString(h.toPath()).contains("zz + 1"));
+
+      JTextPane output = find(w, JTextPane.class, null);
+      press(item(w, "Font..."));
+      Window fd = window("Font Selector");
+      await(fd, JTextField.class, null).setText("20");
+      press(find(fd, JButton.class, "OK"));
+      await("font 20", () -> output.getFont().getSize() == 20);
+      press(item(w, "Larger"));
+      await("font 21", () -> output.getFont().getSize() == 21);
+      press(item(w, "Smaller"));
+      await("font 20", () -> output.getFont().getSize() == 20);
+
+      press(item(w, "Exit"));
+      Window confirm = window("Calrira Exit Confirmation");
+      press(find(confirm, JButton.class, "Cancel"));
+      await("dialog gone", () -> !confirm.isShowing());
+      assertTrue(w.isShowing());
+
+      press(item(w, "Calrira Documentation"));
+      await("browser", () -> opened.contains("https://frinklang.org/"));
+      JMenu help = ((JFrame) w).getJMenuBar().getMenu(4);
+      JMenuItem version = help.getItem(help.getItemCount() - 1);
+      assertEquals(CalriraVersion.VERSION, version.getText());
+      assertFalse(version.isEnabled());
+      u.delete();
+      h.delete();
+   }
+}
