@@ -1,0 +1,149 @@
+package calrira.android;
+
+import static calrira.android.CalriraAppTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Programming Mode: load, run, output, save, input[], graphics, the file chooser, preferences. */
+@RunWith(RobolectricTestRunner.class)
+public class ProgrammingTest {
+    ActivityController<ProgrammingActivity> ctl;
+    ProgrammingActivity p;
+    File dir = new File(android.os.Environment.getExternalStorageDirectory(), "calrira");
+
+    @Before
+    public void start() {
+        dir.mkdirs();
+        ctl = Robolectric.buildActivity(ProgrammingActivity.class).setup();
+        p = ctl.get();
+    }
+
+    String output() {
+        return find(p.getOutputManager(), TextView.class, null).getText().toString();
+    }
+
+    /** Presses Run and waits until the program is done. */
+    String run(String program) {
+        if (program != null) p.getActiveField().setText(program);
+        click(p, "Run");
+        waitFor(() -> !p.isRunning());
+        waitFor(() -> output().length() > 0);
+        return output();
+    }
+
+    static AlertDialog dialog() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                      && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void loadRunOutputSave() throws Exception {
+        File f = new File(dir, "feet.calrira");
+        Files.write(f.toPath(), "x = 3 feet\nprintln[x -> cm]\n".getBytes());
+        assertTrue(shadowOf(p).clickMenuItem(Menu.FIRST + 2));
+        Intent chooser = shadowOf(p).getNextStartedActivityForResult().intent;
+        assertEquals(FileChooser.class.getName(), chooser.getComponent().getClassName());
+        shadowOf(p).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(FileChooser.FILE_KEY, f.getPath()));
+        assertEquals("x = 3 feet\nprintln[x -> cm]\n", p.getProgramText());
+        assertEquals("Calrira - feet.calrira", p.getTitle().toString());
+        assertEquals("2286/25 (exactly 91.44)\n", run(null));
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        p.getActiveField().append("println[x]\n");
+        assertEquals("Calrira - feet.calrira*", p.getTitle().toString());
+        click(p, "Save");
+        assertEquals("x = 3 feet\nprintln[x -> cm]\nprintln[x]\n", new String(Files.readAllBytes(f.toPath())));
+        assertEquals("Calrira - feet.calrira", p.getTitle().toString());
+    }
+
+    @Test
+    public void inputIsAnsweredInItsDialog() {
+        p.getActiveField().setText("n = eval[input[\"How many feet?\", \"5\"]]\nprintln[n feet -> inch]\n");
+        click(p, "Run");
+        AlertDialog d = dialog();
+        assertEquals("How many feet?", shadowOf(d).getMessage().toString());
+        find(d.getWindow().getDecorView(), EditText.class, null).setText("2");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !p.isRunning() && output().contains("24"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void graphicsInADialogAndInABitmap() throws Exception {
+        File png = new File(dir, "red.png");
+        String out = run("g = new graphics\ng.color[1,0,0]\ng.fillRectSize[0,0,10,10]\ng.show[]\n"
+                         + "g.write[\"" + png + "\", 20, 20]\nimg = new image[\"file:" + png + "\"]\n"
+                         + "println[[img.getWidth[], img.getPixelInt[10,10]]]\n");
+        assertEquals("[20, [255, 0, 0, 255]]\n", out);
+        byte[] data = Files.readAllBytes(png.toPath());
+        Bitmap file = BitmapFactory.decodeByteArray(data, 0, data.length);
+        assertEquals(0xffff0000, file.getPixel(10, 10));
+        View v = find(dialog().getWindow().getDecorView(), AndroidGraphicsView.class, null);
+        v.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                  View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 100, 100);
+        Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        assertEquals(0xffff0000, b.getPixel(50, 50));
+    }
+
+    @Test
+    public void fileChooser() throws Exception {
+        new File(dir, "sub").mkdir();
+        Files.write(new File(dir, "a.calrira").toPath(), "1".getBytes());
+        ActivityController<FileChooser> fc = Robolectric.buildActivity(FileChooser.class).setup();
+        FileChooser c = fc.get();
+        assertEquals(dir.toString(), c.getTitle().toString());
+        assertEquals(3, c.getListAdapter().getCount());
+        assertEquals(dir.getParentFile(), c.getListAdapter().getItem(0));
+        shadowOf(c.getListView()).performItemClick(2);
+        assertEquals(new File(dir, "sub").toString(), c.getTitle().toString());
+        shadowOf(c.getListView()).performItemClick(0);
+        shadowOf(c.getListView()).performItemClick(1);
+        assertTrue(c.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
+        assertEquals(new File(dir, "a.calrira").getCanonicalPath(),
+                     shadowOf(c).getResultIntent().getStringExtra(FileChooser.FILE_KEY));
+    }
+
+    @Test
+    public void preferences() {
+        assertTrue(shadowOf(p).clickMenuItem(Menu.FIRST + 6));
+        assertEquals(ProgrammingPreferences.class.getName(),
+                     shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        ProgrammingPreferences pp = Robolectric.buildActivity(ProgrammingPreferences.class).setup().get();
+        ((android.preference.ListPreference) pp.findPreference("programFontSize")).setValue("20");
+        ((android.preference.CheckBoxPreference) pp.findPreference("clearOutput")).setChecked(false);
+        ctl.pause().resume();
+        float sp = p.getResources().getDisplayMetrics().scaledDensity;
+        assertEquals(20f, p.getActiveField().getTextSize() / sp, 0.01);
+        run("println[1]");
+        click(p, "Run");
+        waitFor(() -> output().equals("1\n1\n"));
+    }
+}
