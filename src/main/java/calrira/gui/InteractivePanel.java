@@ -818,6 +818,8 @@ public class InteractivePanel extends Panel implements OutputManager,
             smb = new SimpleMenuBar(frame, panel, useSystemColors);
             frame.setMenuBar(smb);
             panel.setMenuBar( smb );
+            // A mode set by the arguments (--prog, -open, -1, -3) came before the menu bar existed.
+            smb.changeMode( panel.getMode() );
         }
 
         // The toolbar needs the frame, so it is added only now. This rebuilds the input layout for

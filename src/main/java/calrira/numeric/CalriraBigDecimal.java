@@ -138,6 +138,15 @@ public final class CalriraBigDecimal {
     /** ICU's format: see com.ibm.icu.math.BigDecimal.format(int, int, int, int, int, int). */
     public String format(int before, int after, int explaces, int exdigits,
                          int exform, int exround) {
+        // exdigits 0 asks for exponential form always, but ICU keeps magnitudes
+        // from 1e-6 to 1 plain: format 1e-6 times the value and add 6 to the exponent.
+        int mag = getIntPlacesRaw();
+        if (exdigits == 0 && bd.signum() != 0 && mag <= 0 && mag >= -5) {
+            String s = bd.movePointLeft(6).format(before, after, explaces, exdigits, exform, exround);
+            int e = s.indexOf('E');
+            int ex = Integer.parseInt(s.substring(e + 1)) + 6;
+            return s.substring(0, e) + ((ex == 0) ? "" : (ex > 0) ? "E+" + ex : "E" + ex);
+        }
         return bd.format(before, after, explaces, exdigits, exform, exround);
     }
 

@@ -400,8 +400,9 @@ public class NumericMath {
   public static Numeric magnitude(Numeric a, MathContext m)
       throws NumericException {
 
-    // Reals come back unchanged. Intervals and complex values are replaced.
-    if (!a.isReal()) {
+    if (a.isReal())
+      a = RealMath.abs((CalriraReal) a, m);
+    else {
       if (a.isInterval())
         a = RealIntervalMath.magnitude((RealInterval) a, m);
       else if (a.isComplex())
@@ -427,7 +428,9 @@ public class NumericMath {
   public static Numeric mignitude(Numeric a, MathContext m)
       throws NumericException {
 
-    if (!a.isReal()) {
+    if (a.isReal())
+      a = RealMath.abs((CalriraReal) a, m);
+    else {
       if (a.isInterval())
         a = RealIntervalMath.mignitude((RealInterval) a, m);
       else if (a.isComplex())

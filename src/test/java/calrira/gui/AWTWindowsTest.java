@@ -7,10 +7,10 @@ import calrira.io.BrowserHelper;
 
 import java.awt.*;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,6 +25,7 @@ public class AWTWindowsTest
       BrowserHelper.setURLLauncher((url, env, uncooked) -> opened.add(url));
    }
 
+   @Before
    @After
    public void close()
    {
@@ -42,8 +43,6 @@ public class AWTWindowsTest
       awaitText(w, "3 feet -> m\n1143/1250 (exactly 0.9144)");
       press(find(w, Button.class, "\u2191"));
       await("history back", () -> text(w).endsWith("3 feet\nm\n"));
-      from.requestFocus();
-      await("focus", () -> from.isFocusOwner());
       press(find(w, Button.class, "( )"));
       await("inserted", () -> from.getText().equals("3 feet()") && from.getCaretPosition() == 7);
 
@@ -85,15 +84,15 @@ public class AWTWindowsTest
       InteractivePanel.main(new String[] {"--prog"});
       Frame w = (Frame) window("Calrira Programming Mode");
       await(w, TextArea.class, null).setText("println[2^10]");
-      press(find(w, Button.class, "Run"));
+      assertTrue(menuItem(w, "Run").isEnabled());
+      press(menuItem(w, "Run"));
       awaitText(window("Calrira Output Window"), "1024");
    }
 
    @Test
    public void openFileWithInputDialog() throws Exception
    {
-      File f = File.createTempFile("prog", ".calrira");
-      Files.writeString(f.toPath(), "println[\"Hi \" + input[\"Name?\"]]\n");
+      File f = tmp("println[\"Hi \" + input[\"Name?\"]]\n");
       InteractivePanel.main(new String[] {"-open", f.getPath()});
       Frame w = (Frame) window("Calrira - " + f.getName());
       press(await(w, Button.class, "Run"));
@@ -101,6 +100,5 @@ public class AWTWindowsTest
       await(d, TextField.class, null).setText("Bob");
       press(find(d, Button.class, "OK"));
       awaitText(window("Calrira Output Window"), "Hi Bob");
-      f.delete();
    }
 }

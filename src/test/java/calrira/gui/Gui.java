@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import java.awt.*;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -18,18 +20,10 @@ class Gui
 
    static void await(String what, BooleanSupplier cond) throws Exception
    {
-      for (int i = 0; i < 300; i++)
-      {
-         if (cond.getAsBoolean())
-            return;
+      for (int i = 0; i < 300 && !cond.getAsBoolean(); i++)
          Thread.sleep(100);
-      }
-      fail("timed out waiting for " + what);
-   }
-
-   static String title(Window w)
-   {
-      return w instanceof Frame ? ((Frame) w).getTitle() : w instanceof Dialog ? ((Dialog) w).getTitle() : "";
+      if (!cond.getAsBoolean())
+         fail("timed out waiting for " + what);
    }
 
    /** The showing frame or dialog whose title starts with prefix. */
@@ -38,25 +32,23 @@ class Gui
       Window[] found = new Window[1];
       await("window " + prefix, () -> {
          for (Window w : Window.getWindows())
-            if (w.isShowing() && title(w).startsWith(prefix))
+            if (w.isShowing() && (w instanceof Frame ? ((Frame) w).getTitle() : w instanceof Dialog ? ((Dialog) w).getTitle() : "").startsWith(prefix))
                return (found[0] = w) != null;
          return false; });
       return found[0];
    }
 
-   /** The first showing component of class k under c whose label or text is label (any if null). */
+   /** The first showing component of class k under c labelled label (any if null). */
    static <T extends Component> T find(Component c, Class<T> k, String label)
    {
-      if (k.isInstance(c) && c.isShowing() && (label == null || label.equals(label(c))))
+      if (k.isInstance(c) && c.isShowing() && (label == null || label.equals(c instanceof Button ?
+             ((Button) c).getLabel() : c instanceof AbstractButton ? ((AbstractButton) c).getText() : null)))
          return k.cast(c);
+      T t = null;
       if (c instanceof Container)
          for (Component child : ((Container) c).getComponents())
-         {
-            T t = find(child, k, label);
-            if (t != null)
-               return t;
-         }
-      return null;
+            t = (t != null) ? t : find(child, k, label);
+      return t;
    }
 
    static <T extends Component> T await(Component c, Class<T> k, String label) throws Exception
@@ -65,38 +57,30 @@ class Gui
       return find(c, k, label);
    }
 
-   private static String label(Component c)
-   {
-      return c instanceof Button ? ((Button) c).getLabel() : c instanceof AbstractButton ? ((AbstractButton) c).getText() : null;
-   }
-
    /** All text of the text components under c. */
    static String text(Component c)
    {
-      StringBuilder sb = new StringBuilder();
-      if (c instanceof TextComponent)
-         sb.append(((TextComponent) c).getText()).append('\n');
-      if (c instanceof JTextComponent)
-         sb.append(((JTextComponent) c).getText()).append('\n');
+      String s = c instanceof TextComponent ? ((TextComponent) c).getText() + "\n"
+         : c instanceof JTextComponent ? ((JTextComponent) c).getText() + "\n" : "";
       if (c instanceof Container)
          for (Component child : ((Container) c).getComponents())
-            sb.append(text(child));
-      return sb.toString();
+            s += text(child);
+      return s;
    }
 
    static void awaitText(Component c, String s) throws Exception
    {
-      await("\"" + s + "\" in " + c.getName(), () -> text(c).contains(s));
+      await("\"" + s + "\"", () -> text(c).contains(s));
    }
 
-   /** Presses a button (Swing or AWT) or menu item (Swing or AWT) on the event thread, without waiting. */
+   /** Presses a Swing or AWT button or menu item on the event thread, without waiting. */
    static void press(Object b)
    {
       SwingUtilities.invokeLater(() -> {
          if (b instanceof AbstractButton)
             ((AbstractButton) b).doClick();
          else if (b instanceof MenuItem)
-            ((MenuItem) b).dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, ((MenuItem) b).getLabel()));
+            ((MenuItem) b).dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, ""));
          else
             ((Component) b).dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, ""));
       });
@@ -113,16 +97,15 @@ class Gui
       return null;
    }
 
-   /** Types s with the keyboard; \t moves focus, \n is Enter. */
+   /** Types s on the keyboard; \t moves the focus, \n is Enter. */
    static void type(String s) throws Exception
    {
       for (char ch : s.toCharArray())
       {
-         int i = "+*()>".indexOf(ch);
-         int code = i >= 0 ? "=890.".charAt(i) : ch == '\t' ? KeyEvent.VK_TAB : ch == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(ch);
-         key(i >= 0 ? KeyEvent.VK_SHIFT : 0, code);
-         if (ch == '\t')
-            Thread.sleep(500);
+         int i = "+*".indexOf(ch);
+         key(i >= 0 ? KeyEvent.VK_SHIFT : 0, i >= 0 ? "=8".charAt(i) : ch == '\t' ? KeyEvent.VK_TAB
+             : ch == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(ch));
+         Thread.sleep(ch == '\t' ? 500 : 0);
       }
    }
 
@@ -130,16 +113,22 @@ class Gui
    static void key(int modifier, int code) throws AWTException
    {
       if (robot == null)
-      {
-         robot = new Robot();
-         robot.setAutoDelay(10);
-      }
+         (robot = new Robot()).setAutoDelay(10);
       if (modifier != 0)
          robot.keyPress(modifier);
       robot.keyPress(code);
       robot.keyRelease(code);
       if (modifier != 0)
          robot.keyRelease(modifier);
+   }
+
+   /** A temporary program file, deleted when the tests end. */
+   static File tmp(String text) throws Exception
+   {
+      File f = File.createTempFile("gui", ".calrira");
+      f.deleteOnExit();
+      Files.writeString(f.toPath(), text);
+      return f;
    }
 
    static void closeAll()

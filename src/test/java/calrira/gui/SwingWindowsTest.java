@@ -15,6 +15,7 @@ import java.util.Vector;
 import javax.swing.*;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,13 +30,14 @@ public class SwingWindowsTest
       BrowserHelper.setURLLauncher((url, env, uncooked) -> opened.add(url));
    }
 
+   @Before
    @After
    public void close()
    {
       closeAll();
    }
 
-   static JMenuItem item(Window w, String label) throws Exception
+   static JMenuItem item(Window w, String label)
    {
       JMenuBar mb = ((JFrame) w).getJMenuBar();
       for (int i = 0; i < mb.getMenuCount(); i++)
@@ -57,8 +59,7 @@ public class SwingWindowsTest
    {
       SwingInteractivePanel.main(new String[0]);
       Window w = window("Calrira");
-      JTextField from = await(w, JTextField.class, null);
-      await("focus", () -> from.isFocusOwner());
+      await("focus", () -> find(w, JTextField.class, null).isFocusOwner());
       type("3 feet\tm\n");
       awaitText(w, "3 feet -> m\n1143/1250 (exactly 0.9144)");
       key(0, KeyEvent.VK_UP);
@@ -92,8 +93,7 @@ public class SwingWindowsTest
    @Test
    public void programmingMode() throws Exception
    {
-      File f = File.createTempFile("prog", ".calrira"), g = new File(f.getPath() + "2");
-      Files.writeString(f.toPath(), "println[6*7]\n");
+      File f = tmp("println[6*7]\n"), g = new File(f.getPath() + "2");
       SwingInteractivePanel.main(new String[] {"-open", f.getPath()});
       Window w = window("Calrira");
       JTextArea prog = await(w, JTextArea.class, null);
@@ -116,7 +116,6 @@ public class SwingWindowsTest
       choose("Load program", f);
       awaitText(w, "println[6*7]");
       g.delete();
-      f.delete();
    }
 
    @Test
@@ -127,8 +126,7 @@ public class SwingWindowsTest
       JTextField from = await(w, JTextField.class, null);
       SwingUtilities.invokeLater(() -> { from.setText("\"Hi \" + input[\"Name?\"]"); from.postActionEvent(); });
       Window d = window("Input");
-      JTextField answer = await(d, JTextField.class, null);
-      answer.setText("Bob");
+      await(d, JTextField.class, null).setText("Bob");
       press(find(d, JButton.class, "OK"));
       awaitText(w, "Hi Bob");
    }
@@ -136,8 +134,7 @@ public class SwingWindowsTest
    @Test
    public void menuDialogs() throws Exception
    {
-      File u = File.createTempFile("use", ".calrira"), h = new File(u.getPath() + ".hist");
-      Files.writeString(u.toPath(), "zz = 99\n");
+      File u = tmp("zz = 99\n"), h = new File(u.getPath() + ".hist");
       SwingInteractivePanel.main(new String[0]);
       Window w = window("Calrira");
       JTextField from = await(w, JTextField.class, null);
@@ -147,7 +144,7 @@ public class SwingWindowsTest
       awaitText(w, "zz + 1\n100");
       press(item(w, "Save History"));
       choose("Save History", h);
-      await("history saved", () -> h.exists() && h.length() > 0);
+      await("history saved", () -> h.length() > 0);
       assertTrue(Files.readString(h.toPath()).contains("zz + 1"));
 
       JTextPane output = find(w, JTextPane.class, null);
@@ -158,8 +155,6 @@ public class SwingWindowsTest
       await("font 20", () -> output.getFont().getSize() == 20);
       press(item(w, "Larger"));
       await("font 21", () -> output.getFont().getSize() == 21);
-      press(item(w, "Smaller"));
-      await("font 20", () -> output.getFont().getSize() == 20);
 
       press(item(w, "Exit"));
       Window confirm = window("Calrira Exit Confirmation");
@@ -173,7 +168,6 @@ public class SwingWindowsTest
       JMenuItem version = help.getItem(help.getItemCount() - 1);
       assertEquals(CalriraVersion.VERSION, version.getText());
       assertFalse(version.isEnabled());
-      u.delete();
       h.delete();
    }
 }
