@@ -1,37 +1,15 @@
 package calrira.gui;
 
-import static calrira.gui.Gui.*;
 import static org.junit.Assert.*;
-
-import calrira.io.BrowserHelper;
 
 import java.awt.*;
 import java.io.File;
-import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The AWT interfaces (--awt, --fullscreen, --awt --prog, --awt -open FILE) and their dialogs, under Xvfb. */
-public class AWTWindowsTest
+public class AWTWindowsTest extends Gui
 {
-   static Vector<String> opened = new Vector<String>();
-
-   @BeforeClass
-   public static void noBrowser()
-   {
-      BrowserHelper.setURLLauncher((url, env, uncooked) -> opened.add(url));
-   }
-
-   @Before
-   @After
-   public void close()
-   {
-      closeAll();
-   }
-
    @Test
    public void convertModeToolbarAndMenus() throws Exception
    {

@@ -2,21 +2,44 @@ package calrira.gui;
 
 import static org.junit.Assert.fail;
 
+import calrira.io.BrowserHelper;
+
 import java.awt.*;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-/** Drives the real windows of the tests (run under Xvfb): finds them, presses, types, reads. */
-class Gui
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+/** Base of the window tests (run under Xvfb): finds the real windows, presses, types, reads. */
+public abstract class Gui
 {
    private static Robot robot;
+   /** The URLs the Help menus opened: no browser is started. */
+   static Vector<String> opened = new Vector<String>();
+
+   @BeforeClass
+   public static void noBrowser()
+   {
+      BrowserHelper.setURLLauncher((url, env, uncooked) -> opened.add(url));
+   }
+
+   @Before
+   @After
+   public void closeAll()
+   {
+      for (Window w : Window.getWindows())
+         w.dispose();
+   }
 
    static void await(String what, BooleanSupplier cond) throws Exception
    {
@@ -129,11 +152,5 @@ class Gui
       f.deleteOnExit();
       Files.writeString(f.toPath(), text);
       return f;
-   }
-
-   static void closeAll()
-   {
-      for (Window w : Window.getWindows())
-         w.dispose();
    }
 }

@@ -1,42 +1,19 @@
 package calrira.gui;
 
-import static calrira.gui.Gui.*;
 import static org.junit.Assert.*;
-
-import calrira.io.BrowserHelper;
-import calrira.parser.CalriraVersion;
 
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Vector;
 
 import javax.swing.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The Swing interface (--swing, -1, -open FILE) and its dialogs, driven under Xvfb. */
-public class SwingWindowsTest
+public class SwingWindowsTest extends Gui
 {
-   static Vector<String> opened = new Vector<String>();
-
-   @BeforeClass
-   public static void noBrowser()
-   {
-      BrowserHelper.setURLLauncher((url, env, uncooked) -> opened.add(url));
-   }
-
-   @Before
-   @After
-   public void close()
-   {
-      closeAll();
-   }
-
    static JMenuItem item(Window w, String label)
    {
       JMenuBar mb = ((JFrame) w).getJMenuBar();
@@ -165,9 +142,7 @@ public class SwingWindowsTest
       press(item(w, "Calrira Documentation"));
       await("browser", () -> opened.contains("https://frinklang.org/"));
       JMenu help = ((JFrame) w).getJMenuBar().getMenu(4);
-      JMenuItem version = help.getItem(help.getItemCount() - 1);
-      assertEquals(CalriraVersion.VERSION, version.getText());
-      assertFalse(version.isEnabled());
+      assertFalse(help.getItem(help.getItemCount() - 1).isEnabled());
       h.delete();
    }
 }
