@@ -1,5 +1,9 @@
 package calrira;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import calrira.errors.CalriraEvaluationException;
 import calrira.io.OutputManager;
 import calrira.parser.Calrira;
@@ -28,6 +32,20 @@ public class Interpreter implements OutputManager {
         String s = out.toString();
         out.setLength(0);
         return s;
+    }
+
+    /** Asserts that source text evaluates to the expected result. */
+    public void check(String expected, String source) throws CalriraEvaluationException {
+        assertEquals(source, expected, eval(source));
+    }
+
+    /** Asserts that evaluating source text fails with an error that mentions part. */
+    public void fails(String source, String part) {
+        try {
+            fail(source + " gave " + eval(source));
+        } catch (CalriraEvaluationException e) {
+            assertTrue(e.toString(), e.toString().contains(part));
+        }
     }
 
     /** Evaluates source text with a fresh interpreter. */

@@ -93,22 +93,14 @@ public class IOTest {
         Interpreter i = new Interpreter();
         i.eval("w = new Writer[\"" + d + "/a.txt\"]; w.close[]");
         assertEquals("undef", i.eval("read[\"file:" + d + "/none\"]"));
-        fails(i, "read[3]", "must be a string");
-        fails(i, "read[\"file:" + d + "/a.txt\", \"NOPE\"]", "unsupported encoding");
-        fails(i, "lines[\"nourl\"]", "Malformed URL");
-        fails(i, "url[\"rel\", \"x\"]", "Malformed URL");
-        fails(i, "gunzip[\"file:" + d + "/a.txt\"]", "gunzip: could not open");
-        fails(i, "w.print[1]", "Write to closed file");
-        fails(i, "new Writer[\"" + d + "/b.txt\", 3]", "encoding or undef");
-        fails(i, "files[3]", "must be a string");
+        i.fails("read[3]", "must be a string");
+        i.fails("read[\"file:" + d + "/a.txt\", \"NOPE\"]", "unsupported encoding");
+        i.fails("lines[\"nourl\"]", "Malformed URL");
+        i.fails("url[\"rel\", \"x\"]", "Malformed URL");
+        i.fails("gunzip[\"file:" + d + "/a.txt\"]", "gunzip: could not open");
+        i.fails("w.print[1]", "Write to closed file");
+        i.fails("new Writer[\"" + d + "/b.txt\", 3]", "encoding or undef");
+        i.fails("files[3]", "must be a string");
     }
 
-    private static void fails(Interpreter i, String src, String message) {
-        try {
-            i.eval(src);
-            fail(src);
-        } catch (CalriraEvaluationException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(message));
-        }
-    }
 }

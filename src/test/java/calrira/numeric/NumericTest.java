@@ -13,30 +13,17 @@ import org.junit.Test;
 public class NumericTest {
     private final Interpreter in = new Interpreter();
 
-    private void check(String expected, String source) throws Exception {
-        assertEquals(source, expected, in.eval(source));
-    }
-
-    private void fails(String source, String part) {
-        try {
-            in.eval(source);
-            fail(source);
-        } catch (CalriraEvaluationException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(part));
-        }
-    }
-
     @Test
     public void numberKinds() throws Exception {
-        check("1606938044258990275541962092341162602522202993782792835301376", "2^200");
-        check("-3/2 (exactly -1.5)", "-6/4");
-        check("( -1 + 2 i )", "(3+4i)/(1-2i)");
-        check("[-6, 15]", "new interval[1, 3] * new interval[-2, 5]");
-        check("2147483648", "-(-2147483648)");
-        check("0.33333333333333333333", "1/3.");
+        in.check("1606938044258990275541962092341162602522202993782792835301376", "2^200");
+        in.check("-3/2 (exactly -1.5)", "-6/4");
+        in.check("( -1 + 2 i )", "(3+4i)/(1-2i)");
+        in.check("[-6, 15]", "new interval[1, 3] * new interval[-2, 5]");
+        in.check("2147483648", "-(-2147483648)");
+        in.check("0.33333333333333333333", "1/3.");
         try {
             in.eval("setPrecision[5]");
-            check("0.33333", "1/3.");
+            in.check("0.33333", "1/3.");
         } finally {
             in.eval("setPrecision[20]");
         }
@@ -44,35 +31,35 @@ public class NumericTest {
 
     @Test
     public void operators() throws Exception {
-        check("-4", "-2^2");
-        check("512", "2^3^2");
-        check("24", "2 3 4");
-        check("2", "-10 mod 3");
-        check("-4", "-7 div 2");
-        check("-120", "-5!");
-        check("8388608", "2²³");
-        check("-1", "3 <=> 4");
-        check("true", "1 m conforms 1 ft");
-        check("true", "false implies true");
-        check("false", "true xor true");
+        in.check("-4", "-2^2");
+        in.check("512", "2^3^2");
+        in.check("24", "2 3 4");
+        in.check("2", "-10 mod 3");
+        in.check("-4", "-7 div 2");
+        in.check("-120", "-5!");
+        in.check("8388608", "2²³");
+        in.check("-1", "3 <=> 4");
+        in.check("true", "1 m conforms 1 ft");
+        in.check("true", "false implies true");
+        in.check("false", "true xor true");
     }
 
     @Test
     public void outputForms() throws Exception {
-        check("1.609 km", "formatSig[1 mile, \"km\", 4]");
-        check("1.23E-4", "formatSig[0.000123456, 1, 3]");
-        check("3.142", "formatFix[pi, 1, 3]");
-        check("5.00E-1", "formatSci[0.5, 1, 3]");
-        check("1.00", "formatSci[0.99996, 1, 3]");
-        check("123E-6", "formatEng[0.000123456, 1, 3]");
-        check("12.35E+3", "formatEng[12345, 1, 4]");
-        check("1/3 m", "inputForm[1/3 m]");
-        check("\"h\\u00e9\"", "inputForm[\"h\u00e9\"]");
-        check("\"h\u00e9\"", "inputFormUnicode[\"h\u00e9\"]");
+        in.check("1.609 km", "formatSig[1 mile, \"km\", 4]");
+        in.check("1.23E-4", "formatSig[0.000123456, 1, 3]");
+        in.check("3.142", "formatFix[pi, 1, 3]");
+        in.check("5.00E-1", "formatSci[0.5, 1, 3]");
+        in.check("1.00", "formatSci[0.99996, 1, 3]");
+        in.check("123E-6", "formatEng[0.000123456, 1, 3]");
+        in.check("12.35E+3", "formatEng[12345, 1, 4]");
+        in.check("1/3 m", "inputForm[1/3 m]");
+        in.check("\"h\\u00e9\"", "inputForm[\"h\u00e9\"]");
+        in.check("\"h\u00e9\"", "inputFormUnicode[\"h\u00e9\"]");
         try {
             in.eval("setEngineering[true]; rationalAsFloat[true]");
-            check("10E+9", "1e10");
-            check("0.33333333333333333", "1/3");
+            in.check("10E+9", "1e10");
+            in.check("0.33333333333333333", "1/3");
         } finally {
             in.eval("setEngineering[false]; rationalAsFloat[false]");
         }
@@ -80,33 +67,33 @@ public class NumericTest {
 
     @Test
     public void mathFunctions() throws Exception {
-        check("0.5", "sin[30 degrees]");
-        check("-135.00000000000000407", "arctan[-1, -1] -> degrees");
-        check("3", "log[8, 2]");
-        check("2 i", "sqrt[-4]");
-        check("4 m (length)", "sqrt[16 m^2]");
-        check("[-3, 20]", "[floor[-2.7], ceil[17, 5]]");
-        check("[[2, 3], [3, 2], [5, 1]]", "factor[360]");
-        check("[true, 97, 12, 6, 126410606437752, 190569292]",
+        in.check("0.5", "sin[30 degrees]");
+        in.check("-135.00000000000000407", "arctan[-1, -1] -> degrees");
+        in.check("3", "log[8, 2]");
+        in.check("2 i", "sqrt[-4]");
+        in.check("4 m (length)", "sqrt[16 m^2]");
+        in.check("[-3, 20]", "[floor[-2.7], ceil[17, 5]]");
+        in.check("[[2, 3], [3, 2], [5, 1]]", "factor[360]");
+        in.check("[true, 97, 12, 6, 126410606437752, 190569292]",
               "[isPrime[2^127-1], previousPrime[100], eulerTotient[36], gcd[-12, 18], binomial[50, 25], partitionCount[100]]");
-        check("[8, -9, 1024, 7]", "[bitAnd[12, 10], bitNand[12, 10], shiftLeft[1, 10], binaryToGray[5]]");
-        check("[ff, 255, 5]", "[newToString[255, 16], parseInt[\"ff\", 16], parseInt[\"101\", \"01\"]]");
-        check("[10.0, ( -2.0 + 2.0 i ), -2.0, ( -1.9999999999999998 - 2.0 i )]", "FFT[[1, 2, 3, 4]]");
-        check("[[10.0, -2.0], [-4.0, 0.0]]", "FFT[[[1, 2], [3, 4]]]");
-        check("[0, 3, 8]", "randomSeed[42]; [random[10], random[10], random[10]]");
+        in.check("[8, -9, 1024, 7]", "[bitAnd[12, 10], bitNand[12, 10], shiftLeft[1, 10], binaryToGray[5]]");
+        in.check("[ff, 255, 5]", "[newToString[255, 16], parseInt[\"ff\", 16], parseInt[\"101\", \"01\"]]");
+        in.check("[10.0, ( -2.0 + 2.0 i ), -2.0, ( -1.9999999999999998 - 2.0 i )]", "FFT[[1, 2, 3, 4]]");
+        in.check("[[10.0, -2.0], [-4.0, 0.0]]", "FFT[[[1, 2], [3, 4]]]");
+        in.check("[0, 3, 8]", "randomSeed[42]; [random[10], random[10], random[10]]");
     }
 
     @Test
     public void magnitudeOfReals() throws Exception {
-        check("[5, 5 m (length), 5]", "[magnitude[-5], mignitude[-5 m], magnitude[new interval[-5, 3]]]");
+        in.check("[5, 5 m (length), 5]", "[magnitude[-5], mignitude[-5 m], magnitude[new interval[-5, 3]]]");
     }
 
     @Test
     public void errorPaths() {
-        fails("1/0", "divide by zero");
-        fails("(-3)!", "non-negative integer");
-        fails("sin[1 m]", "radian");
-        fails("factor[10.5]", "must be an integer");
-        fails("DFT[[]]", "non-empty list");
+        in.fails("1/0", "divide by zero");
+        in.fails("(-3)!", "non-negative integer");
+        in.fails("sin[1 m]", "radian");
+        in.fails("factor[10.5]", "must be an integer");
+        in.fails("DFT[[]]", "non-empty list");
     }
 }

@@ -26,11 +26,11 @@ public class ClassTest {
         assertEquals("10", in.eval("(new Acc).total"));
         assertEquals("[7, 3]", in.eval("c = Acc.new[7]; [c.total, Acc.count[]]"));
         assertEquals("7", in.eval("f[p is Adder] := p.total; f[c]"));
-        fails(in, "f[3]", "much less a Adder");
-        fails(in, "c.total = \"x\"", "CannotAssign");
-        fails(in, "c.nope = 1", "nope");
-        fails(in, "new Nope", "Could not construct: Nope");
-        fails(in, "class Bad implements Adder\n{\n add[] := 1\n}\n", "Can't recover");
+        in.fails("f[3]", "much less a Adder");
+        in.fails("c.total = \"x\"", "CannotAssign");
+        in.fails("c.nope = 1", "nope");
+        in.fails("new Nope", "Could not construct: Nope");
+        in.fails("class Bad implements Adder\n{\n add[] := 1\n}\n", "Can't recover");
     }
 
     @Test
@@ -43,7 +43,7 @@ public class ClassTest {
         assertEquals("[1, 4, 7, 10]", in.eval("r = []; for x = new range[1, 10, 3]\n r.push[x]\nr"));
         assertEquals("[5, 3, 1]", in.eval("o = new OrderedList[{|a,b| b <=> a}]; o.insertAll[[3,5,1]]; o"));
         assertEquals("[2, 3]", in.eval("rb = new RingBuffer[2]; rb.push[1]; rb.push[2]; rb.push[3]; rb"));
-        fails(in, "new RingBuffer[0]", "positive integer");
+        in.fails("new RingBuffer[0]", "positive integer");
         File f = File.createTempFile("obj", ".txt");
         in.eval("w = new Writer[\"" + f.getPath() + "\"]; w.println[\"a\"]; w.print[3]; w.close[]");
         assertEquals("a" + System.lineSeparator() + "3", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
@@ -58,12 +58,4 @@ public class ClassTest {
         assertEquals("1", in.eval("eval[s]@\"a\""));
     }
 
-    static void fails(Interpreter in, String src, String part) {
-        try {
-            in.eval(src);
-            fail(src);
-        } catch (CalriraEvaluationException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(part));
-        }
-    }
 }

@@ -16,7 +16,7 @@ public class EvalSandboxTest {
         // eval runs under restrictive security, and restores the previous helper afterwards.
         assertEquals("[undef, undef, 9]", in.eval("[eval[\"newJava[\\\"java.util.ArrayList\\\"]\"], "
                                                   + "eval[\"unsafeEval[\\\"1\\\"]\"], eval[\"a[z] := z^2; a[3]\"]]"));
-        ClassTest.fails(in, "eval[\"staticJava[\\\"java.lang.Math\\\", \\\"PI\\\"]\", true]", "Cannot access static fields");
+        in.fails("eval[\"staticJava[\\\"java.lang.Math\\\", \\\"PI\\\"]\", true]", "Cannot access static fields");
         // Methods of Java objects already at hand are not reachable from eval either.
         assertEquals("[undef, 0]", in.eval("l = newJava[\"java.util.ArrayList\"]; [eval[\"l.add[1]\"], l.size[]]"));
     }
@@ -26,12 +26,12 @@ public class EvalSandboxTest {
         Interpreter in = new Interpreter();
         in.eval("0");   // initialize (standard include, currency source) before restricting
         in.calrira.setRestrictiveSecurity(true);
-        ClassTest.fails(in, "newJava[\"java.util.ArrayList\"]",
+        in.fails("newJava[\"java.util.ArrayList\"]",
                         "Operation denied due to security policy: calrira.expr.CalriraSecurityException: Cannot create Java object");
-        ClassTest.fails(in, "callJava[\"java.lang.Math\", \"abs\", -1]", "not your own");
+        in.fails("callJava[\"java.lang.Math\", \"abs\", -1]", "not your own");
         for (String denied : new String[] {"unsafeEval[\"1\"]", "read[\"file:///etc/hostname\"]",
                                            "symbolicMode[true]", "new Writer[\"/tmp/x\"]"})
-            ClassTest.fails(in, denied, "Operation denied");
+            in.fails(denied, "Operation denied");
         // Computing, functions, rules, classes and their class variables stay allowed.
         assertEquals("[9, 3, 2]", in.eval("f[x] := x^2; class K\n{\n class var c = 1\n class inc[] := c = c + 1\n}\n"
                                           + "[f[3], constructExpression[\"Add\", [1, 2]], K.inc[]]"));
@@ -39,6 +39,6 @@ public class EvalSandboxTest {
 
         Interpreter sb = new Interpreter();
         sb.calrira.parseArguments(new String[] {"--sandbox"});
-        ClassTest.fails(sb, "staticJava[\"java.lang.Math\", \"PI\"]", "started with the \"--sandbox\" command-line option");
+        sb.fails("staticJava[\"java.lang.Math\", \"PI\"]", "started with the \"--sandbox\" command-line option");
     }
 }

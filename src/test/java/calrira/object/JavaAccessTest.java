@@ -23,8 +23,8 @@ public class JavaAccessTest {
                                              + "for v = l\n q.push[v]\nfor v = l.iterator[]\n q.push[v]\nq"));
         assertEquals("[k=3]", in.eval("m = newJava[\"java.util.HashMap\"]; m.put[\"k\", 3]; q = []; "
                                       + "for [k, v] = m\n q.push[\"$k=$v\"]\nq"));
-        ClassTest.fails(in, "newJava[\"java.lang.StringBuilder\", [\"s\"]]", "Multiple matches");
-        ClassTest.fails(in, "newJava[\"no.Such\"]", "not found in classpath");
+        in.fails("newJava[\"java.lang.StringBuilder\", [\"s\"]]", "Multiple matches");
+        in.fails("newJava[\"no.Such\"]", "not found in classpath");
     }
 
     /** Java objects handed in through the embedding API. */
