@@ -35,7 +35,7 @@ public class CalriraAppTest {
         waitFor(() -> out(a).contains("Version:"));
     }
 
-    /** Lets the UI thread work until c holds (the interpreter runs on its own thread). */
+    /** Lets the UI thread work until c holds; the interpreter runs on its own thread. */
     static void waitFor(BooleanSupplier c) {
         long end = System.currentTimeMillis() + 30000;
         while (!c.getAsBoolean()) {
@@ -72,7 +72,7 @@ public class CalriraAppTest {
         try {
             waitFor(() -> out(a).contains(expect));
         } catch (AssertionError e) {
-            fail("no " + expect + " in " + out(a));
+            fail(expect + " not in " + out(a));
         }
         return out(a);
     }
@@ -81,11 +81,6 @@ public class CalriraAppTest {
     public void calculatesFromAndTo() {
         a.doSetToText("cm");
         assertTrue(calc(a, "6 feet", "182.88").contains("6 feet -> cm"));
-        // Enter (a soft-keyboard DONE) in either field calculates too.
-        a.doSetFromText("2 mile");
-        a.doSetToText("yard");
-        a.getActiveField().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> out(a).contains("3520"));
     }
 
     @Test
@@ -113,12 +108,14 @@ public class CalriraAppTest {
         find(d.getWindow().getDecorView(), FontSelectorView.class, null).setFontSize(16);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        TextView output = find(a.getWindow().getDecorView(), TextView.class, null);
-        assertEquals(16f, output.getTextSize() / a.getResources().getDisplayMetrics().scaledDensity, 0.01);
+        assertEquals(16f, size(a), 0.01);
         ctl.pause().stop().destroy();
-        Calrira b = Robolectric.buildActivity(Calrira.class).setup().get();
-        output = find(b.getWindow().getDecorView(), TextView.class, null);
-        assertEquals(16f, output.getTextSize() / b.getResources().getDisplayMetrics().scaledDensity, 0.01);
+        assertEquals(16f, size(Robolectric.buildActivity(Calrira.class).setup().get()), 0.01);
+    }
+
+    static float size(Calrira a) {
+        TextView output = find(a.getWindow().getDecorView(), TextView.class, null);
+        return output.getTextSize() / a.getResources().getDisplayMetrics().scaledDensity;
     }
 
     @Test

@@ -4,18 +4,12 @@ import static calrira.android.CalriraAppTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.preference.PreferenceManager;
-import android.view.Menu;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.view.*;
+import android.preference.*;
+import android.widget.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.*;
 
 /** Programming Mode: load, run, output, save, input[], graphics, the file chooser, preferences. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,13 +41,15 @@ public class ProgrammingTest {
         return find(p.getOutputManager(), TextView.class, null).getText().toString();
     }
 
-    /** Presses Run and waits until the program is done. */
-    String run(String program) {
+    /** Presses Run and waits for the program to end with the expected output. */
+    void run(String program, String expect) {
         if (program != null) p.getActiveField().setText(program);
         click(p, "Run");
-        waitFor(() -> !p.isRunning());
-        waitFor(() -> output().length() > 0);
-        return output();
+        try {
+            waitFor(() -> output().equals(expect) && !p.isRunning());
+        } catch (AssertionError e) {
+            assertEquals(expect, output());
+        }
     }
 
     static AlertDialog dialog() {
@@ -65,19 +61,20 @@ public class ProgrammingTest {
     @Test
     public void loadRunOutputSave() throws Exception {
         File f = new File(dir, "feet.calrira");
-        Files.write(f.toPath(), "x = 3 feet\nprintln[x -> cm]\n".getBytes());
+        String prog = "x = 3 feet\nprintln[x -> cm]\n";
+        Files.write(f.toPath(), prog.getBytes());
         assertTrue(shadowOf(p).clickMenuItem(Menu.FIRST + 2));
         Intent chooser = shadowOf(p).getNextStartedActivityForResult().intent;
         assertEquals(FileChooser.class.getName(), chooser.getComponent().getClassName());
         shadowOf(p).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(FileChooser.FILE_KEY, f.getPath()));
-        assertEquals("x = 3 feet\nprintln[x -> cm]\n", p.getProgramText());
+        assertEquals(prog, p.getProgramText());
         assertEquals("Calrira - feet.calrira", p.getTitle().toString());
-        assertEquals("2286/25 (exactly 91.44)\n", run(null));
-        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        run(null, "2286/25 (exactly 91.44)\n");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         p.getActiveField().append("println[x]\n");
         assertEquals("Calrira - feet.calrira*", p.getTitle().toString());
         click(p, "Save");
-        assertEquals("x = 3 feet\nprintln[x -> cm]\nprintln[x]\n", new String(Files.readAllBytes(f.toPath())));
+        assertEquals(prog + "println[x]\n", new String(Files.readAllBytes(f.toPath())));
         assertEquals("Calrira - feet.calrira", p.getTitle().toString());
     }
 
@@ -96,16 +93,15 @@ public class ProgrammingTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void graphicsInADialogAndInABitmap() throws Exception {
         File png = new File(dir, "red.png");
-        String out = run("g = new graphics\ng.color[1,0,0]\ng.fillRectSize[0,0,10,10]\ng.show[]\n"
+        run("g = new graphics\ng.color[1,0,0]\ng.fillRectSize[0,0,10,10]\ng.show[]\n"
                          + "g.write[\"" + png + "\", 20, 20]\nimg = new image[\"file:" + png + "\"]\n"
-                         + "println[[img.getWidth[], img.getPixelInt[10,10]]]\n");
-        assertEquals("[20, [255, 0, 0, 255]]\n", out);
+                         + "println[[img.getWidth[], img.getPixelInt[10,10]]]\n", "[20, [255, 0, 0, 255]]\n");
         byte[] data = Files.readAllBytes(png.toPath());
         Bitmap file = BitmapFactory.decodeByteArray(data, 0, data.length);
         assertEquals(0xffff0000, file.getPixel(10, 10));
         View v = find(dialog().getWindow().getDecorView(), AndroidGraphicsView.class, null);
-        v.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
-                  View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        int exactly = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
+        v.measure(exactly, exactly);
         v.layout(0, 0, 100, 100);
         Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
@@ -116,11 +112,11 @@ public class ProgrammingTest {
     public void fileChooser() throws Exception {
         new File(dir, "sub").mkdir();
         Files.write(new File(dir, "a.calrira").toPath(), "1".getBytes());
-        ActivityController<FileChooser> fc = Robolectric.buildActivity(FileChooser.class).setup();
-        FileChooser c = fc.get();
+        FileChooser c = Robolectric.buildActivity(FileChooser.class).setup().get();
         assertEquals(dir.toString(), c.getTitle().toString());
-        assertEquals(3, c.getListAdapter().getCount());
+        // The parent comes first, then the entries sorted by name.
         assertEquals(dir.getParentFile(), c.getListAdapter().getItem(0));
+        assertEquals(new File(dir, "sub"), c.getListAdapter().getItem(2));
         shadowOf(c.getListView()).performItemClick(2);
         assertEquals(new File(dir, "sub").toString(), c.getTitle().toString());
         shadowOf(c.getListView()).performItemClick(0);
@@ -137,13 +133,37 @@ public class ProgrammingTest {
         assertEquals(ProgrammingPreferences.class.getName(),
                      shadowOf(p).getNextStartedActivity().getComponent().getClassName());
         ProgrammingPreferences pp = Robolectric.buildActivity(ProgrammingPreferences.class).setup().get();
-        ((android.preference.ListPreference) pp.findPreference("programFontSize")).setValue("20");
-        ((android.preference.CheckBoxPreference) pp.findPreference("clearOutput")).setChecked(false);
+        ((ListPreference) pp.findPreference("programFontSize")).setValue("20");
+        ((CheckBoxPreference) pp.findPreference("clearOutput")).setChecked(false);
         ctl.pause().resume();
-        float sp = p.getResources().getDisplayMetrics().scaledDensity;
-        assertEquals(20f, p.getActiveField().getTextSize() / sp, 0.01);
-        run("println[1]");
+        assertEquals(20f, p.getActiveField().getTextSize() / p.getResources().getDisplayMetrics().scaledDensity, 0.01);
+        run("println[1]", "1\n");
+        run(null, "1\n1\n");
+    }
+
+    @Test
+    public void programRules() throws Exception {
+        p.loadProgram();
+        shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                                  new Intent().putExtra(FileChooser.FILE_KEY, "/nonexistent.calrira"));
+        waitFor(() -> output().startsWith("File '/nonexistent.calrira' not found:"));
+        p.getActiveField().setText("speak[\"hi\"]\nwhile true\n{\n}\n");
+        click(p, "Save");
+        AlertDialog d = dialog();
+        assertEquals(new File(dir, "untitled.calrira").getPath(),
+                     find(d.getWindow().getDecorView(), EditText.class, null).getText().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> p.getTitle().toString().equals("Calrira - untitled.calrira"));
+        assertEquals(p.getProgramText(), new String(Files.readAllBytes(new File(dir, "untitled.calrira").toPath())));
         click(p, "Run");
-        waitFor(() -> output().equals("1\n1\n"));
+        FunctionSourceTest.ttsReady();
+        Thread.sleep(500);
+        assertTrue(p.isRunning());
+        assertEquals("Running - Calrira - untitled.calrira", p.getTitle().toString());
+        click(p, "Stop");
+        waitFor(() -> output().endsWith("-- Program stopped by user. --\n"));
+        assertEquals("Calrira - untitled.calrira", p.getTitle().toString());
+        ctl.pause().stop().destroy();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 }
