@@ -5,5 +5,5 @@ package calrira.parser;
  * during the build process so that this information can be queried at runtime.
  */
 public class CalriraVersion {
-   public static final String VERSION = "";
+   public static final String VERSION = "${project.version}";
 }
