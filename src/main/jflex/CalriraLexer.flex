@@ -1,6 +1,5 @@
 package calrira.parser;
 
-import calrira.expr.BooleanAlgebraExpressionType;
 import calrira.expr.CalriraBoolean;
 import calrira.expr.CalriraSecurityException;
 import calrira.expr.ComparisonType;
@@ -14,7 +13,6 @@ import calrira.numeric.Numeric;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -47,12 +45,6 @@ import java_cup.runtime.Symbol;
   /** Keywords and word operators, mapped to their token numbers. */
   private static final Hashtable<String, Integer> KEYWORDS = new Hashtable<String, Integer>();
 
-  /** The values of the word tokens that carry more than their text. */
-  private static final Hashtable<String, Object> KEYWORD_VALUES = new Hashtable<String, Object>();
-
-  /** Comparison types by their representation, filled on first use. */
-  private static Hashtable<String, ComparisonType> comparisons = null;
-
   static {
     String[] words = { "eval", "unsafeEval", "noEval", "per", "conforms", "and", "or", "nor",
       "xor", "nand", "not", "implies", "undef", "mod", "div", "return", "next", "break", "is",
@@ -75,19 +67,6 @@ import java_cup.runtime.Symbol;
       CalriraParserSym.TRANSFORMATIONS, CalriraParserSym.TRY, CalriraParserSym.FINALLY };
     for (int n = 0; n < words.length; n++)
       KEYWORDS.put(words[n], Integer.valueOf(ids[n]));
-
-    KEYWORD_VALUES.put("true", CalriraBoolean.TRUE);
-    KEYWORD_VALUES.put("false", CalriraBoolean.FALSE);
-    KEYWORD_VALUES.put("and", BooleanAlgebraExpressionType.AND);
-    KEYWORD_VALUES.put("&&", BooleanAlgebraExpressionType.AND);
-    KEYWORD_VALUES.put("or", BooleanAlgebraExpressionType.OR);
-    KEYWORD_VALUES.put("||", BooleanAlgebraExpressionType.OR);
-    KEYWORD_VALUES.put("nor", BooleanAlgebraExpressionType.NOR);
-    KEYWORD_VALUES.put("xor", BooleanAlgebraExpressionType.XOR);
-    KEYWORD_VALUES.put("nand", BooleanAlgebraExpressionType.NAND);
-    KEYWORD_VALUES.put("not", BooleanAlgebraExpressionType.NOT);
-    KEYWORD_VALUES.put("\u00AC", BooleanAlgebraExpressionType.NOT);
-    KEYWORD_VALUES.put("implies", BooleanAlgebraExpressionType.IMPLIES);
   }
 
   /** The environment whose IncludeManager resolves "use". */
@@ -177,36 +156,15 @@ import java_cup.runtime.Symbol;
     }
   }
 
-  /** Returns the ComparisonType written as the given operator, or null. */
-  private static synchronized ComparisonType comparison(String op) {
-    if (comparisons == null) {
-      comparisons = new Hashtable<String, ComparisonType>();
-      Enumeration<String> keys = ComparisonType.getKeys();
-      while (keys.hasMoreElements()) {
-        ComparisonType ct = ComparisonType.getComparisonType(keys.nextElement());
-        if (ct != null)
-          comparisons.put(ct.getRepresentation().trim(), ct);
-      }
-    }
-    if (op.equals("\u2260")) op = "!=";
-    else if (op.equals("\u2264")) op = "<=";
-    else if (op.equals("\u2265")) op = ">=";
-    ComparisonType ct = comparisons.get(op);
-    if (ct == null && op.equals("=="))
-      ct = ComparisonType.EQUALS;
-    if (ct == null && op.equals("!="))
-      ct = ComparisonType.NOT_EQUALS;
-    return ct;
-  }
-
   /** Turns a word into a keyword, comparison, imaginary unit or identifier token. */
   private Symbol word(String text) {
     Integer id = KEYWORDS.get(text);
     if (id != null) {
-      Object v = KEYWORD_VALUES.get(text);
-      return sym(id.intValue(), v != null ? v : text);
+      if (id.intValue() == CalriraParserSym.BOOLEANLIT)
+        return sym(id.intValue(), CalriraBoolean.create(text.equals("true")));
+      return sym(id.intValue(), text);
     }
-    ComparisonType ct = comparison(text);
+    ComparisonType ct = ComparisonType.getComparisonType(text);
     if (ct != null)
       return sym(CalriraParserSym.COMPARISON, ct);
     return sym(CalriraParserSym.IDENTIFIER, text);
@@ -319,11 +277,6 @@ import java_cup.runtime.Symbol;
     }
     return CalriraInteger.construct(new BigInteger(sb.toString()));
   }
-
-  /** Decodes the \\uXXXX escapes of an identifier. */
-  private static String identifier(String s) {
-    return s.indexOf('\\') < 0 ? s : unescape(s);
-  }
 %}
 
 LineEnd       = \r\n | \r | \n | \u2028 | \u2029
@@ -397,28 +350,26 @@ RegexChar     = [^/\\\r\n] | \\ [^\r\n]
   {Mantissa} "ee" [+-]? {Digit}+
                                { String t = yytext();
                                  int e = t.indexOf("ee");
-                                 String m = t.substring(0, e);
-                                 if (m.endsWith(".")) m = m + "0";
-                                 return sym(CalriraParserSym.EXACTEXPONENT, exact(m, Integer.parseInt(t.substring(e + 2).replace("+", "")))); }
+                                 return sym(CalriraParserSym.EXACTEXPONENT, exact(t.substring(0, e), Integer.parseInt(t.substring(e + 2)))); }
   "\u207B"? {Superscript}+     { return sym(CalriraParserSym.NUMERICALSUPERSCRIPT, superscript(yytext())); }
 
   /* Words */
-  "_" {IdPart}*                { return sym(CalriraParserSym.PATTERN, identifier(yytext().substring(1))); }
-  {IdStart} {IdPart}*          { return word(identifier(yytext())); }
+  "_" {IdPart}*                { return sym(CalriraParserSym.PATTERN, unescape(yytext().substring(1))); }
+  {IdStart} {IdPart}*          { return word(unescape(yytext())); }
 
   /* Operators */
-  "==" | "!=" | "<=" | ">=" | "<" | ">" | "\u2260" | "\u2264" | "\u2265"
-                               { ComparisonType ct = comparison(yytext());
-                                 if (ct == null)
-                                   throw new LexerException("Unknown comparison operator " + yytext() + " at " + where());
-                                 return sym(CalriraParserSym.COMPARISON, ct); }
+  "==" | "!=" | "<=" | ">=" | "<" | ">"
+                               { return sym(CalriraParserSym.COMPARISON, ComparisonType.getComparisonType(yytext())); }
+  "\u2260"                     { return sym(CalriraParserSym.COMPARISON, ComparisonType.NOT_EQUALS); }
+  "\u2264"                     { return sym(CalriraParserSym.COMPARISON, ComparisonType.LESS_THAN_OR_EQUAL); }
+  "\u2265"                     { return sym(CalriraParserSym.COMPARISON, ComparisonType.GREATER_THAN_OR_EQUAL); }
   "<=>"                        { return sym(CalriraParserSym.THREEWAYCOMPARISON); }
   "==="                        { return sym(CalriraParserSym.SOLVE); }
   "=!="                        { return sym(CalriraParserSym.BASEDIMENSIONDEF); }
   "=~"                         { return sym(CalriraParserSym.MATCH); }
   "="                          { return sym(CalriraParserSym.SINGLEEQUALS); }
   "!"                          { return sym(CalriraParserSym.EXCLAMATION); }
-  "\u00AC"                     { return sym(CalriraParserSym.NOT, BooleanAlgebraExpressionType.NOT); }
+  "\u00AC"                     { return sym(CalriraParserSym.NOT); }
   "<->"                        { return sym(CalriraParserSym.TRANSFORM); }
   "->" | "\u2192"              { return sym(CalriraParserSym.CONVERTTO); }
   ":->"                        { return sym(CalriraParserSym.UNITDISPLAYDEFINITION); }
@@ -428,9 +379,9 @@ RegexChar     = [^/\\\r\n] | \\ [^\r\n]
   "::"                         { return sym(CalriraParserSym.CONDITION_MARKER); }
   ":"                          { return sym(CalriraParserSym.COLON); }
   "|||"                        { return sym(CalriraParserSym.DIMENSIONLISTDEF); }
-  "||"                         { return sym(CalriraParserSym.DOUBLEPIPE, BooleanAlgebraExpressionType.OR); }
+  "||"                         { return sym(CalriraParserSym.DOUBLEPIPE); }
   "|"                          { return sym(CalriraParserSym.PIPE); }
-  "&&"                         { return sym(CalriraParserSym.LOGICALAND, BooleanAlgebraExpressionType.AND); }
+  "&&"                         { return sym(CalriraParserSym.LOGICALAND); }
   ".."                         { return sym(CalriraParserSym.RANGE); }
   "."                          { return sym(CalriraParserSym.PERIOD); }
   "**" | "^"                   { return sym(CalriraParserSym.POWER); }

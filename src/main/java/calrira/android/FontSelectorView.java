@@ -72,19 +72,12 @@ public class FontSelectorView extends LinearLayout {
         return sizes.get(sizeSpinner.getSelectedItemPosition()).intValue();
     }
 
-    /** Selects the given size if it is in the list. */
-    public void setFontSize(int size) {
-        int index = sizes.indexOf(Integer.valueOf(size));
-        if (index >= 0)
-            sizeSpinner.setSelection(index);
-    }
-
     /**
      * Shows the selector in a dialog. OK calls listener.fontSizeChanged() with the chosen size;
      * Cancel changes nothing. Must be called on the UI thread.
      */
-    public static AlertDialog showInAlert(int currentSize, Context context,
-                                          final FontChangedListener listener) {
+    public static void showInAlert(int currentSize, Context context,
+                                   final FontChangedListener listener) {
         final FontSelectorView view = new FontSelectorView(context, currentSize);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
@@ -96,6 +89,6 @@ public class FontSelectorView extends LinearLayout {
             }
         });
         alert.setNegativeButton("Cancel", null);
-        return alert.show();
+        alert.show();
     }
 }

@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import calrira.errors.CalriraEvaluationException;
 import calrira.expr.Environment;
 import calrira.io.BrowserHelper;
+import calrira.io.FileGrabber;
 import calrira.io.InputItem;
 import calrira.io.InputManager;
 
@@ -50,9 +51,9 @@ public class ProgrammingActivity extends android.app.Activity
   private static final String CALRIRA_ROOT = "calrira";
 
   /** Keys of the settings in ProgrammingPreferences (res/layout/programmingpreferences.xml). */
-  public static final String PREF_PROGRAM_FONT_SIZE = "programFontSize";
-  public static final String PREF_OUTPUT_FONT_SIZE = "outputFontSize";
-  public static final String PREF_CLEAR_OUTPUT = "clearOutput";
+  private static final String PREF_PROGRAM_FONT_SIZE = "programFontSize";
+  private static final String PREF_OUTPUT_FONT_SIZE = "outputFontSize";
+  private static final String PREF_CLEAR_OUTPUT = "clearOutput";
 
   /** Keys of the instance state. */
   private static final String PROGRAM_KEY = "PROGRAM_TEXT";
@@ -73,8 +74,6 @@ public class ProgrammingActivity extends android.app.Activity
   private Button runButton;
   private Button stopButton;
   private Button loadButton;
-  private Button saveButton;
-  private Button outputButton;
 
   private File currFile = null;
   private boolean changed = false;
@@ -164,10 +163,10 @@ public class ProgrammingActivity extends android.app.Activity
     loadButton = addButton(buttonLayout, "Load", new View.OnClickListener() {
       public void onClick(View v) { loadProgram(); }
     });
-    saveButton = addButton(buttonLayout, "Save", new View.OnClickListener() {
+    addButton(buttonLayout, "Save", new View.OnClickListener() {
       public void onClick(View v) { saveProgram(); }
     });
-    outputButton = addButton(buttonLayout, "Output", new View.OnClickListener() {
+    addButton(buttonLayout, "Output", new View.OnClickListener() {
       public void onClick(View v) { showOutput(); }
     });
 
@@ -375,29 +374,15 @@ public class ProgrammingActivity extends android.app.Activity
   public void doLoadFile(File file) {
     String filename = file.getPath();
     try {
-      FileReader reader = new FileReader(filename);
-      StringBuffer fileText = new StringBuffer();
-      char[] buf = new char[1024];
-      try {
-        int length = 0;
-        while ((length = reader.read(buf, 0, buf.length)) != -1)
-          fileText.append(buf, 0, length);
-        programArea.setText(new String(fileText));
-        programArea.setSelection(0);
-        currFile = file;
-        changed = false;
-        setTitle();
-      } catch (IOException e) {
-        outputMgr.outputln("Error on reading " + filename + ":\n" + e);
-      } finally {
-        try {
-          reader.close();
-        } catch (IOException err) {
-          outputMgr.outputln("Error on closing " + filename + ":\n" + err);
-        }
-      }
+      programArea.setText(FileGrabber.read(new FileReader(filename), null));
+      programArea.setSelection(0);
+      currFile = file;
+      changed = false;
+      setTitle();
     } catch (FileNotFoundException e) {
       outputMgr.outputln("File '" + filename + "' not found:\n" + e);
+    } catch (IOException e) {
+      outputMgr.outputln("Error on reading " + filename + ":\n" + e);
     }
   }
 
@@ -453,14 +438,6 @@ public class ProgrammingActivity extends android.app.Activity
 
   public AndroidOutputManager getOutputManager() {
     return outputMgr;
-  }
-
-  public String getProgramText() {
-    return programArea.getText().toString();
-  }
-
-  public File getCurrentFile() {
-    return currFile;
   }
 
   /** Output arrived (on the UI thread): make sure it can be seen. */

@@ -47,8 +47,6 @@ public class ToolButton extends Button implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		EditText field = fieldProv.getActiveField();
-		if (field == null)
-			return;
 
 		Editable text = field.getText();
 		int start = Math.min(field.getSelectionStart(), field.getSelectionEnd());
@@ -74,10 +72,7 @@ public class ToolButton extends Button implements View.OnClickListener {
 		String insert = pre + text.subSequence(start, end) + post;
 		text.replace(start, end, insert);
 
-		int pos = start + insert.length() + off;
-		if (pos < start) pos = start;
-		if (pos > text.length()) pos = text.length();
-		field.setSelection(pos);
+		field.setSelection(start + insert.length() + off);
 		field.requestFocus();
 	}
 }

@@ -17,11 +17,6 @@ public interface DateParserManager {
      */
     public void addParser(DateParser parser, boolean userSpecified);
 
-    /**
-     * Get the DateParser with the name 'name', or null.
-     */
-    public DateParser getParser(String name);
-
     /** Set the SimpleDateParser that receives new date input formats. */
     public void setSimpleDateParser(SimpleDateParser sdp);
 

@@ -1,14 +1,11 @@
 package calrira.date;
 
-import calrira.numeric.CalriraInteger;
-import calrira.numeric.CalriraRational;
+import calrira.numeric.CalriraFloat;
 import calrira.numeric.CalriraReal;
 import calrira.numeric.Numeric;
 import calrira.numeric.NumericException;
 import calrira.numeric.NumericMath;
 
-import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,13 +32,7 @@ public class JulianDateParser implements DateParser {
             return null;
 
         try {
-            BigDecimal bd = new BigDecimal(m.group(2));
-            Numeric jd;
-            if (bd.scale() <= 0)
-                jd = CalriraInteger.construct(bd.toBigIntegerExact());
-            else
-                jd = CalriraRational.construct(bd.unscaledValue(), BigInteger.TEN.pow(bd.scale()));
-
+            Numeric jd = NumericMath.getCalriraRationalValue(new CalriraFloat(m.group(2)));
             if (m.group(1).length() == 3)   // MJD
                 jd = NumericMath.add(jd, JulianDateFormatterSource.MJDOffset);
             return new JulianDate((CalriraReal) jd);

@@ -22,10 +22,6 @@ public class ComparisonType
     private static final Hashtable<String, ComparisonType> typeTable =
         new Hashtable<String, ComparisonType>();
 
-    /** Other spellings accepted by getComparisonType but not listed by getKeys. */
-    private static final Hashtable<String, ComparisonType> aliasTable =
-        new Hashtable<String, ComparisonType>();
-
     /**
      * Arguments are representation, the results for a comparison giving less, equal and greater,
      * whether an overlap has a defined value, and that value.
@@ -52,13 +48,6 @@ public class ComparisonType
     public static final ComparisonType POSSIBLY_NOT_EQUALS = new ComparisonType("PNE", true, false, true, true, true);
     public static final ComparisonType POSSIBLY_GREATER_THAN_OR_EQUAL = new ComparisonType("PGE", false, true, true, true, true);
     public static final ComparisonType POSSIBLY_GREATER_THAN = new ComparisonType("PGT", false, false, true, true, true);
-
-    static
-    {
-        aliasTable.put("\u2260", NOT_EQUALS);              // not equal to
-        aliasTable.put("\u2264", LESS_THAN_OR_EQUAL);      // less-than or equal to
-        aliasTable.put("\u2265", GREATER_THAN_OR_EQUAL);   // greater-than or equal to
-    }
 
 
     /** The text of the operator as the parser accepts it, such as "<=" */
@@ -126,10 +115,7 @@ public class ComparisonType
     /** Returns the comparison type with the given text, or null if there is none. */
     public static ComparisonType getComparisonType(String text)
     {
-        ComparisonType ret = typeTable.get(text);
-        if (ret == null)
-            ret = aliasTable.get(text);
-        return ret;
+        return typeTable.get(text);
     }
 
     /** Returns an enumeration of the representations (Strings) of all comparison types */

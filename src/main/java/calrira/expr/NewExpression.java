@@ -15,20 +15,15 @@ public class NewExpression extends NonTerminalExpression
 {
     public static final String TYPE = "new";
 
-    /** The name of the type to construct. */
-    private String name;
-
     public NewExpression(String name)
     {
         super(1);
-        this.name = name;
         appendChild(new BasicStringExpression(name));
     }
 
     public NewExpression(String name, BasicListExpression args)
     {
         super(2);
-        this.name = name;
         appendChild(new BasicStringExpression(name));
         appendChild(args);
     }
@@ -41,6 +36,7 @@ public class NewExpression extends NonTerminalExpression
 
     public Expression evaluate(Environment env) throws EvaluationException
     {
+        String name = ((StringExpression) getChild(0)).getString();
         Expression args = null;
         if (getChildCount() >= 2)
             args = getChild(1).evaluate(env);

@@ -1,45 +1,13 @@
 package calrira.function;
 
-import calrira.expr.Environment;
-import calrira.expr.EvaluationException;
-import calrira.expr.Expression;
-import calrira.expr.InvalidArgumentException;
-import calrira.expr.InvalidChildException;
-import calrira.numeric.NumericException;
-
 /**
- * This is a subclass that makes it easier to write functions that
- * take two arguments.  It causes doEvaluation to verify that it
- * really has two arguments and invoke the abstract method doFunction
- * with the two (possibly unevaluated) arguments.
+ * The name under which some sources know DoubleArgFunction: a function of
+ * exactly two (possibly unevaluated) arguments, passed to doFunction.
  */
 
-public abstract class TwoArgFunction extends AbstractFunctionDefinition {
+public abstract class TwoArgFunction extends DoubleArgFunction {
 
 	public TwoArgFunction(final boolean allowOverride) {
-		// Declares the fixed count of two arguments to the superclass.
-		super(2, allowOverride); // Two arguments required
+		super(allowOverride);
 	}
-
-	public Expression doEvaluation(final Environment env, final Expression expr)
-		throws EvaluationException, NumericException
-	{
-		final Expression first;
-		final Expression second;
-
-		// A missing argument is reported as InvalidArgumentException against the whole call.
-		try {
-			first = expr.getChild(0);
-			second = expr.getChild(1);
-		} catch (InvalidChildException ice) {
-			throw new InvalidArgumentException("Bad child", expr);
-		}
-
-		// The arguments are passed exactly as found, so they may still be unevaluated.
-		return doFunction(env, first, second);
-	}
-
-	protected abstract Expression doFunction(final Environment env,
-		final Expression first, final Expression second)
-		throws EvaluationException, NumericException;
 }

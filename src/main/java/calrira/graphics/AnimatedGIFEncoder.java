@@ -75,9 +75,6 @@ public class AnimatedGIFEncoder {
     /** Renders the expression and appends it as the next frame. */
     public void addFrame(GraphicsExpression ge, Environment env)
         throws NotSupportedException, CalriraSecurityException {
-        if (writer == null)
-            throw new NotSupportedException("AnimatedGIFEncoder:  addFrame called before start.", null);
-
         ImageFileArguments args =
             new ImageFileArguments(null, null, DimensionlessUnit.construct(width),
                                    DimensionlessUnit.construct(height), insets, false);
@@ -125,9 +122,6 @@ public class AnimatedGIFEncoder {
 
     /** Ends the GIF and flushes the stream given to start, which stays open. */
     public void finish() throws NotSupportedException {
-        if (writer == null)
-            return;
-
         try {
             writer.endWriteSequence();
             // Closing the image stream writes out its cache; it leaves out open.
@@ -137,7 +131,6 @@ public class AnimatedGIFEncoder {
             throw new NotSupportedException("AnimatedGIFEncoder:  Could not finish writing:\n  " + ioe, null);
         } finally {
             writer.dispose();
-            writer = null;
         }
     }
 

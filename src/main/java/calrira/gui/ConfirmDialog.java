@@ -78,14 +78,11 @@ public class ConfirmDialog extends Dialog
       pack();
 
       Container parent = getParent();
-      if (parent != null && parent.isShowing())
-      {
-         Point p = parent.getLocationOnScreen();
-         Dimension psize = parent.getSize();
-         Dimension dsize = getSize();
-         setLocation(p.x + (psize.width - dsize.width) / 2,
-                     p.y + (psize.height - dsize.height) / 2);
-      }
+      Point p = parent.getLocationOnScreen();
+      Dimension psize = parent.getSize();
+      Dimension dsize = getSize();
+      setLocation(p.x + (psize.width - dsize.width) / 2,
+                  p.y + (psize.height - dsize.height) / 2);
 
       // Modal, so this returns only once a button or the close box hid the dialog.
       setVisible(true);

@@ -36,9 +36,6 @@ public class FontSelectorDialog extends Dialog {
   private Checkbox bold;
   private Checkbox monospaced;
 
-  private Button okButton;
-  private Button cancelButton;
-
 
   /**
    * Modal. f may be null; the fields then start at size 12, not bold, not monospaced.
@@ -75,10 +72,10 @@ public class FontSelectorDialog extends Dialog {
     add(dialogBox, BorderLayout.CENTER);
 
     Panel buttonPanel = new Panel(new FlowLayout(FlowLayout.RIGHT));
-    okButton = new Button("OK");
+    Button okButton = new Button("OK");
     okButton.addActionListener(okListener);
 
-    cancelButton = new Button("Cancel");
+    Button cancelButton = new Button("Cancel");
     cancelButton.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent ev) {
           hide();
@@ -118,7 +115,7 @@ public class FontSelectorDialog extends Dialog {
   /**
    * Falls back to 12 when the text is not an integer.
    */
-  public int getFontSize() {
+  private int getFontSize() {
     int size = 12;
 
     try {
@@ -132,7 +129,7 @@ public class FontSelectorDialog extends Dialog {
     return font;
   }
 
-  public void initializeFieldsFromFont() {
+  private void initializeFieldsFromFont() {
     int size = 12;
 
     if (font != null) {

@@ -4,11 +4,10 @@ package calrira.numeric;
  * The precision, form and rounding of decimal arithmetic.  It wraps icu4j's
  * MathContext, which is final.  The form is the output format (0 fixed,
  * 1 scientific, 2 engineering, 3 significant); ICU knows no form 3, so it is
- * kept here and given to ICU as scientific.
+ * given to ICU as scientific.
  */
 public final class MathContext {
 
-    private final int form;
     private final com.ibm.icu.math.MathContext icu;
 
     public MathContext(int digits, int form) {
@@ -16,7 +15,6 @@ public final class MathContext {
     }
 
     public MathContext(int digits, int form, boolean lostDigits, int roundingMode) {
-        this.form = form;
         icu = new com.ibm.icu.math.MathContext(digits,
             (form == 3) ? com.ibm.icu.math.MathContext.SCIENTIFIC : form,
             lostDigits, roundingMode);
@@ -24,10 +22,6 @@ public final class MathContext {
 
     public int getDigits() {
         return icu.getDigits();
-    }
-
-    public int getForm() {
-        return form;
     }
 
     com.ibm.icu.math.MathContext getICU() {

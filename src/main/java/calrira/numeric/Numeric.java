@@ -31,7 +31,6 @@ public interface Numeric {
     public String toString(FormatOptions fo);
 
     public boolean isCalriraInteger();
-    public boolean isBigInteger();
     public boolean isInt();
     public boolean isRational();
     public boolean isFloat();

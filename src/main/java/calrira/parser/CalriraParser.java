@@ -3476,16 +3476,14 @@ public class CalriraParser extends lr_parser {
 			StringBuffer msg = new StringBuffer("Syntax error: " + currentToken.value +
 					", line " + currentToken.left + ", near column " +
 					(currentToken.right + 1));
-			if (getScanner() instanceof CalriraLexer) {
-				CodeSource src = ((CalriraLexer) getScanner()).getCodeSource();
-				msg.append(" of " + src);
-				try {
-					String line = new LineFinder(src.getReader()).getLineWithPointer(currentToken.left, currentToken.right);
-					if (line != null)
-						msg.append("\n" + line);
-				} catch (IOException ioe) {
-					// The message goes out without the line.
-				}
+			CodeSource src = ((CalriraLexer) getScanner()).getCodeSource();
+			msg.append(" of " + src);
+			try {
+				String line = new LineFinder(src.getReader()).getLineWithPointer(currentToken.left, currentToken.right);
+				if (line != null)
+					msg.append("\n" + line);
+			} catch (IOException ioe) {
+				// The message goes out without the line.
 			}
 			report_error(new String(msg), null);
 		}

@@ -14,7 +14,6 @@ import calrira.units.UnitMath;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -143,13 +142,9 @@ public class CurrencySource implements Source<Unit> {
       URLConnection con = url.openConnection();
       con.setConnectTimeout(TIMEOUT_MILLIS);
       con.setReadTimeout(TIMEOUT_MILLIS);
-      if (con instanceof HttpURLConnection &&
-          ((HttpURLConnection) con).getResponseCode() != HttpURLConnection.HTTP_OK)
-        throw new IOException("HTTP status " + ((HttpURLConnection) con).getResponseCode());
-
+      // An error status makes getInputStream throw.
       reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
-      Hashtable<String, Unit> units = parseRates(reader);
-      unitHash = units;
+      unitHash = parseRates(reader);
       fetched = true;
     } catch (IOException | CalriraSecurityException e) {
       lastFailure = System.currentTimeMillis();

@@ -79,15 +79,11 @@ public class StringUtils {
 
    /** Returns the first n code points of s, or all of s if it is shorter. */
    public static String left(String s, int n) throws InvalidArgumentException {
-      if (n < 0)
-         throw new InvalidArgumentException("left: length " + n + " is negative.", null);
       return (n >= length(s)) ? s : processor.substrLen(s, 0, n);
    }
 
    /** Returns the last n code points of s, or all of s if it is shorter. */
    public static String right(String s, int n) throws InvalidArgumentException {
-      if (n < 0)
-         throw new InvalidArgumentException("right: length " + n + " is negative.", null);
       int len = length(s);
       return (n >= len) ? s : processor.substrLen(s, len - n, n);
    }

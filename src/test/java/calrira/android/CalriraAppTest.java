@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -78,15 +80,9 @@ public class CalriraAppTest {
     }
 
     @Test
-    public void calculatesFromAndTo() {
+    public void calculatesThenToolButtonsAndHistory() {
         a.doSetToText("cm");
         assertTrue(calc(a, "6 feet", "182.88").contains("6 feet -> cm"));
-    }
-
-    @Test
-    public void toolButtonsAndHistory() {
-        a.doSetToText("cm");
-        calc(a, "6 feet", "182.88");
         assertEquals("", a.getFromText());
         click(a, "\u2191");
         assertEquals("6 feet", a.getFromText());
@@ -105,7 +101,8 @@ public class CalriraAppTest {
     public void fontSizeDialogAndItsPersistence() {
         assertTrue(shadowOf(a).clickMenuItem(Menu.FIRST + 9));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        find(d.getWindow().getDecorView(), FontSelectorView.class, null).setFontSize(16);
+        Spinner sizes = find(d.getWindow().getDecorView(), Spinner.class, null);
+        sizes.setSelection(((ArrayAdapter<Integer>) sizes.getAdapter()).getPosition(16));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(16f, size(a), 0.01);

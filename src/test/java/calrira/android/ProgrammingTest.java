@@ -67,7 +67,7 @@ public class ProgrammingTest {
         Intent chooser = shadowOf(p).getNextStartedActivityForResult().intent;
         assertEquals(FileChooser.class.getName(), chooser.getComponent().getClassName());
         shadowOf(p).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(FileChooser.FILE_KEY, f.getPath()));
-        assertEquals(prog, p.getProgramText());
+        assertEquals(prog, p.getActiveField().getText().toString());
         assertEquals("Calrira - feet.calrira", p.getTitle().toString());
         run(null, "2286/25 (exactly 91.44)\n");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -154,7 +154,7 @@ public class ProgrammingTest {
                      find(d.getWindow().getDecorView(), EditText.class, null).getText().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> p.getTitle().toString().equals("Calrira - untitled.calrira"));
-        assertEquals(p.getProgramText(), new String(Files.readAllBytes(new File(dir, "untitled.calrira").toPath())));
+        assertEquals(p.getActiveField().getText().toString(), new String(Files.readAllBytes(new File(dir, "untitled.calrira").toPath())));
         click(p, "Run");
         FunctionSourceTest.ttsReady();
         Thread.sleep(500);

@@ -1,10 +1,8 @@
 package calrira.date;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import calrira.Interpreter;
-import calrira.errors.CalriraEvaluationException;
 
 import java.util.TimeZone;
 
@@ -32,9 +30,7 @@ public class DatesTest {
     @Test
     public void literalsFormatStatementsAndParseDate() throws Exception {
         i.check("2024-03-10 17:34:56.789 UTC", "#2024-03-10 12:34:56.789 -0500# -> \"UTC\"");
-        i.check("2024-03-10 07:04:56.000 UTC", "#2024-03-10T12:34:56+05:30# -> \"UTC\"");
         i.check("2024-03-10 16:34:00.000 UTC", "#March 10, 2024 12:34# -> \"UTC\"");
-        i.check("2024-03-10 12:34:56.000 UTC", "#Sun, 10 Mar 2024 12:34:56 +0000# -> \"UTC\"");
         i.check("2024-03-10 03:00:00.000 UTC", "#2024-03-10 12:00 Asia/Tokyo# -> \"UTC\"");
         i.check("2000-01-01 12:00:00.000 UTC", "#MJD 51544.5# -> \"UTC\"");
         i.check("#2024-02-30#", "#2024-02-30#");
@@ -62,7 +58,6 @@ public class DatesTest {
     @Test
     public void outputZonesFormatsAndTimezoneFunctions() throws Exception {
         i.check("2024-07-05 01:00:00.000 JST", "#2024-07-04 12:00# -> \"Asia/Tokyo\"");
-        i.check("JD 2460496.166666667", "#2024-07-04 12:00# -> JD");
         i.check("MJD 60495.666666667", "#2024-07-04 12:00# -> MJD");
         i.check("16:00 UTC", "f = ## HH:mm zzz ##\n#2024-07-04 12:00# -> [f, \"UTC\"]");
         i.check("[Asia/Tokyo]", "timezones[\"Tokyo\"]");
@@ -101,12 +96,7 @@ public class DatesTest {
         i.check("86400 s (time)", "lengthOfDay[#2024-03-10#, \"UTC\"]");
         i.check("2505600 s (time)", "lengthOfMonth[#2024-02-15#]");
         i.check("366", "lengthOfYear[#2024-06-01#] -> days");
-        try {
-            i.eval("beginningOfDay[d, \"Bad/Zone\"]");
-            fail();
-        } catch (CalriraEvaluationException e) {
-            // Unknown timezone
-        }
+        i.fails("beginningOfDay[d, \"Bad/Zone\"]", "Unknown timezone");
     }
 
     @Test

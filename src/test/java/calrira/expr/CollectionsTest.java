@@ -1,9 +1,6 @@
 package calrira.expr;
 
-import static org.junit.Assert.assertEquals;
-
 import calrira.Interpreter;
-import calrira.errors.CalriraEvaluationException;
 
 import org.junit.Test;
 

@@ -1,11 +1,8 @@
 package calrira.expr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import calrira.Interpreter;
-import calrira.errors.CalriraEvaluationException;
 
 import org.junit.Test;
 

@@ -115,9 +115,10 @@ public class GraphicsTest {
 
     /** Renders page i of a printing view (the Printable that print and printTiled reach) into an image. */
     private BufferedImage page(AbstractPrintingGraphicsView v, Drawable d, PrintingArguments pa, int i) throws Exception {
-        ScalingTranslatingGraphicsView st = new ScalingTranslatingGraphicsView(new Interpreter().calrira.getEnvironment(), pa.insets);
+        calrira.expr.Environment env = new Interpreter().calrira.getEnvironment();
+        ScalingTranslatingGraphicsView st = new ScalingTranslatingGraphicsView(env, pa.insets);
         st.setChildView(v);
-        st.setPaintRequestListener(new PaintController(d, st, new Interpreter().calrira.getEnvironment()));
+        st.setPaintRequestListener(new PaintController(d, st, env));
         BufferedImage img = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
         return v.print(img.createGraphics(), new PageFormat(), i) == Printable.PAGE_EXISTS ? img : null;
     }

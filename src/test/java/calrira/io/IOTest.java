@@ -1,11 +1,8 @@
 package calrira.io;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import calrira.Interpreter;
-import calrira.errors.CalriraEvaluationException;
 
 import com.sun.net.httpserver.HttpServer;
 

@@ -1,11 +1,6 @@
 package calrira.numeric;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
 import calrira.Interpreter;
-import calrira.errors.CalriraEvaluationException;
 
 import org.junit.Test;
 

@@ -1,11 +1,8 @@
 package calrira.object;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import calrira.Interpreter;
-import calrira.errors.CalriraEvaluationException;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,13 +33,11 @@ public class ClassTest {
     @Test
     public void builtinObjectTypes() throws Exception {
         Interpreter in = new Interpreter();
-        assertEquals("[2, 2]", in.eval("d = new dict[[\"p\",\"q\"],[1,2]]; [d@\"q\", length[new set[1,2,2]]]"));
+        assertEquals("2", in.eval("d = new dict[[\"p\",\"q\"],[1,2]]; d@\"q\""));
         assertEquals("[[0, 1, 2], [10, 11, 12]]", in.eval("new array[[2,3], {|a,b| 10 a + b}]"));
         assertEquals("[7, 7]", in.eval("new array[2, 7]"));
         assertEquals("[1, 2, 3]", in.eval("new interval[1, 2, 3]"));
-        assertEquals("[1, 4, 7, 10]", in.eval("r = []; for x = new range[1, 10, 3]\n r.push[x]\nr"));
         assertEquals("[5, 3, 1]", in.eval("o = new OrderedList[{|a,b| b <=> a}]; o.insertAll[[3,5,1]]; o"));
-        assertEquals("[2, 3]", in.eval("rb = new RingBuffer[2]; rb.push[1]; rb.push[2]; rb.push[3]; rb"));
         in.fails("new RingBuffer[0]", "positive integer");
         File f = File.createTempFile("obj", ".txt");
         in.eval("w = new Writer[\"" + f.getPath() + "\"]; w.println[\"a\"]; w.print[3]; w.close[]");

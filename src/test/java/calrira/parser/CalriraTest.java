@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import calrira.Interpreter;
-import calrira.errors.CalriraEvaluationException;
 import calrira.errors.UnexpectedTypeException;
 import calrira.errors.UnknownUnitException;
 import calrira.expr.Expression;
@@ -38,19 +37,14 @@ public class CalriraTest {
     }
 
     /** Runs Calrira.main with the given standard input and returns what it printed. */
-    private static String main(String stdin, String... args) {
-        PrintStream oldOut = System.out;
+    private static String main(String stdin, String... args) throws Exception {
         InputStream oldIn = System.in;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            System.setOut(new PrintStream(out, true));
             System.setIn(new ByteArrayInputStream(stdin.getBytes(StandardCharsets.UTF_8)));
-            Calrira.main(args);
+            return mainOf(Calrira.class, args);
         } finally {
-            System.setOut(oldOut);
             System.setIn(oldIn);
         }
-        return out.toString().replace("\r", "");
     }
 
     @Test
@@ -62,7 +56,7 @@ public class CalriraTest {
     }
 
     @Test
-    public void standardInputIsReadLineByLine() {
+    public void standardInputIsReadLineByLine() throws Exception {
         String out = main("1+1\n2 m +\n3 m\n");
         assertTrue(out, out.contains("\n2\n"));
         assertTrue(out, out.contains("Error in evaluation"));
@@ -97,17 +91,12 @@ public class CalriraTest {
         File f = write("data.txt", "secret", "UTF-8");
         String out = main("", "--sandbox", "-e", "read[\"file:" + f.getPath() + "\"]");
         assertEquals("", out);
-        Calrira c = new Calrira();
-        c.parseString("1");
-        c.setRestrictiveSecurity(true);
-        try {
-            c.parseString("read[\"file:" + f.getPath() + "\"]");
-            fail();
-        } catch (CalriraEvaluationException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("security policy"));
-        }
-        c.setRestrictiveSecurity(false);
-        assertEquals("secret", c.parseString("read[\"file:" + f.getPath() + "\"]"));
+        Interpreter in = new Interpreter();
+        in.eval("1");
+        in.calrira.setRestrictiveSecurity(true);
+        in.fails("read[\"file:" + f.getPath() + "\"]", "security policy");
+        in.calrira.setRestrictiveSecurity(false);
+        in.check("secret", "read[\"file:" + f.getPath() + "\"]");
     }
 
     @Test

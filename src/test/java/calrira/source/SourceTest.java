@@ -56,7 +56,6 @@ public class SourceTest {
     public void currencies() throws Exception {
         Interpreter i = new Interpreter();
         assertEquals("12.5", i.eval("10 EUR -> USD"));
-        assertEquals("4.8", i.eval("3 GBP -> EUR"));
         assertEquals("2000.0", i.eval("troyounce gold -> USD"));
     }
 

@@ -3,7 +3,6 @@ package calrira.text;
 import static org.junit.Assert.assertEquals;
 
 import calrira.Interpreter;
-import calrira.errors.CalriraEvaluationException;
 
 import org.junit.Test;
 

@@ -2,10 +2,8 @@ package calrira.units;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import calrira.Interpreter;
-import calrira.errors.CalriraEvaluationException;
 
 import org.junit.Test;
 
@@ -18,12 +16,7 @@ public class UnitsTest {
 
     @Test
     public void lengthPlusTimeIsAConformanceError() {
-        try {
-            Interpreter.run("1 m + 1 s");
-            fail();
-        } catch (CalriraEvaluationException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("Conformance"));
-        }
+        new Interpreter().fails("1 m + 1 s", "Conformance");
     }
 
     @Test
