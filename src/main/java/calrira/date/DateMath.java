@@ -232,6 +232,9 @@ public class DateMath {
                 field = Calendar.WEEK_OF_YEAR;
                 break;
         }
+        // Within an hour the offset stays; keep it, or a repeated hour would be read as standard time
+        if (field == Calendar.HOUR_OF_DAY || field == Calendar.MINUTE || field == Calendar.SECOND)
+            cal.set(Calendar.DST_OFFSET, cal.get(Calendar.DST_OFFSET));
 
         switch (field) {    // Clear everything below the field; note fall-through
             case Calendar.YEAR:

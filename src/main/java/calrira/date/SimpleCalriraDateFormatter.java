@@ -45,6 +45,15 @@ public class SimpleCalriraDateFormatter implements CalriraDateFormatter {
     }
 
 
+    /**
+     * Returns the pattern, as written between "##" in a date output format
+     * literal, or null when the format is not a SimpleDateFormat.
+     */
+    public String toPattern() {
+        return (format instanceof SimpleDateFormat) ? ((SimpleDateFormat) format).toPattern() : null;
+    }
+
+
     public String format(CalriraDate date, TimeZone tz, Environment env) {
         if (date instanceof NegativeJulianDate)
             return "-" + format(((NegativeJulianDate) date).getDate(), tz, env);

@@ -189,10 +189,12 @@ public class MultiplyExpression extends CachingExpression implements OperatorExp
       }
    }
 
-   /** Returns true if any of the factors is a list or a defined symbol. */
+   /** Returns true if any of the factors is a list or a defined symbol, or a power of one. */
    private static boolean keepsFactors(ListExpression factors, Environment env) throws InvalidChildException {
       for (int i = factors.getChildCount() - 1; i >= 0; i--) {
          Expression f = factors.getChild(i);
+         if (f instanceof PowerExpression)
+            f = f.getChild(0);
          if (f instanceof ListExpression || (f instanceof SymbolExpression && env.isSymbolDefined(((SymbolExpression) f).getName())))
             return true;
       }

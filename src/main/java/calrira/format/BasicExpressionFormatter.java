@@ -1,6 +1,7 @@
 package calrira.format;
 
 import calrira.date.CalriraDate;
+import calrira.expr.AssignmentExpression;
 import calrira.expr.BasicStringExpression;
 import calrira.expr.BooleanExpression;
 import calrira.expr.BreakExpression;
@@ -322,15 +323,27 @@ public abstract class BasicExpressionFormatter extends AbstractExpressionFormatt
                maxLegalChildPrecedence = 500;
             }
 
+            // A range ("a to b") binds more loosely than every operator above conversion (50).
+            if (c instanceof RangeExpression) {
+               maxLegalChildPrecedence = 50;
+            }
+
             // Parenthesize operator children unless this operator is
-            // left-associative, and any child whose precedence is lower than
-            // this operator's.
+            // left-associative, any child whose precedence is lower than
+            // this operator's, and a right-hand child of the same precedence
+            // ("a mod (b c)"), except in an assignment chain "a = b = c".
             if (  (isOperator && theExpr.getAssociativity() != -1) ||
                   (maxLegalChildPrecedence != Integer.MIN_VALUE && 
-                      theExpr.getPrecedence() > maxLegalChildPrecedence) ) {
+                      (theExpr.getPrecedence() > maxLegalChildPrecedence ||
+                       (i > 0 && theExpr.getPrecedence() == maxLegalChildPrecedence &&
+                        !(c instanceof AssignmentExpression)))) ) {
                // For example, with this operator at precedence 600 and a rational child counted as
                // 500, 600 > 500, so the child's text is wrapped in parentheses.
                result.append("(" + formatNoIndent(c, env, indentLevel, fopts) + ")");
+            } else if (c instanceof Statements) {
+               // A block assigned as in "x = {...}" keeps its braces.
+               result.append("{\n" + formatStatements((Statements) c, env, indentLevel+1, fopts) +
+                             indent("}", indentLevel, fopts));
             } else
                result.append(formatNoIndent(c, env, indentLevel, fopts));
          } catch (EvaluationException ee) {
@@ -358,7 +371,7 @@ public abstract class BasicExpressionFormatter extends AbstractExpressionFormatt
       String retval;
 	   try {
 		   // Child 0 is the receiver and child 1 the call, joined by ".".
-		   StringBuffer result = new StringBuffer(formatNoIndent(theExpr.getChild(0), env,
+		   StringBuffer result = new StringBuffer(formatReceiver(theExpr.getChild(0), env,
 										        indentLevel, fopts));
 		   result.append(".");
 		   result.append(formatNoIndent(theExpr.getChild(1), env, indentLevel, fopts));
@@ -375,7 +388,7 @@ public abstract class BasicExpressionFormatter extends AbstractExpressionFormatt
 	  							   int indentLevel, FormatOptions fopts) {
       String retval;
 	   try {
-		   StringBuffer result = new StringBuffer(formatNoIndent(theExpr.getChild(0), env,
+		   StringBuffer result = new StringBuffer(formatReceiver(theExpr.getChild(0), env,
 										        indentLevel, fopts));
 		   result.append(".");
          result.append(escapeID(theExpr.getMemberName()));
@@ -386,6 +399,15 @@ public abstract class BasicExpressionFormatter extends AbstractExpressionFormatt
 	   }
 
 	   return retval;
+   }
+
+   /** Formats the left side of ".", ".method[...]" or "@", in parentheses unless it is a name,
+    *  call, string or another of these. */
+   private String formatReceiver(Expression e, Environment env, int indentLevel, FormatOptions fopts) {
+      String s = formatNoIndent(e, env, indentLevel, fopts);
+      return (e instanceof SymbolExpression || e instanceof FunctionCallExpression ||
+              e instanceof MethodCallExpression || e instanceof ObjectDerefExpression ||
+              e instanceof DereferenceOperator || e instanceof StringExpression) ? s : "(" + s + ")";
    }
 
    public String formatFunctionDefinition(FunctionDefinition theExpr, Environment env, int indentLevel,
@@ -434,7 +456,7 @@ public abstract class BasicExpressionFormatter extends AbstractExpressionFormatt
       
       try {
       Expression symbolContainerRef = theExpr.getChild(0);
-      String symbolContainer = formatNoIndent(symbolContainerRef, env,
+      String symbolContainer = formatReceiver(symbolContainerRef, env,
 			  indentLevel, fopts);
 	
       Expression identifier = theExpr.getChild(1);
@@ -636,7 +658,10 @@ public abstract class BasicExpressionFormatter extends AbstractExpressionFormatt
       int childIndent = (withBraces ? indentLevel+1 : indentLevel);
       for (int i=0; i<len; i++) {
          try {
-            buf.append( format( statements.getChild(i), env, childIndent, fopts) );
+            // Only the first line is indented here: the later lines of a nested statement carry
+            // their own indentation already.
+            buf.append( indent("", childIndent, fopts) +
+                        formatNoIndent( statements.getChild(i), env, childIndent, fopts) );
 		      // Every statement, the last included, ends in a newline, so the closing brace always
 		      // starts on a fresh line.
 		      buf.append( "\n" );
@@ -777,7 +802,7 @@ public abstract class BasicExpressionFormatter extends AbstractExpressionFormatt
       if (body instanceof Statements)
          return formatStatements((Statements)body, env, indentLevel, fopts, true);
       else
-         return format(body, env, indentLevel+1, fopts);
+         return indent("", indentLevel+1, fopts) + formatNoIndent(body, env, indentLevel+1, fopts);
    }
    
    public String formatWhileLoop(WhileLoop theExpr, Environment env, int indentLevel,
@@ -791,7 +816,7 @@ public abstract class BasicExpressionFormatter extends AbstractExpressionFormatt
             r.append( escapeIDToString((StringExpression) theExpr.getChild(2)) + ":\n" +
                indent("", indentLevel, fopts) );
          }
-         r.append( "while " + format(theExpr.getChild(0), env, indentLevel, fopts) +
+         r.append( "while " + formatNoIndent(theExpr.getChild(0), env, indentLevel, fopts) +
             "\n" + formatBody(theExpr.getChild(1), env, indentLevel, fopts) );
          
          result = new String(r);
@@ -840,7 +865,7 @@ public abstract class BasicExpressionFormatter extends AbstractExpressionFormatt
             r.append( escapeIDToString((StringExpression) theExpr.getChild(2)) + ":\n" +
                indent("", indentLevel, fopts) );
          }
-         r.append( "until " + format(theExpr.getChild(0), env, indentLevel, fopts) +
+         r.append( "until " + formatNoIndent(theExpr.getChild(0), env, indentLevel, fopts) +
             "\n" + formatBody(theExpr.getChild(1), env, indentLevel, fopts) );
          
          result = new String(r);

@@ -1,7 +1,10 @@
 package calrira.format;
 
 import calrira.date.DateMath;
+import calrira.date.SimpleCalriraDateFormatter;
+import calrira.expr.BasicStringExpression;
 import calrira.expr.DateExpression;
+import calrira.expr.DateFormatterExpression;
 import calrira.expr.DictUtils;
 import calrira.expr.DictionaryExpression;
 import calrira.expr.Environment;
@@ -15,6 +18,7 @@ import calrira.expr.StringExpression;
 import calrira.function.CalriraFunctionOrderer;
 import calrira.function.FunctionDefinition;
 import calrira.function.Orderer;
+import calrira.text.InterpolatedStringExpression;
 import calrira.text.StringUtils;
 
 /**
@@ -61,6 +65,37 @@ public class InputExpressionFormatter extends BasicExpressionFormatter {
    }
 
    
+   /**
+    * Format a string to be interpolated like a plain string, but keeping its "$x", "${x}" and "$$"
+    * as they are, so that it interpolates again when read back.
+    */
+   @Override
+   public String formatInterpolatedString(final InterpolatedStringExpression obj, final Environment env,
+                                          final int currentIndent, final FormatOptions options) {
+      final String s = obj.getPreString();
+      // formatString doubles every "$"; halving them again leaves the markers unchanged.
+      return formatString(new BasicStringExpression(s.substring(1, s.length() - 1)), env,
+                          currentIndent, options).replace("$$", "$");
+   }
+
+
+   /**
+    * Writes a date output format, made by "x = ## pattern ##" or "d -> ## pattern ##", as that
+    * literal; other unknown expressions as the superclass does.
+    */
+   @Override
+   public String formatUnknown(final Expression obj, final Environment env,
+                               final int currentIndent, final FormatOptions options) {
+      if (obj instanceof DateFormatterExpression &&
+          ((DateFormatterExpression) obj).getFormatter() instanceof SimpleCalriraDateFormatter) {
+         final String pattern = ((SimpleCalriraDateFormatter) ((DateFormatterExpression) obj).getFormatter()).toPattern();
+         if (pattern != null)
+            return "## " + pattern + " ##";
+      }
+      return super.formatUnknown(obj, env, currentIndent, options);
+   }
+
+
    /** Converts a set expression into a string that conveys how to represent
     * it as input, prefixed with "new set".
     */

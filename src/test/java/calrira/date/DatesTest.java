@@ -90,6 +90,7 @@ public class DatesTest {
         i.check("2024-03-10 16:00:00.000 EDT", "beginningOfMinutePlus[d, 13]");
         i.check("2024-03-10 15:47:24.000 EDT", "beginningOfNextSecond[d]");
         i.check("2024-03-10 15:47:23.455 EDT", "beginningOfPreviousMillisecond[d]");
+        i.check("2024-11-03 01:00:00.000 EDT", "beginningOfHour[#2024-11-03 01:30 -0400#]");
         i.check("2024-04-01 00:00:00.000 EDT", "beginPlusOffset[d, 2, 1]");
         i.check("2024-03-10 11:00:00.000 EDT", "beginningOfDay[d, \"Asia/Tokyo\"]");
         i.check("82800 s (time)", "lengthOfDay[#2024-03-10#]");

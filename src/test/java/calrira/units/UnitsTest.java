@@ -12,6 +12,7 @@ public class UnitsTest {
     public void exactArithmeticAndConversion() throws Exception {
         assertEquals("1/2 (exactly 0.5)", Interpreter.run("1/3 + 1/6"));
         assertEquals("6 m^2 (area)", Interpreter.run("2 m * 3 m"));
+        assertEquals("0 m^2 (area)", Interpreter.run("0 m^2"));
     }
 
     @Test
