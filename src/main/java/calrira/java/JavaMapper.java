@@ -617,7 +617,7 @@ public class JavaMapper
        }
      else if (obj instanceof Long)
        {
-       return DimensionlessUnitExpression.construct(((Long) obj).longValue());
+       return DimensionlessUnitExpression.construct((Long) obj);
        }
      else if (obj instanceof Double)
        {

@@ -629,7 +629,7 @@ public class Calrira {
                             currencyName.equals("\u20AC")) {
                         currencyAbbrevName = "EUR";
                         currencyUnit = env.getUnitManager().getUnit(currencyName);
-                    } else if (currencyName.equals("\u0163")) {
+                    } else if (currencyName.equals("\u00A3")) {
                         currencyAbbrevName = "GBP";
                         currencyUnit = env.getUnitManager().getUnit(currencyName);
                     } else if (currencyName.equals("\u00A5")) {    //yen

@@ -32,6 +32,7 @@ public class IOTest {
         assertEquals("[" + a + "]", i.eval("fileURLs[\"" + d + "\"]"));
         assertEquals("[" + a + ", " + z + "]", i.eval("sort[fileURLsRecursive[\"" + d + "\"]]"));
         assertEquals("3", i.eval("length[filesRecursive[\"" + d + "\"]] + length[files[\"" + d + "/sub\"]]"));
+        assertEquals("[6]", i.eval("map[{|f| f.length[]}, files[\"" + d + "\"]]"));  // a Java long stays an integer
         assertEquals(a, i.eval("filenameToURL[\"" + d + "/a.txt\"]"));
         assertEquals("http://h:8/c.txt http h /a/b.html b.html", i.eval("u = \"http://h:8/a/b.html?q\"; " +
             "url[u, \"../c.txt\"] + \" \" + urlProtocol[u] + \" \" + urlHost[u] + \" \" + urlPath[u] + \" \" + urlFile[u]"));

@@ -57,6 +57,13 @@ public class SourceTest {
         Interpreter i = new Interpreter();
         assertEquals("12.5", i.eval("10 EUR -> USD"));
         assertEquals("2000.0", i.eval("troyounce gold -> USD"));
+        // With the pound sign as base currency (-u units file) the service is asked for base=GBP.
+        java.io.File f = java.io.File.createTempFile("units", ".txt");
+        f.deleteOnExit();
+        java.nio.file.Files.writeString(f.toPath(), "currency =!= \u00a3\nkg =!= kg\ntroyounce := 1/32 kg\n");
+        i = new Interpreter();
+        i.calrira.setUnitsFile(f.getPath());
+        assertEquals("5.0", i.eval("10 USD -> \u00a3"));
     }
 
     @Test
