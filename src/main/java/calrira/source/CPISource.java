@@ -308,16 +308,7 @@ public class CPISource implements Source<Unit> {
             String valStr = line.substring(118, 126).trim();
             // The BLS annual value is taken from columns 118-125 as given rather than computed
             // from the months.
-            CalriraFloat val = new CalriraFloat(valStr);
-
-            Unit cpiUnit = new CPIUnit(val);
-            unitHash.put(prefix+year, cpiUnit);
-            unitHash.put(altPrefix+year,cpiUnit);
-            unitHash.put(intlPrefix+year,cpiUnit);
-
-            Unit centUnit = new CPIUnit(NumericMath.divide(val, centFactor));
-            unitHash.put(centPrefix+year, centUnit);
-            unitHash.put(altCentPrefix+year, centUnit);
+            putAnnualRate(year, new CalriraFloat(valStr));
 
           } catch (NumberFormatException e) {
             continue;  // Probably got a non-number.  (Header maybe?)
@@ -478,25 +469,28 @@ Column 2 Rate
 
 
   /**
-   * Adds the dollar_, dollars_, USD_, cent_ and cents_ entries for one year: the average of its
-   * count monthly values, rounded to a thousandth.
+   * Adds the entries for one year of the FRED file: the average of its count monthly values,
+   * rounded to a thousandth.
    */
   private void addAnnualRate(int year, Numeric sum, int count) {
     try {
-      Numeric avg = NumericMath.round(NumericMath.divide(sum, CalriraInteger.construct(count)),
-                                      THOUSANDTH);
-
-      Unit cpiUnit = new CPIUnit(avg);
-      unitHash.put(prefix+year, cpiUnit);
-      unitHash.put(altPrefix+year,cpiUnit);
-      unitHash.put(intlPrefix+year,cpiUnit);
-
-      Unit centUnit = new CPIUnit(NumericMath.divide(avg, centFactor));
-      unitHash.put(centPrefix+year, centUnit);
-      unitHash.put(altCentPrefix+year, centUnit);
+      putAnnualRate(year, NumericMath.round(NumericMath.divide(sum, CalriraInteger.construct(count)),
+                                            THOUSANDTH));
     } catch (NumericException e) {
       System.err.println("Unexpected exception in CPISource.addAnnualRate: " + e);
     }
+  }
+
+  /** Adds the dollar_, dollars_, USD_, cent_ and cents_ entries for one year's index value. */
+  private void putAnnualRate(int year, Numeric val) throws NumericException {
+    Unit cpiUnit = new CPIUnit(val);
+    unitHash.put(prefix+year, cpiUnit);
+    unitHash.put(altPrefix+year,cpiUnit);
+    unitHash.put(intlPrefix+year,cpiUnit);
+
+    Unit centUnit = new CPIUnit(NumericMath.divide(val, centFactor));
+    unitHash.put(centPrefix+year, centUnit);
+    unitHash.put(altCentPrefix+year, centUnit);
   }
 
 
