@@ -463,15 +463,8 @@ public class ProgrammingActivity extends android.app.Activity
       }
     };
 
-    synchronized (locker) {
-      try {
-        runOnUiThread(r);
-        locker.wait();
-      } catch (InterruptedException ie) {
-        outputMgr.outputln("Interrupted when waiting for input:\n" + ie);
-      }
-      return sh.value;
-    }
+    runAndWait(locker, r, "input");
+    return sh.value;
   }
 
   public String[] input(String mainPrompt, InputItem[] fields, final Environment env) {
@@ -486,15 +479,8 @@ public class ProgrammingActivity extends android.app.Activity
       }
     };
 
-    synchronized (locker) {
-      try {
-        runOnUiThread(r);
-        locker.wait();
-      } catch (InterruptedException ie) {
-        outputMgr.outputln("Interrupted when waiting for input:\n" + ie);
-      }
-      return msh.values;
-    }
+    runAndWait(locker, r, "input");
+    return msh.values;
   }
 
   public String listen(final String prompt, String defaultValue, final Environment env,
@@ -509,14 +495,19 @@ public class ProgrammingActivity extends android.app.Activity
       }
     };
 
+    runAndWait(locker, r, "voice input");
+    return sh.value;
+  }
+
+  /** Runs r on the UI thread and waits until it notifies locker. */
+  private void runAndWait(Object locker, Runnable r, String what) {
     synchronized (locker) {
       try {
         runOnUiThread(r);
         locker.wait();
       } catch (InterruptedException ie) {
-        outputMgr.outputln("Interrupted when waiting for voice input:\n" + ie);
+        outputMgr.outputln("Interrupted when waiting for " + what + ":\n" + ie);
       }
-      return sh.value;
     }
   }
 
