@@ -2,6 +2,8 @@ package calrira.gui;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -12,17 +14,21 @@ public class CalriraStarterTest
    @Test
    public void headlessFallsBackToCommandLine() throws Exception
    {
+      File err = File.createTempFile("starter", ".err");
+      err.deleteOnExit();
       for (String option : new String[] {"--awt", "--fullscreen", "--swing"})
       {
          Process p = new ProcessBuilder(ProcessHandle.current().info().command().get(),
                                         "-Djava.awt.headless=true", "-Dcalrira.currency.url=http://127.0.0.1:1/",
                                         "-cp", System.getProperty("java.class.path"),
                                         "calrira.gui.CalriraStarter", option, "-e", "6*7")
-            .redirectErrorStream(true).start();
+            .redirectError(err).start();
          p.getOutputStream().close();
-         assertTrue(option + " ended", p.waitFor(60, TimeUnit.SECONDS));
          String out = new String(p.getInputStream().readAllBytes());
-         assertTrue(out, out.contains("Starting command-line mode.") && out.contains("\n42\n"));
+         assertTrue(option + " ended", p.waitFor(60, TimeUnit.SECONDS));
+         String messages = new String(Files.readAllBytes(err.toPath()));
+         assertTrue(messages, messages.contains("Starting command-line mode."));
+         assertTrue(out, java.util.Arrays.asList(out.split("\n")).contains("42"));
       }
    }
 }
