@@ -58,7 +58,9 @@ public class InteractivePanel extends Panel implements OutputManager,
     private Panel noConvertPanel;      // the to field.
     private Panel legendPanel;      // A panel to hold the legend ("From:", "To:")
     private Button goButton;        // Go button
-    private TextArea output;        // Main output (history) text area
+    // Main output (history) text area. Made before the constructor starts the controller's
+    // calculation thread, which may print the version at once.
+    private TextArea output = new TextArea("", 0,0, TextArea.SCROLLBARS_VERTICAL_ONLY);
     private Toolbar toolbar;        // Tool bar (may be null)
     
     private int fontSize = 14;      // Global default font size
@@ -177,7 +179,6 @@ public class InteractivePanel extends Panel implements OutputManager,
         
         //--------------------
         // Output Panel        
-        this.output = new TextArea("", 0,0, TextArea.SCROLLBARS_VERTICAL_ONLY);
         // The shared startup font, built from fontSize (14 unless changed). The output area and
         // all input fields start with it.
         Font font = new Font("SansSerif", Font.PLAIN, fontSize);
