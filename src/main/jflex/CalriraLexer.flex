@@ -141,7 +141,9 @@ import java_cup.runtime.Symbol;
   /** Includes the named source; its tokens come before the rest of this one. */
   private void include(String name) throws CalriraSecurityException {
     try {
-      CodeSource cs = env.getIncludeManager().getCodeSource(name, "UTF-8", source, env);
+      // Read in the including source's encoding where it has one.
+      String enc = source instanceof URLCodeSource ? ((URLCodeSource) source).getEncoding() : null;
+      CodeSource cs = env.getIncludeManager().getCodeSource(name, enc != null ? enc : "UTF-8", source, env);
       if (cs == null) {
         env.outputln("Cannot include '" + name + "': not found (" + where() + ")");
         return;

@@ -162,8 +162,9 @@ public class AndroidServiceManager implements LocationServiceListener {
             return;
 
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        // GPSService stays set, so a later startGPS() returns without re-registering.
         locationManager.removeUpdates(GPSService);
+        // Cleared, so a later startGPS() registers again.
+        GPSService = null;
     }
 
     public synchronized Location getGPSLocationJava() {

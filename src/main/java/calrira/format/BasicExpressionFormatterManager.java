@@ -37,7 +37,9 @@ public class BasicExpressionFormatterManager implements
   ExpressionFormatter ef = formatters.get(libraryName);
   if (ef == null) {
     // We don't have it yet.  Do an instantiation and store it.
-    String classname = mappings.get(libraryName).getClassName();
+    FormatterInfo info = mappings.get(libraryName);
+    if (info == null) return null;  // Unknown name.
+    String classname = info.getClassName();
     if (classname == null) return null;
     try {
       // Needs a public no-argument constructor. Any failure, including a class of the wrong type,

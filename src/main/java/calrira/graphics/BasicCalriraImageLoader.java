@@ -40,8 +40,8 @@ public class BasicCalriraImageLoader implements CalriraImageLoader
    }
 
    /**
-    * Synchronized so that concurrent first calls choose one delegate. The order tried is ImageIO,
-    * then AWT Image, then Android bitmap. Each class is loaded by name, and only when its platform
+    * Synchronized so that concurrent first calls choose one delegate. The order tried is Android
+    * bitmap, then ImageIO, then AWT Image. Each class is loaded by name, and only when its platform
     * check passes. A failure is reported to the environment, and the next option is tried. Returns
     * null when none works.
     */
@@ -49,6 +49,23 @@ public class BasicCalriraImageLoader implements CalriraImageLoader
    {
       if (delegate != null)
          return delegate;
+
+      if (GraphicsUtils.hasAndroidBitmap())
+      {
+         try
+         {
+            Class androidImageDelegateClass = Class.forName("calrira.android.AndroidImageLoader");
+            if (androidImageDelegateClass != null)
+            {
+               delegate = (ImageLoader) androidImageDelegateClass.getConstructor().newInstance();
+               return delegate;
+            }
+         }
+         catch (Exception e)
+         {
+            environment.outputln("Couldn't find calrira.android.AndroidImageLoader:\n  " + e);
+         }
+      }
 
       Class imageIODelegateClass;
 
@@ -85,23 +102,6 @@ public class BasicCalriraImageLoader implements CalriraImageLoader
          catch (Exception e)
          {
             environment.outputln("Couldn't find calrira.graphics.BasicImageLoaderDelegate:\n  " + e);
-         }
-      }
-
-      if (GraphicsUtils.hasAndroidBitmap())
-      {
-         try
-         {
-            Class androidImageDelegateClass = Class.forName("calrira.android.AndroidImageLoader");
-            if (androidImageDelegateClass != null)
-            {
-               delegate = (ImageLoader) androidImageDelegateClass.getConstructor().newInstance();
-               return delegate;
-            }
-         }
-         catch (Exception e)
-         {
-            environment.outputln("Couldn't find calrira.android.AndroidImageLoader:\n  " + e);
          }
       }
 

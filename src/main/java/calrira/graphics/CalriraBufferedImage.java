@@ -104,6 +104,10 @@ public class CalriraBufferedImage implements CalriraImage<BufferedImage>, ImageO
         
         BufferedImage outImage = bImage;
         
+        if (formatString == null) {
+            throw new NotSupportedException("CalriraBufferedImage.write:  No format specified for writing image to " + out + ".  File was not written.", null);
+        }
+
         String formatLower = formatString.toLowerCase();
 
         // JPEG output gets an RGB copy of images that have an alpha channel.
@@ -117,10 +121,6 @@ public class CalriraBufferedImage implements CalriraImage<BufferedImage>, ImageO
     
     private void doWrite(OutputStream out, BufferedImage img, String formatString, Environment env)
         throws IOException, NotSupportedException, CalriraSecurityException {
-        if (formatString == null) {
-            throw new NotSupportedException("CalriraBufferedImage.write:  No format specified for writing image to " + out + ".  File was not written.", null);
-        }
- 
         // ImageIO.write returns false when no writer handles this format.
         if (!ImageIO.write(img, formatString, out))
             throw new NotSupportedException("CalriraBufferedImage.write:  Could not find appropriate writer for format '" + formatString + "'", null);

@@ -158,6 +158,9 @@ public class ImageRendererGraphicsView extends AWTGraphicsView {
       try {
          // A BufferedImage target has already been drawn into directly.
          if (! (outTo instanceof BufferedImage)) {
+            // No format (guessFormat has warned): nothing is written.
+            if (format == null)
+               return;
             // ImageIO returns null when no output stream provider handles this target type.
             ostream = ImageIO.createImageOutputStream(outTo);
             if (ostream == null) {

@@ -30,6 +30,7 @@ import calrira.function.BuiltinFunctionSource;
 import calrira.function.FunctionManager;
 import calrira.function.MathFunctionSource;
 import calrira.io.IOFunctionSource;
+import calrira.io.SystemInputManager;
 import calrira.java.JavaFunctionSource;
 import calrira.java.JavaMapper;
 import calrira.java.JavaObjectFactory;
@@ -49,7 +50,6 @@ import calrira.units.UnitMath;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.MalformedURLException;
@@ -265,7 +265,8 @@ public class Calrira {
         try {
             env.outputln("Calrira - Copyright 2000-2021 Jane Doe, jdoe@mail.example.");
 
-            BufferedReader b = new BufferedReader(new InputStreamReader(System.in));
+            // The one shared reader of System.in, so input[] reads the lines after its own.
+            BufferedReader b = SystemInputManager.getBufferedReader(null);
 
             String lastResult = null;
 

@@ -82,6 +82,11 @@ public class URLCodeSource implements CodeSource {
       return url;
    }
 
+   /** Returns the character encoding the code is read in, or null if unspecified. */
+   public String getEncoding() {
+      return encoding;
+   }
+
    public String toString() {
       return urlString;
    }

@@ -474,8 +474,12 @@ Column 2 Rate
    */
   private void addAnnualRate(int year, Numeric sum, int count) {
     try {
-      putAnnualRate(year, NumericMath.round(NumericMath.divide(sum, CalriraInteger.construct(count)),
-                                            THOUSANDTH));
+      Numeric avg = NumericMath.round(NumericMath.divide(sum, CalriraInteger.construct(count)),
+                                      THOUSANDTH);
+      putAnnualRate(year, avg);
+      if (DEBUG) {
+        System.out.println("Avg CPI for "+year+": " + avg.doubleValue());
+      }
     } catch (NumericException e) {
       System.err.println("Unexpected exception in CPISource.addAnnualRate: " + e);
     }

@@ -124,6 +124,9 @@ public class FunctionSourceTest {
         assertEquals(1000, shadowOf(lm).getLocationRequests(GPS).get(0).getIntervalMillis());
         calc(a, "stopGPS[]", "stopGPS[]");
         waitFor(() -> shadowOf(lm).getLocationRequests(GPS).isEmpty());
+        // Started again after a stop, it asks for updates again.
+        calc(a, "startGPS[]", "startGPS[]");
+        waitFor(() -> shadowOf(lm).getLocationRequests(GPS).size() == 1);
         calc(a, "getLastKnownNetworkLocationJava[]", "\nundef");
         calc(a, "getSensorService[\"x\"]", "getSensorService[]: Type of sensor should be an integer.");
     }

@@ -95,17 +95,24 @@ public class ProgrammingTest {
         File png = new File(dir, "red.png");
         run("g = new graphics\ng.color[1,0,0]\ng.fillRectSize[0,0,10,10]\ng.show[]\n"
                          + "g.write[\"" + png + "\", 20, 20]\nimg = new image[\"file:" + png + "\"]\n"
-                         + "println[[img.getWidth[], img.getPixelInt[10,10]]]\n", "[20, [255, 0, 0, 255]]\n");
+                         + "println[[img.getWidth[], img.getPixelInt[10,10]]]\nimg.show[]\n", "[20, [255, 0, 0, 255]]\n");
         byte[] data = Files.readAllBytes(png.toPath());
         Bitmap file = BitmapFactory.decodeByteArray(data, 0, data.length);
         assertEquals(0xffff0000, file.getPixel(10, 10));
-        View v = find(dialog().getWindow().getDecorView(), AndroidGraphicsView.class, null);
-        int exactly = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
-        v.measure(exactly, exactly);
-        v.layout(0, 0, 100, 100);
-        Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        assertEquals(0xffff0000, b.getPixel(50, 50));
+        // The drawing's dialog and the loaded image's.
+        int drawn = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View v = find(d.getWindow().getDecorView(), AndroidGraphicsView.class, null);
+            if (v == null) continue;
+            drawn++;
+            int exactly = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
+            v.measure(exactly, exactly);
+            v.layout(0, 0, 100, 100);
+            Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+            v.draw(new Canvas(b));
+            assertEquals(0xffff0000, b.getPixel(50, 50));
+        }
+        assertEquals(2, drawn);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package calrira.graphics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import calrira.Interpreter;
@@ -58,6 +59,9 @@ public class GraphicsTest {
             "for f = [\"png\",\"jpg\",\"gif\",\"bmp\",\"svg\",\"svgz\",\"html\"]\n g.write[\"" + d + "/a.\" + f, 20, 20]\n" +
             "g.writeTransparent[\"" + d + "/t.png\", 20, 20]");
         assertEquals("\u0089PNG \u00ff\u00d8 GIF89a BM", head(d + "/a.png", 4) + " " + head(d + "/a.jpg", 2) + " " + head(d + "/a.gif", 6) + " " + head(d + "/a.bmp", 2));
+        // No extension: a warning, and nothing is written.
+        i.eval("g.write[\"" + d + "/noext\", 20, 20]");
+        assertFalse(new File(d, "noext").exists());
         String svg = new String(Files.readAllBytes(new File(d, "a.svg").toPath()), "UTF-8");
         assertTrue(svg.contains("<rect x=\"0\" y=\"0\" width=\"20.0\" height=\"20.0\" fill=\"#0000ff\""));
         assertTrue(svg.contains("<rect x=\"0.5\" y=\"0.5\" width=\"19.0\" height=\"19.0\" fill=\"#ff0000\""));
@@ -84,6 +88,7 @@ public class GraphicsTest {
         assertEquals("[0.5, 0.5, 0.0, 0.7490196078431373]", i.eval("im.averagePixels[1.5,1,0.5,0]"));
         assertEquals("[[85.0, 85.0, 85.0, 127.66666666666667], [20.0, 0.0, 0.0, 0.0]]", i.eval("im.toComplexArray[]"));
         assertEquals("[8, 4]", i.eval("im.resize[8, undef].getSize[]"));
+        i.fails("im.write[\"" + d + "/noext\"]", "No format specified");
         i.eval("im.write[\"" + d + "/p.png\"]; c = new image[\"file:" + d + "/p.png\"]; c.makeARGB[]; k = new image[c]; c.setPixel[3,0,0,0,1]");
         assertEquals("[255, 128, 0, 255]", i.eval("k.getPixelInt[3,0]"));
         i.eval("g = new graphics; g.color[1,0,0]; g.fillRectSides[10,10,20,15]; a = g.toImage[100, undef].autocrop[]");

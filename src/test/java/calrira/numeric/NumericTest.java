@@ -51,6 +51,7 @@ public class NumericTest {
         in.check("1/3 m", "inputForm[1/3 m]");
         in.check("\"h\\u00e9\"", "inputForm[\"h\u00e9\"]");
         in.check("\"h\u00e9\"", "inputFormUnicode[\"h\u00e9\"]");
+        in.check("1 m (length)", "format[1 m, \"NoSuchFormatter\"]");
         try {
             in.eval("setEngineering[true]; rationalAsFloat[true]");
             in.check("10E+9", "1e10");

@@ -9,12 +9,14 @@ import calrira.Interpreter;
 import calrira.errors.UnexpectedTypeException;
 import calrira.errors.UnknownUnitException;
 import calrira.expr.Expression;
+import calrira.io.SystemInputManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -39,10 +41,15 @@ public class CalriraTest {
     /** Runs Calrira.main with the given standard input and returns what it printed. */
     private static String main(String stdin, String... args) throws Exception {
         InputStream oldIn = System.in;
+        // Calrira and input[] share SystemInputManager's one reader of System.in.
+        Field reader = SystemInputManager.class.getDeclaredField("reader");
+        reader.setAccessible(true);
+        reader.set(null, null);
         try {
             System.setIn(new ByteArrayInputStream(stdin.getBytes(StandardCharsets.UTF_8)));
             return mainOf(Calrira.class, args);
         } finally {
+            reader.set(null, null);
             System.setIn(oldIn);
         }
     }
@@ -63,6 +70,8 @@ public class CalriraTest {
         assertTrue(out, out.endsWith("3 m (length)\nLast result was 3 m (length)\n"));
         // -k reads standard input after the -e expressions.
         assertTrue(main("5*5\n", "-e", "1+1", "-k").endsWith("Last result was 25\n"));
+        // input[] reads the line after it, not one the program's reader took ahead.
+        assertTrue(main("x = input[\"n?\"]\n42\neval[x] * 2\n").endsWith("\n84\nLast result was 84\n"));
     }
 
     @Test
@@ -75,6 +84,10 @@ public class CalriraTest {
         assertEquals("42\n", main("", "-I", new File(folder.getRoot(), "lib").getPath(), user.getPath()));
         File latin = write("latin.cal", "\"caf\u00e9\"\n", "ISO-8859-1");
         assertEquals("caf\u00e9\n", main("", "--encoding=ISO-8859-1", latin.getPath()));
+        // A file that "use" includes is read in the including file's encoding.
+        write("latinlib.cal", "t = \"na\u00efve\"\n", "ISO-8859-1");
+        File latinUse = write("latinuse.cal", "use latinlib.cal\nt\n", "ISO-8859-1");
+        assertEquals("na\u00efve\n", main("", "--encoding=ISO-8859-1", latinUse.getPath()));
     }
 
     @Test
