@@ -24,6 +24,9 @@ public class RealMath {
      */
     public static CalriraRational half;
 
+    /** Unlimited digits, for an exact product that a divide then rounds. */
+    private static final MathContext EXACT = new MathContext(0, 0);
+
     static {
         try {
             half = (CalriraRational)
@@ -218,11 +221,10 @@ public class RealMath {
             } else if (b.isRational()) {
                 final CalriraFloat fa = (CalriraFloat) a;
                 final CalriraRational rb = (CalriraRational) b;
-                final CalriraBigDecimal quot = div(
-                  CalriraBigDecimal.construct(rb.getNumerator()),
-                  CalriraBigDecimal.construct(rb.getDenominator()), mc);
-
-                result = new CalriraFloat(fa.getBigDec().multiply(quot, mc));
+                // f * (p/q) = f*p / q; the exact product is rounded once, by the divide.
+                result = new CalriraFloat(div(fa.getBigDec().multiply(
+                  CalriraBigDecimal.construct(rb.getNumerator()), EXACT),
+                  CalriraBigDecimal.construct(rb.getDenominator()), mc));
             } else {
                 result = null;
             }
@@ -322,13 +324,10 @@ public class RealMath {
             } else if (b.isRational()) {
                 final CalriraFloat fa = (CalriraFloat) a;
                 final CalriraRational rb = (CalriraRational) b;
-                // The reciprocal q/p is rounded to mc before the multiply, so there are two
-                // roundings.
-                result = new CalriraFloat(
-                  fa.getBigDec().multiply(
-                  div(CalriraBigDecimal.construct(rb.getDenominator()),
-                     CalriraBigDecimal.construct(rb.getNumerator()), mc), mc));
-                     
+                // f / (p/q) = f*q / p; the exact product is rounded once, by the divide.
+                result = new CalriraFloat(div(fa.getBigDec().multiply(
+                  CalriraBigDecimal.construct(rb.getDenominator()), EXACT),
+                  CalriraBigDecimal.construct(rb.getNumerator()), mc));
             } else {
                 result = null;
             }

@@ -16,6 +16,7 @@ public class NumericTest {
         in.check("[-6, 15]", "new interval[1, 3] * new interval[-2, 5]");
         in.check("2147483648", "-(-2147483648)");
         in.check("0.33333333333333333333", "1/3.");
+        in.check("[1., 90., 0.66666666666666666667]", "[7.0/7, 1.5 hour -> minute, 2.0/3]");
         try {
             in.eval("setPrecision[5]");
             in.check("0.33333", "1/3.");

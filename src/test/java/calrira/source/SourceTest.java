@@ -56,7 +56,7 @@ public class SourceTest {
     public void currencies() throws Exception {
         Interpreter i = new Interpreter();
         assertEquals("12.5", i.eval("10 EUR -> USD"));
-        assertEquals("2000.0", i.eval("troyounce gold -> USD"));
+        assertEquals("2000.", i.eval("troyounce gold -> USD"));
         // With the pound sign as base currency (-u units file) the service is asked for base=GBP.
         java.io.File f = java.io.File.createTempFile("units", ".txt");
         f.deleteOnExit();
@@ -88,7 +88,7 @@ public class SourceTest {
         Interpreter i = new Interpreter();
         assertEquals("1.3129770992366412214", i.eval("pound_2000 -> GBP"));
         assertEquals("0.6043243243243243243", i.eval("shilling_1970 -> GBP"));
-        assertEquals("12.69081081081081081", i.eval("guinea_1970 -> GBP"));
+        assertEquals("12.690810810810810811", i.eval("guinea_1970 -> GBP"));
         assertEquals("0.033473053892215568862", i.eval("penny_1980 -> GBP"));
         assertEquals("guinea_1980 (undefined symbol)", i.eval("guinea_1980"));
         assertEquals("pound_1971 (undefined symbol)", i.eval("pound_1971"));
