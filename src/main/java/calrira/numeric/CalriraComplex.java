@@ -90,13 +90,14 @@ public class CalriraComplex implements Numeric {
      * a subtraction of its magnitude, so 1-2i becomes "( 1 - 2 i )".
      */
     public String toString(FormatOptions fo) {
+        final String i = " " + fo.getString("IMAGINARY_NUMBER_SUFFIX", "i");
         if (real.realSignum() == 0) {
-            return imag.toString(fo) + " i";
+            return imag.toString(fo) + i;
         } else {
             if (imag.realSignum() < 0)
-                return "( " + real.toString(fo) + " - " + imag.negate().toString(fo) + " i )";
+                return "( " + real.toString(fo) + " - " + imag.negate().toString(fo) + i + " )";
             else
-                return "( " + real.toString(fo) + " + " + imag.toString(fo) + " i )";
+                return "( " + real.toString(fo) + " + " + imag.toString(fo) + i + " )";
         }
     }
 

@@ -53,11 +53,12 @@ public class NumericTest {
         in.check("\"h\\u00e9\"", "inputForm[\"h\u00e9\"]");
         in.check("\"h\u00e9\"", "inputFormUnicode[\"h\u00e9\"]");
         try {
-            in.eval("setEngineering[true]; rationalAsFloat[true]");
+            in.eval("setEngineering[true]; rationalAsFloat[true]; setImaginarySymbol[\"j\"]");
             in.check("10E+9", "1e10");
             in.check("0.33333333333333333", "1/3");
+            in.check("( 3 + 4 j )", "3+4i");
         } finally {
-            in.eval("setEngineering[false]; rationalAsFloat[false]");
+            in.eval("setEngineering[false]; rationalAsFloat[false]; setImaginarySymbol[\"i\"]");
         }
     }
 
