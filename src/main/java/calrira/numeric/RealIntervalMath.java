@@ -665,9 +665,12 @@ public class RealIntervalMath {
 
 
    /**
-    * Smaller absolute value of the endpoints, rounded down. Example [-3,-2] gives 2.
+    * Smaller absolute value of the endpoints, rounded down, or 0 for an interval that holds zero.
+    * Example [-3,-2] gives 2.
     */
    public static CalriraReal mignitude(RealInterval interval, MathContext context) {
+      if (containsZero(interval))
+         return CalriraInt.ZERO;
 
       return RealMath.min(RealMath.abs(interval.getLower(), NumericMath.ROUND_FLOOR),
                                 RealMath.abs(interval.getUpper(), NumericMath.ROUND_FLOOR), context);

@@ -78,7 +78,8 @@ public class NumericTest {
         in.check("[10.0, ( -2.0 + 2.0 i ), -2.0, ( -1.9999999999999998 - 2.0 i )]", "FFT[[1, 2, 3, 4]]");
         in.check("[[10.0, -2.0], [-4.0, 0.0]]", "FFT[[[1, 2], [3, 4]]]");
         in.check("[0, 3, 8]", "randomSeed[42]; [random[10], random[10], random[10]]");
-        in.check("[5, 5 m (length), 5]", "[magnitude[-5], mignitude[-5 m], magnitude[new interval[-5, 3]]]");
+        in.check("[5, 5 m (length), 5, 0]",
+              "[magnitude[-5], mignitude[-5 m], magnitude[new interval[-5, 3]], mignitude[new interval[-3, 2]]]");
     }
 
     @Test
