@@ -299,9 +299,17 @@ public class MultiplyExpression extends CachingExpression implements OperatorExp
                      + ":\n   " + ice.toString(), this);
             }
 
-            if (temp instanceof UnitExpression) {
+            if (temp instanceof MultiplyExpression) {
+               // An evaluated product gives up its factors, so that their powers meet the others.
+               for (int j = 0; j < temp.getChildCount(); j++) {
+                  if (temp.getChild(j) instanceof UnitExpression)
+                     r = multiplyUnit(r, (UnitExpression) temp.getChild(j));
+                  else
+                     others = append(others, temp.getChild(j));
+               }
+            } else if (temp instanceof UnitExpression) {
                // Shortcut for the two-unit case
-               if (numChildren == 2 && r != null)
+               if (numChildren == 2 && r != null && others == null)
                   return BasicUnitExpression.construct(multiplyUnit(r, (UnitExpression) temp));
                r = multiplyUnit(r, (UnitExpression) temp);
             } else if (temp instanceof ListExpression) {

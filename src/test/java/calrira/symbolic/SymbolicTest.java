@@ -32,6 +32,13 @@ public class SymbolicTest {
     }
 
     @Test
+    public void heldProductsCombinePowers() throws Exception {
+        Interpreter in = new Interpreter();
+        in.eval("x = aa; y = 2 aa");
+        assertEquals("[1/2 (exactly 0.5), 2 aa (undefined symbol)^2, 2]", in.eval("[x / y, x * y, 4 qq / (2 qq)]"));
+    }
+
+    @Test
     public void expressionInspection() throws Exception {
         Interpreter in = new Interpreter();
         in.eval("symbolicMode[true]");
