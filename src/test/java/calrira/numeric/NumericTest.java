@@ -16,6 +16,7 @@ public class NumericTest {
         in.check("[-6, 15]", "new interval[1, 3] * new interval[-2, 5]");
         in.check("2147483648", "-(-2147483648)");
         in.check("0.33333333333333333333", "1/3.");
+        in.check("[1., 90., 0.66666666666666666667]", "[7.0/7, 1.5 hour -> minute, 2.0/3]");
         try {
             in.eval("setPrecision[5]");
             in.check("0.33333", "1/3.");
@@ -53,11 +54,12 @@ public class NumericTest {
         in.check("\"h\u00e9\"", "inputFormUnicode[\"h\u00e9\"]");
         in.check("1 m (length)", "format[1 m, \"NoSuchFormatter\"]");
         try {
-            in.eval("setEngineering[true]; rationalAsFloat[true]");
+            in.eval("setEngineering[true]; rationalAsFloat[true]; setImaginarySymbol[\"j\"]");
             in.check("10E+9", "1e10");
             in.check("0.33333333333333333", "1/3");
+            in.check("( 3 + 4 j )", "3+4i");
         } finally {
-            in.eval("setEngineering[false]; rationalAsFloat[false]");
+            in.eval("setEngineering[false]; rationalAsFloat[false]; setImaginarySymbol[\"i\"]");
         }
     }
 
@@ -77,11 +79,8 @@ public class NumericTest {
         in.check("[10.0, ( -2.0 + 2.0 i ), -2.0, ( -1.9999999999999998 - 2.0 i )]", "FFT[[1, 2, 3, 4]]");
         in.check("[[10.0, -2.0], [-4.0, 0.0]]", "FFT[[[1, 2], [3, 4]]]");
         in.check("[0, 3, 8]", "randomSeed[42]; [random[10], random[10], random[10]]");
-    }
-
-    @Test
-    public void magnitudeOfReals() throws Exception {
-        in.check("[5, 5 m (length), 5]", "[magnitude[-5], mignitude[-5 m], magnitude[new interval[-5, 3]]]");
+        in.check("[5, 5 m (length), 5, 0]",
+              "[magnitude[-5], mignitude[-5 m], magnitude[new interval[-5, 3]], mignitude[new interval[-3, 2]]]");
     }
 
     @Test
