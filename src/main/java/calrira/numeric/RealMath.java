@@ -251,11 +251,10 @@ public class RealMath {
             } else if (b.isFloat()) {
                 final CalriraRational ra = (CalriraRational) a;
                 final CalriraFloat fb = (CalriraFloat) b;
-                final CalriraBigDecimal quot = div(
-                   CalriraBigDecimal.construct(ra.getNumerator()),
-                   CalriraBigDecimal.construct(ra.getDenominator()), mc);
-
-                result = new CalriraFloat(quot.multiply(fb.getBigDec(), mc));
+                // (p/q) * f = p*f / q, rounded once, as f * (p/q) is.
+                result = new CalriraFloat(div(fb.getBigDec().multiply(
+                  CalriraBigDecimal.construct(ra.getNumerator()), EXACT),
+                  CalriraBigDecimal.construct(ra.getDenominator()), mc));
             } else {
                 result = null;
             }

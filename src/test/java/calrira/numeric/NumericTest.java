@@ -16,7 +16,7 @@ public class NumericTest {
         in.check("[-6, 15]", "new interval[1, 3] * new interval[-2, 5]");
         in.check("2147483648", "-(-2147483648)");
         in.check("0.33333333333333333333", "1/3.");
-        in.check("[1., 90., 0.66666666666666666667]", "[7.0/7, 1.5 hour -> minute, 2.0/3]");
+        in.check("[1., 90., 0.66666666666666666667, 1.]", "[7.0/7, 1.5 hour -> minute, 2.0/3, 1/7 * 7.0]");
         try {
             in.eval("setPrecision[5]");
             in.check("0.33333", "1/3.");
@@ -66,7 +66,7 @@ public class NumericTest {
     @Test
     public void mathFunctions() throws Exception {
         in.check("0.5", "sin[30 degrees]");
-        in.check("-135.00000000000000407", "arctan[-1, -1] -> degrees");
+        in.check("-135.00000000000000408", "arctan[-1, -1] -> degrees");
         in.check("3", "log[8, 2]");
         in.check("2 i", "sqrt[-4]");
         in.check("4 m (length)", "sqrt[16 m^2]");
