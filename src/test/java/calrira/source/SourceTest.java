@@ -84,12 +84,12 @@ public class SourceTest {
 
     @Test
     public void pounds() throws Exception {
-        // Bundled UK index: 1970 18.5, 1980 66.8, 2000 170.3, the last line 2010 223.6.
+        // Bundled UK index: 1970 18.5, 1980 66.8, 2000 170.3, the last line 2019 288.2.
         Interpreter i = new Interpreter();
-        assertEquals("1.3129770992366412214", i.eval("pound_2000 -> GBP"));
-        assertEquals("0.6043243243243243243", i.eval("shilling_1970 -> GBP"));
-        assertEquals("12.690810810810810811", i.eval("guinea_1970 -> GBP"));
-        assertEquals("0.033473053892215568862", i.eval("penny_1980 -> GBP"));
+        assertEquals("1.6923076923076923077", i.eval("pound_2000 -> GBP"));
+        assertEquals("0.7789189189189189189", i.eval("shilling_1970 -> GBP"));
+        assertEquals("16.357297297297297297", i.eval("guinea_1970 -> GBP"));
+        assertEquals("0.043143712574850299401", i.eval("penny_1980 -> GBP"));
         assertEquals("guinea_1980 (undefined symbol)", i.eval("guinea_1980"));
         assertEquals("pound_1971 (undefined symbol)", i.eval("pound_1971"));
     }
@@ -124,7 +124,8 @@ public class SourceTest {
             i = new Interpreter();
             assertEquals("1.8327816492450638792", i.eval("dollar_2000 -> dollar"));
             assertEquals("31.93412931296165132", i.eval("dollar_1913 -> dollar"));
-            assertEquals("dollar_1950 (undefined symbol)", i.eval("dollar_1950"));
+            // 1950 is one annual line, 24.1.
+            assertEquals("13.095643153526970954", i.eval("1 dollar_1950 -> dollar"));
 
             // A FRED download cut off part way falls back to BLS, here the bundled BLS file.
             System.setProperty("calrira.cpi.fred.url", base + "/cut");
