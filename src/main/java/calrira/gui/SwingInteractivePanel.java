@@ -878,8 +878,8 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 	public static JFrame initializeFrame(final SwingInteractivePanel panel,
 										 boolean withMenuBar)
 	{
-		// Create the frame
-		final JFrame frame = new JFrame("Calrira");
+		// Create the frame, or take the one the programming panel made
+		final JFrame frame = (panel.frame != null) ? panel.frame : new JFrame("Calrira");
 		frame.getContentPane().setLayout(new BorderLayout());
 		frame.getContentPane().add(panel,  BorderLayout.CENTER);
 
@@ -943,7 +943,13 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 	private void initProgrammingPanel()
 	{
 		if (programPanel == null)
+		{
+			// -open gets here while the arguments are parsed, before initializeFrame; the frame
+			// is then made here, and initializeFrame takes it.
+			if (frame == null)
+				frame = new JFrame("Calrira");
 			programPanel = new SwingProgrammingPanel(frame, controller.getArgs());
+		}
 	}
 
 

@@ -2,6 +2,7 @@ package calrira.gui;
 
 import static org.junit.Assert.*;
 
+import java.awt.Button;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -93,6 +94,22 @@ public class SwingWindowsTest extends Gui
       choose("Load program", f);
       awaitText(w, "println[6*7]");
       g.delete();
+   }
+
+   /** -open FILE makes the programming panel's frame: its title, View > Font... and two-field input work. */
+   @Test
+   public void openFileFrame() throws Exception
+   {
+      File f = tmp("println[input[\"Form\", [\"A\", \"B\"]]]\n");
+      SwingInteractivePanel.main(new String[] {"-open", f.getPath()});
+      Window w = window("Calrira - " + f.getName());
+      press(item(w, "Font..."));
+      press(find(window("Font Selector"), JButton.class, "Cancel"));
+      press(await(w, JButton.class, "Run"));
+      Window d = window("Calrira Input");
+      await(d, JTextField.class, null).setText("1");
+      press(find(d, Button.class, "OK"));
+      awaitText(window("Calrira Output Window"), "[1, ]");
    }
 
    @Test
