@@ -949,6 +949,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 			if (frame == null)
 				frame = new JFrame("Calrira");
 			programPanel = new SwingProgrammingPanel(frame, controller.getArgs());
+			programPanel.setMenuBar(menuBar);
 		}
 	}
 

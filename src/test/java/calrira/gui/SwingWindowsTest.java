@@ -7,6 +7,7 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.*;
 
@@ -110,6 +111,21 @@ public class SwingWindowsTest extends Gui
       await(d, JTextField.class, null).setText("1");
       press(find(d, Button.class, "OK"));
       awaitText(window("Calrira Output Window"), "[1, ]");
+   }
+
+   /** The Calrira menu's Run and Stop follow a program started in --prog mode. */
+   @Test
+   public void runAndStopMenu() throws Exception
+   {
+      SwingInteractivePanel.main(new String[] {"--prog"});
+      Window w = window("Calrira Programming Mode");
+      await(w, JTextArea.class, null).setText("while true\n k = 1\n");
+      press(item(w, "Run"));
+      final JMenuItem stop = item(w, "Stop");
+      await("running", new BooleanSupplier() {
+         public boolean getAsBoolean() { return stop.isEnabled() && !item(w, "Run").isEnabled(); } });
+      press(stop);
+      awaitText(window("Calrira Output Window"), "-- Program stopped by user. --");
    }
 
    @Test
