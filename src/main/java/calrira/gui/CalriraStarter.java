@@ -119,9 +119,20 @@ public class CalriraStarter
          System.err.println("Headless exception caught:\n  " + e);
          System.err.println("Starting command-line mode.");
 
-         // The fallback receives the same remaining arguments, so -open, --prog, -1 and -3 reach
-         // the command-line interpreter.
-         Calrira.main( remainingArgs );
+         // The window-only options are dropped, and -open F becomes F, so the command line runs F
+         // or reads standard input.
+         Vector<String> cmdArgs = new Vector<String>(remainingArgs.length);
+         for (int i = 0; i < remainingArgs.length; i++)
+         {
+            if (remainingArgs[i].matches("--?(width|height|fontsize)"))
+               ++i;
+            else if (remainingArgs[i].matches("--?open"))
+               cmdArgs.addElement( remainingArgs[++i] );
+            else if (!remainingArgs[i].matches("-1|-3|--prog"))
+               cmdArgs.addElement( remainingArgs[i] );
+         }
+
+         Calrira.main( cmdArgs.toArray(new String[0]) );
       }
    }
 }
