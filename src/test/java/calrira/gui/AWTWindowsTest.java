@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.*;
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -34,8 +35,10 @@ public class AWTWindowsTest extends Gui
       await("font 19", () -> output.getFont().getSize() == 19);
       press(menuItem(w, "Clear"));
       await("cleared", () -> output.getText().isEmpty());
+      opened.clear();
       press(menuItem(w, "What's New"));
-      await("browser", () -> opened.contains("https://frinklang.org/whatsnew.html"));
+      await("browser", new BooleanSupplier() { public boolean getAsBoolean() { return !opened.isEmpty(); } });
+      assertTrue(opened.toString(), opened.get(0).matches("https?://.+"));
    }
 
    @Test

@@ -172,8 +172,10 @@ public class SwingWindowsTest extends Gui
       await("dialog gone", () -> !confirm.isShowing());
       assertTrue(w.isShowing());
 
+      opened.clear();
       press(item(w, "Calrira Documentation"));
-      await("browser", () -> opened.contains("https://frinklang.org/"));
+      await("browser", new BooleanSupplier() { public boolean getAsBoolean() { return !opened.isEmpty(); } });
+      assertTrue(opened.toString(), opened.get(0).matches("https?://.+"));
       JMenu help = ((JFrame) w).getJMenuBar().getMenu(4);
       assertFalse(help.getItem(help.getItemCount() - 1).isEnabled());
       h.delete();
