@@ -2,7 +2,11 @@ package calrira.gui;
 
 import static org.junit.Assert.*;
 
+import calrira.guitools.CalriraCanvas;
+import calrira.parser.Calrira;
+
 import java.awt.*;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +43,35 @@ public class AWTWindowsTest extends Gui
       press(menuItem(w, "What's New"));
       await("browser", new BooleanSupplier() { public boolean getAsBoolean() { return !opened.isEmpty(); } });
       assertTrue(opened.toString(), opened.get(0).matches("https?://.+"));
+   }
+
+   /** The README's CalriraCanvas example paints its text: dark pixels along the string, none below it. */
+   @Test
+   public void calriraCanvasExample() throws Exception
+   {
+      Calrira calrira = new Calrira();
+      CalriraCanvas canvas = new CalriraCanvas(calrira.getEnvironment());
+      calrira.setVariable("canvas", canvas);
+      calrira.parseString("canvas.setPaint[{|g| g.drawString[\"5 feet = \" + (5 feet -> \"cm\"), 20.0, 40.0]}]");
+      Frame frame = new Frame("CalriraCanvas");
+      frame.add(canvas);
+      frame.setSize(300, 100);
+      frame.setVisible(true);
+      final Robot robot = new Robot();
+      final Point p = await(frame, CalriraCanvas.class, null).getLocationOnScreen();
+      await("text painted", new BooleanSupplier() {
+         public boolean getAsBoolean() { return dark(robot.createScreenCapture(new Rectangle(p.x + 20, p.y + 28, 100, 13))) > 20
+               && dark(robot.createScreenCapture(new Rectangle(p.x, p.y + 45, 250, 10))) == 0; } });
+   }
+
+   /** The number of dark pixels in image. */
+   static int dark(BufferedImage image)
+   {
+      int n = 0;
+      for (int x = 0; x < image.getWidth(); x++)
+         for (int y = 0; y < image.getHeight(); y++)
+            n += (new Color(image.getRGB(x, y)).getGreen() < 80) ? 1 : 0;
+      return n;
    }
 
    @Test
