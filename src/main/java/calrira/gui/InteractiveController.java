@@ -118,7 +118,8 @@ public class InteractiveController implements Runnable
       // This is below Thread.NORM_PRIORITY (5), so long calculations yield to the interface
       // threads.
       runner.setPriority( 3 );
-      // A daemon, so a panel that failed to build (no display) does not keep the VM alive.
+      // A daemon, so a panel that failed to build (a bad -width, -height or -fontsize value) does
+      // not keep the VM alive.
       runner.setDaemon(true);
       runner.start(); // Start calculation thread
    }
