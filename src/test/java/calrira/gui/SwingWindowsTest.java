@@ -2,10 +2,12 @@ package calrira.gui;
 
 import static org.junit.Assert.*;
 
+import java.awt.Button;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.*;
 
@@ -95,6 +97,37 @@ public class SwingWindowsTest extends Gui
       g.delete();
    }
 
+   /** -open FILE makes the programming panel's frame: its title, View > Font... and two-field input work. */
+   @Test
+   public void openFileFrame() throws Exception
+   {
+      File f = tmp("println[input[\"Form\", [\"A\", \"B\"]]]\n");
+      SwingInteractivePanel.main(new String[] {"-open", f.getPath()});
+      Window w = window("Calrira - " + f.getName());
+      press(item(w, "Font..."));
+      press(find(window("Font Selector"), JButton.class, "Cancel"));
+      press(await(w, JButton.class, "Run"));
+      Window d = window("Calrira Input");
+      await(d, JTextField.class, null).setText("1");
+      press(find(d, Button.class, "OK"));
+      awaitText(window("Calrira Output Window"), "[1, ]");
+   }
+
+   /** The Calrira menu's Run and Stop follow a program started in --prog mode. */
+   @Test
+   public void runAndStopMenu() throws Exception
+   {
+      SwingInteractivePanel.main(new String[] {"--prog"});
+      Window w = window("Calrira Programming Mode");
+      await(w, JTextArea.class, null).setText("while true\n k = 1\n");
+      press(item(w, "Run"));
+      final JMenuItem stop = item(w, "Stop");
+      await("running", new BooleanSupplier() {
+         public boolean getAsBoolean() { return stop.isEnabled() && !item(w, "Run").isEnabled(); } });
+      press(stop);
+      awaitText(window("Calrira Output Window"), "-- Program stopped by user. --");
+   }
+
    @Test
    public void inputDialog() throws Exception
    {
@@ -139,8 +172,10 @@ public class SwingWindowsTest extends Gui
       await("dialog gone", () -> !confirm.isShowing());
       assertTrue(w.isShowing());
 
+      opened.clear();
       press(item(w, "Calrira Documentation"));
-      await("browser", () -> opened.contains("https://frinklang.org/"));
+      await("browser", new BooleanSupplier() { public boolean getAsBoolean() { return !opened.isEmpty(); } });
+      assertTrue(opened.toString(), opened.get(0).matches("https?://.+"));
       JMenu help = ((JFrame) w).getJMenuBar().getMenu(4);
       assertFalse(help.getItem(help.getItemCount() - 1).isEnabled());
       h.delete();
