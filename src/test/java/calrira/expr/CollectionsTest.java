@@ -37,4 +37,11 @@ public class CollectionsTest {
     public void mapSpreadsLongSublists() throws Exception {
         i.check("[[1, [2, 3, 4]]]", "map[{|a, b| [a, b]}, [[1, 2, 3, 4]]]");
     }
+
+    /** A set's subsets come out as sets. */
+    @Test
+    public void subsetsOfASet() throws Exception {
+        i.check("[8, 8, 2]", "t = toArray[new set[1, 2, 3].subsets[]]\n[length[t], length[select[t, {|x| isSet[x]}]], "
+              + "length[toArray[new set[4, 5].subsets[false, false]]]]");
+    }
 }
