@@ -6,8 +6,8 @@ import calrira.symbolic.MatchingContext;
 /**
  * The expression "new name" or "new name[args]", which constructs an object
  * of the named type through the environment's ObjectManager.  Child 0 is the
- * name (a string); the optional child 1 is the list of arguments, which are
- * evaluated before construction.
+ * name (a symbol, never evaluated); the optional child 1 is the list of
+ * arguments, which are evaluated before construction.
  *
  * @see MetaNewExpression for the form whose type is computed at run time.
  */
@@ -18,13 +18,13 @@ public class NewExpression extends NonTerminalExpression
     public NewExpression(String name)
     {
         super(1);
-        appendChild(new BasicStringExpression(name));
+        appendChild(new SymbolExpression(name));
     }
 
     public NewExpression(String name, BasicListExpression args)
     {
         super(2);
-        appendChild(new BasicStringExpression(name));
+        appendChild(new SymbolExpression(name));
         appendChild(args);
     }
 
@@ -36,7 +36,7 @@ public class NewExpression extends NonTerminalExpression
 
     public Expression evaluate(Environment env) throws EvaluationException
     {
-        String name = ((StringExpression) getChild(0)).getString();
+        String name = ((SymbolExpression) getChild(0)).getName();
         Expression args = null;
         if (getChildCount() >= 2)
             args = getChild(1).evaluate(env);

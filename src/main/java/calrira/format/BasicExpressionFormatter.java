@@ -694,7 +694,7 @@ public abstract class BasicExpressionFormatter extends AbstractExpressionFormatt
       
       try {
          StringBuffer r = new StringBuffer("new " +
-            ((StringExpression) theExpr.getChild(0)).getString());
+            formatNoIndent(theExpr.getChild(0), env, indentLevel, fopts));
          // The second child, when present, is appended directly after the first with no separator.
          if (theExpr.getChildCount() >= 2) {
             r.append( formatNoIndent(theExpr.getChild(1), env, indentLevel, fopts) );

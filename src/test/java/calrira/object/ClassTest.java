@@ -53,4 +53,11 @@ public class ClassTest {
         assertEquals("1", in.eval("eval[s]@\"a\""));
     }
 
+    /** The type name after "new" is never evaluated, even where a variable has that name. */
+    @Test
+    public void newTypeNameIsNotEvaluated() throws Exception {
+        Interpreter in = new Interpreter();
+        assertEquals("[1, new dict]", in.eval("dict = 5; d = new dict[[[\"a\", 1]]]; [d@\"a\", inputForm[noEval[new dict]]]"));
+    }
+
 }
