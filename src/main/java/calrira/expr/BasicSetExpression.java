@@ -188,17 +188,6 @@ implements SetExpression, CalriraObject, DeepCopyable, HashingExpression
     @SuppressWarnings({ "unchecked", "unused" })
 	private static class BasicSetFunctionSource extends BasicFunctionSource 
     {
-        /** Makes each subset, a list, into a set. */
-        private static final ExpressionFactory<ListExpression, SetExpression> SUBSET_TO_SET =
-            new ExpressionFactory<ListExpression, SetExpression>()
-            {
-                public SetExpression makeExpression(ListExpression subset, Environment env)
-                throws EvaluationException
-                {
-                    return SetExpressionFactory.INSTANCE.makeExpression(subset, env);
-                }
-            };
-
         BasicSetFunctionSource()
         {
             super("BasicSetExpression");
@@ -290,7 +279,7 @@ implements SetExpression, CalriraObject, DeepCopyable, HashingExpression
                         SubsetExpression subsets = new SubsetExpression(a, true, true, env);
 
                         // Enumerate the subsets, each converted into a set.
-                        return new EnumerationTransformer<ListExpression, SetExpression>(subsets, SUBSET_TO_SET);
+                        return new EnumerationTransformer<>(subsets, SetExpressionFactory.INSTANCE);
                     }
                 });
 
@@ -315,7 +304,7 @@ implements SetExpression, CalriraObject, DeepCopyable, HashingExpression
                         ((BooleanExpression)c).getBoolean(), env);
 
                     // Enumerate the subsets, each converted into a set.
-                    return new EnumerationTransformer<ListExpression, SetExpression>(subsets, SUBSET_TO_SET);
+                    return new EnumerationTransformer<>(subsets, SetExpressionFactory.INSTANCE);
                 }
             });
                         

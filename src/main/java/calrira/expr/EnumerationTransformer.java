@@ -17,7 +17,7 @@ public class EnumerationTransformer<In extends Expression, Out extends Expressio
 	 */
 	private Wrapper<In, Out> wrap;
 
-	public EnumerationTransformer(CalriraEnumeration<In> e, ExpressionFactory<In, Out> factory) {
+	public EnumerationTransformer(CalriraEnumeration<In> e, ExpressionFactory<? super In, Out> factory) {
 		wrap = new Wrapper<>(e, factory);
 	}
 
@@ -45,9 +45,9 @@ public class EnumerationTransformer<In extends Expression, Out extends Expressio
 
 	private class Wrapper<In extends Expression, Out extends Expression> implements CalriraEnumeration<Out> {
 		private CalriraEnumeration<In> enumerator;
-		private ExpressionFactory<In, Out> factory;
+		private ExpressionFactory<? super In, Out> factory;
 
-		private Wrapper(CalriraEnumeration<In> enumerator, ExpressionFactory<In, Out> factory) {
+		private Wrapper(CalriraEnumeration<In> enumerator, ExpressionFactory<? super In, Out> factory) {
 			this.enumerator = enumerator;
 			this.factory = factory;
 		}
