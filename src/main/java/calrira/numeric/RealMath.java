@@ -249,12 +249,8 @@ public class RealMath {
                     (CalriraInteger) b), ra.getDenominator());
 
             } else if (b.isFloat()) {
-                final CalriraRational ra = (CalriraRational) a;
-                final CalriraFloat fb = (CalriraFloat) b;
-                // (p/q) * f = p*f / q, rounded once, as f * (p/q) is.
-                result = new CalriraFloat(div(fb.getBigDec().multiply(
-                  CalriraBigDecimal.construct(ra.getNumerator()), EXACT),
-                  CalriraBigDecimal.construct(ra.getDenominator()), mc));
+                // (p/q) * f is computed as f * (p/q), rounded once.
+                result = multiply(b, a, mc);
             } else {
                 result = null;
             }
