@@ -698,8 +698,8 @@ public class AndroidGraphicsRenderer implements GraphicsView {
             switch (verticalAlign) {
                case 1:  // y is the top of the text
                   // Android font metrics give a negative ascent and a positive descent. With
-                  // ascent -30 and descent 8, this moves the baseline down by 22.
-                  fy = fy - ascent - descent;
+                  // ascent -30 and descent 8, this moves the baseline down by 30.
+                  fy = fy - ascent;
                   break;
                case 2:  // y is the bottom of the descenders
                   fy -= descent;
