@@ -40,6 +40,11 @@ public class AndroidOutputManager extends LinearLayout implements OutputManager,
     private OutputManagerListener listener = null;
 
     /**
+     * The running dispatcher thread, or null once shutdown() has been called.
+     */
+    private volatile Thread dispatcher;
+
+    /**
      * Handler() binds to the Looper of the thread that runs the constructor. All TextView updates
      * therefore happen on that thread, so it must be the UI thread.
      */
@@ -66,7 +71,7 @@ public class AndroidOutputManager extends LinearLayout implements OutputManager,
 
         initGUI(context);
 
-        Thread dispatcher = new Thread(this, "AndroidOutputManager dispatcher");
+        dispatcher = new Thread(this, "AndroidOutputManager dispatcher");
         // 7 is above Thread.NORM_PRIORITY (5), so output keeps up with a busy calculation thread.
         dispatcher.setPriority(7);
 
@@ -213,6 +218,18 @@ public class AndroidOutputManager extends LinearLayout implements OutputManager,
         this.listener = listener;
     }
 
+    /**
+     * Ends the dispatcher thread, so it no longer holds this view and its activity. Called when
+     * the activity is destroyed; output after this is not shown.
+     */
+    public void shutdown() {
+        synchronized (appendBuffer) {
+            dispatcher = null;
+            // Wakes the dispatcher so that it sees it is no longer current and ends.
+            appendBuffer.notifyAll();
+        }
+    }
+
     public void clear() {
         outputView.setText("");
     }
@@ -224,12 +241,12 @@ public class AndroidOutputManager extends LinearLayout implements OutputManager,
 
     @Override
     public void run() {
-        while (true) {
+        while (dispatcher == Thread.currentThread()) {
             String str = null;
             synchronized (appendBuffer) {
                 // After a normal wake-up, str stays null. The new text is collected on the next
                 // pass, after the sleep below.
-                if (appendBuffer.length() == 0) {
+                if (appendBuffer.length() == 0 && dispatcher == Thread.currentThread()) {
                     try {
                         appendBuffer.wait();
                     } catch (InterruptedException ie) {

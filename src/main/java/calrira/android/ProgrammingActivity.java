@@ -554,6 +554,7 @@ public class ProgrammingActivity extends android.app.Activity
     if (outputDialog != null)
       outputDialog.dismiss();
     serviceManager.shutdown();
+    outputMgr.shutdown();
     super.onDestroy();
   }
 

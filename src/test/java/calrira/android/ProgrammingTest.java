@@ -78,6 +78,16 @@ public class ProgrammingTest {
         assertEquals("Calrira - feet.calrira", p.getTitle().toString());
     }
 
+    /** Closed with its Close button, the output window opens again for the next run's output. */
+    @Test
+    public void outputAfterClosingTheOutputWindow() {
+        run("println[1]", "1\n");
+        find(p.getOutputManager(), Button.class, "Close").performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        run("println[2]", "2\n");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     @Test
     public void inputIsAnsweredInItsDialog() {
         p.getActiveField().setText("n = eval[input[\"How many feet?\", \"5\"]]\nprintln[n feet -> inch]\n");
