@@ -178,19 +178,23 @@ public class AndroidServiceManager implements LocationServiceListener {
     /**
      * Blocks until the GPS service has been enabled. Returns null if startGPS() was never called.
      */
-    public synchronized Location waitForGPSLocationJava() {
-        if (GPSService != null) {
-            return GPSService.waitForLocationJava();
-        } else if (GPSInitializing) {
-            // We're in the middle of initializing location services.
+    public Location waitForGPSLocationJava() {
+        LocationService service;
+        synchronized (GPSLocker) {
+            // We may be in the middle of initializing location services.
             // Wait until it's done.
-            synchronized (GPSLocker) {
+            while (GPSService == null && GPSInitializing) {
                 try {
                     GPSLocker.wait();
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
-            return GPSService.waitForLocationJava();
+            service = GPSService;
+        }
+        if (service != null) {
+            return service.waitForLocationJava();
         }
 
         return null;
@@ -267,9 +271,9 @@ public class AndroidServiceManager implements LocationServiceListener {
                 AndroidService s = (AndroidService) loadedServices.elementAt(i);
                 s.shutdown();
             }
+            isShutdown = true;
         }
 
-        isShutdown = true;
         loadedServices = null;
         speaker = null;
         GPSService = null;
