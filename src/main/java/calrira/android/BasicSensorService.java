@@ -61,7 +61,7 @@ public class BasicSensorService implements SensorService, SensorEventListener {
 
     public void onSensorChanged(SensorEvent event) {
         synchronized (this) {
-            rawValues = event.values;
+            rawValues = event.values.clone();
             latestFresh = true;
             if (waiting) {
                 notifyAll();
