@@ -638,7 +638,6 @@ public class Calrira extends android.app.Activity
 
 
   public void setFontSize(int size) {
-    fontSize = size;
     fontSizeChanged(size);
   }
 
