@@ -161,8 +161,8 @@ public class AndroidServiceManager implements LocationServiceListener {
         if (GPSService == null)
             return;
 
-        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        locationManager.removeUpdates(GPSService);
+        // Also wakes readers waiting for a fix and ends the service's Looper thread.
+        GPSService.shutdown();
         // Cleared, so a later startGPS() registers again.
         GPSService = null;
     }

@@ -21,6 +21,8 @@ public class LocationService implements AndroidService, LocationListener {
     private Location lastLocation = null;
     public boolean locationFresh = false;
 	public boolean waiting = false;
+	private boolean stopped = false;
+	private Looper looper;
     
     /**
      * Only construct creates instances, so updates are requested from a thread that has a Looper.
@@ -28,6 +30,7 @@ public class LocationService implements AndroidService, LocationListener {
     private LocationService(LocationManager lm, String s, long timeBetweenUpdatesMillis, float minimumMetersBetweenPositions) {
     	locationManager = lm;
     	provider = s;
+    	looper = Looper.myLooper();
 		// This may be null. locationFresh stays false, so waitForLocationJava still waits for a
 		// new fix.
 		lastLocation = lm.getLastKnownLocation(provider);
@@ -81,14 +84,14 @@ public class LocationService implements AndroidService, LocationListener {
         synchronized (this) {
         	// The loop ends as soon as any location exists, so a wake-up from shutdown can return
         	// an old fix. While there is no location at all it keeps waiting, even through
-        	// interrupts.
+        	// interrupts, until the service is shut down.
         	if (!locationFresh || lastLocation == null) {
         		while (true) {
         			waiting = true;
 	        		try {
 	        			wait();
 	        		} catch (InterruptedException ie) {	        		}
-	        		if (lastLocation != null) break;
+	        		if (lastLocation != null || stopped) break;
         		}
         	}
         	waiting = false;
@@ -127,9 +130,11 @@ public class LocationService implements AndroidService, LocationListener {
 	public void shutdown() {
 		// Wakes blocked readers before updates stop.
 		synchronized(this) {
+			stopped = true;
 			if (waiting)
 				notifyAll();
 		}
 		locationManager.removeUpdates(this);
+		looper.quit();
 	}
 }
