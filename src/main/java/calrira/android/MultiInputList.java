@@ -73,7 +73,7 @@ public class MultiInputList extends LinearLayout {
 			addView(itemLabel);
 
 			EditText inputField = new EditText(c);
-			inputField.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+			inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			// The text wraps and shows at most four lines before it scrolls.
 			inputField.setHorizontallyScrolling(false);
 			inputField.setMaxLines(4);
