@@ -109,8 +109,13 @@ public class TextToSpeechService implements TextToSpeech.OnInitListener, TextToS
 	}
 
     public void shutdown() {
-    	// An engine that never initialized has nothing to drain or release.
-    	if (!getInitialized() || tts == null) return;
+    	// An engine that never initialized has nothing to drain, but it is still released.
+    	if (tts == null) return;
+    	if (!getInitialized()) {
+    		tts.shutdown();
+    		tts = null;
+    		return;
+    	}
     	try {
     		// The count and isSpeaking are checked again every second, because completion only
     		// notifies when the count reaches zero.
@@ -164,10 +169,10 @@ public class TextToSpeechService implements TextToSpeech.OnInitListener, TextToS
 	public void waitUntilDoneSpeaking() {
 		// The count is checked again after each wake-up. An interrupt returns early, while speech
 		// may still be pending.
-		while (utteranceCount > 0) {
-            Log.i("Calrira Speech", "waitUntilDoneSpeaking, utterance count = " + utteranceCount + ", tts = " + tts);
+		synchronized(statusLocker) {
 				
-			synchronized(statusLocker) {
+			while (utteranceCount > 0) {
+            Log.i("Calrira Speech", "waitUntilDoneSpeaking, utterance count = " + utteranceCount + ", tts = " + tts);
 				try {
 					statusLocker.wait();
 				} catch (InterruptedException ie) {
@@ -180,7 +185,9 @@ public class TextToSpeechService implements TextToSpeech.OnInitListener, TextToS
 
 	// Increase the count of utterances.  This method is synchronized.
     public synchronized String addUtterance() {
-    	utteranceCount++;
+    	synchronized(statusLocker) {
+    		utteranceCount++;
+    	}
     	utteranceID++;
     	// IDs run 1, 2, 3 and are unique within one instance.
     	return Integer.toString(utteranceID);
