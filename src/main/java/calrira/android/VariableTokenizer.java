@@ -21,10 +21,10 @@ public class VariableTokenizer implements MultiAutoCompleteTextView.Tokenizer {
 	public int findTokenEnd(CharSequence text, int cursor) {
 	    int len = text.length();
 
-	    // Returns the index of the token's last character, not the position after it. Empty text
-	    // gives -1.
+	    // At the end of the text, returns the position after the last character. Empty text
+	    // gives 0.
 	    if (cursor + 1 >= len) {
-	        cursor = len - 1;
+	        cursor = len;
 	    } else {
 	        char c = text.charAt(cursor+1);
 
@@ -36,14 +36,14 @@ public class VariableTokenizer implements MultiAutoCompleteTextView.Tokenizer {
 	                c = text.charAt(i);
 	                if (!(Character.isLetterOrDigit(c) || c == '_')) {
 	                    // Example: in "x=abc+1" with cursor 2, the scan stops at '+' at index 5
-	                    // and returns 4.
-	                    cursor = i - 1;
+	                    // and returns 5.
+	                    cursor = i;
 
 	                    return cursor;
 	                }
 	            }
 	            // Reached the end of the text.
-	            cursor = len - 1;
+	            cursor = len;
 	        }
 	    }
 
