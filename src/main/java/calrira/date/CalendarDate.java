@@ -297,22 +297,11 @@ public class CalendarDate implements CalriraDate {
 
         double result = 0.0;
 
-        // Days for the years
-        result += year * 365;
-        result += year / 4;
-        result -= year / 100;
-        result += year / 400;
-        result -= 1200820.5;
+        // Whole days, from the integer day number computed above
+        result += jdAtMidnight;
 
-        // Days for months, approximated as 153 days in every 5 months.
-        result += (month*153+3)/5;
-        result -= 92;
-
-        // Days in the month
-        result += date - 1;
-
-        // Whole days of the local time corrected by the time zone offset
-        result += (msSinceMidnight + MS_IN_HALF_DAY) / MS_IN_DAY;
+        // Fraction of a day relative to noon GMT, corrected by the time zone offset
+        result += (double) msSinceMidnight / MS_IN_DAY;
 
         // Only this fallback returns an inexact CalriraFloat; the normal path returns an integer
         // plus an exact rational.
