@@ -109,7 +109,7 @@ public class JulianDateFormatterSource implements CalriraDateFormatterSource {
                 return prefix + " " + formatNumber((CalriraReal) jd);
             }
             catch (NumericException e) {
-                return prefix + " " + date.getJulian();
+                return ((offset == null) ? prefix : "JD") + " " + date.getJulian();
             }
         }
     }
