@@ -105,13 +105,21 @@ public class SimpleDateParser implements DateParser {
             // Set each time: parsing a zone name changes the format's zone.
             f.setTimeZone(tz);
             ParsePosition pos = new ParsePosition(0);
-            Date d = f.parse(s, pos);
+            boolean[] has = fields.elementAt(i);
+            String t = s;
+            SimpleDateFormat g = f;
+            if (has[1] && !has[0]) {
+                // Parse in the current year, so that February 29 is accepted in a leap year.
+                g = (SimpleDateFormat) f.clone();
+                g.applyPattern(f.toPattern() + " yyyy");
+                t = s + " " + Calendar.getInstance(tz).get(Calendar.YEAR);
+            }
+            Date d = g.parse(t, pos);
 
-            if (d != null && pos.getIndex() == s.length()) {
+            if (d != null && pos.getIndex() == t.length()) {
                 Calendar cal = Calendar.getInstance(tz);
                 cal.setTime(d);
 
-                boolean[] has = fields.elementAt(i);
                 if (!has[1]) {
                     Calendar now = Calendar.getInstance(tz);
                     cal.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE));
