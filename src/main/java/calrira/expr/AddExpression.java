@@ -792,6 +792,8 @@ public class AddExpression extends CachingExpression implements OperatorExpressi
                for (int j = 1; j < nestedChildren; j++) {
                   insertBefore(i + j, nested.getChild(j));
                }
+               numChildren += nestedChildren - 1;
+               i += nestedChildren - 1;
             }
          }
          // Everything now present has been flattened, so later calls return immediately until more
