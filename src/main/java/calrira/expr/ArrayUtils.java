@@ -1127,14 +1127,13 @@ public class ArrayUtils {
       throws InvalidChildException, EvaluationException, CannotAssignException, NumericException, ConformanceException {
     // Each element of me is replaced in place by its evaluated product with scalar.
     final int len = me.getChildCount();
-    final BasicListExpression retval = new BasicListExpression(len);
 
     // This is similar to multiplyScalar, except in-place.
     for (int i = 0; i < len; i++) {
       me.setChild(i, MultiplyExpression.construct(me.getChild(i), scalar, env).evaluate(env), env);
     }
 
-    return retval;
+    return me;
   }
 
   /**
