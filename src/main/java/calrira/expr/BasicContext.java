@@ -59,7 +59,7 @@ public class BasicContext implements Context {
       i--;
     }
     if (create) {
-      createInLowest(sym, null, null, env);
+      sd = createInLowest(sym, null, null, env);
     } 
     return sd;
   }
