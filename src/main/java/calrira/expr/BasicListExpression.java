@@ -335,7 +335,7 @@ public class BasicListExpression
     * @param env The environment to use
     * @throws CannotAssignException
     */
-   public void timSort(Comparator<Expression> comp, Expression convertBeforeArg, Environment env) throws CannotAssignException {
+   public synchronized void timSort(Comparator<Expression> comp, Expression convertBeforeArg, Environment env) throws CannotAssignException {
       // The default orderer is used only when no comparator is given. It is the only path on which
       // convertBeforeArg is applied.
       if (comp == null) {
@@ -955,7 +955,7 @@ public class BasicListExpression
 
                    CalriraFunctionOrderer orderer = new CalriraFunctionOrderer((FunctionDefinition) compareFunction);
 
-                   theList.timSort(new CalriraComparator(orderer, env), convertBeforeFunction, env);
+                   theList.timSort(new CalriraComparator(orderer, env, convertBeforeFunction), convertBeforeFunction, env);
                    return theList;
                 }
              }
