@@ -45,7 +45,7 @@ public class BooleanAlgebraExpressionType
      * IMPLIES takes at most two children and is the only type that is not commutative.
      */
     public static final BooleanAlgebraExpressionType IMPLIES = new BooleanAlgebraExpressionType(
-        "IMPLIES", " implies ", null,  BooleanAlgebraExpression.IMPLIES, 100, 2, 2, -1, false);
+        "IMPLIES", " implies ", null,  BooleanAlgebraExpression.IMPLIES, 100, 2, 2, 0, false);
 
 
     
