@@ -183,6 +183,8 @@ public class BuiltinObjectSource implements ObjectSource {
 	public Expression constructInterval(ListExpression le, Environment env) throws EvaluationException {
 		// Dispatches on the type of the first argument only. The chosen constructor checks the
 		// rest.
+		if ((le == null) || (le.getChildCount() < 1))
+			throw new InvalidArgumentException("Constructor for interval must take 2 or 3 arguments.", le);
 		Expression arg1 = le.getChild(0);
 		if (arg1 instanceof UnitExpression)
 			return constructUnitInterval(le, env);
