@@ -437,7 +437,7 @@ public class ExpressionUtils {
 	/**
 	 * This returns the portion of the passed-in (enumerating type) expression
 	 * between the given start and end indices. For lists, an unspecified
-	 * (null) start is treated as 1 and an unspecified (null) end as the length
+	 * (null) start is treated as 0 and an unspecified (null) end as the length
 	 * of the list.
 	 * 
 	 * @param subject
@@ -463,7 +463,7 @@ public class ExpressionUtils {
 			// The null defaults apply to lists only. An enumerating subject passes null through to
 			// SliceEnumeration unchanged.
 			if (realStart == null)
-				realStart = CalriraInt.ONE;
+				realStart = CalriraInt.construct(0);
 
 			if (realEnd == null)
 				realEnd = CalriraInt
