@@ -178,11 +178,14 @@ public class MatchExpression extends NonTerminalExpression implements OperatorEx
 			((CalriraExpressionSubstitution)subs).setEnvironment(env) ;
 		}
 
-		String retVal = Util.substitute(m,
-										sExpr.getPattern(),
-										subs,
-										leftVal,
-										sExpr.getNumSubs()) ;
+		String retVal ;
+		synchronized(m) {
+			retVal = Util.substitute(m,
+									sExpr.getPattern(),
+									subs,
+									leftVal,
+									sExpr.getNumSubs()) ;
+		}
 
 		return retVal ;
 	}
