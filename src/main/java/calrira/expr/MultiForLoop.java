@@ -113,6 +113,11 @@ public class MultiForLoop extends NonTerminalExpression {
 
       int i;
 
+      if (assignToArray)
+         for (i=0; i<assignTo.length; i++)
+            if (assignTo[i] == null)
+               throw new InvalidArgumentException("MultiForLoop:  argument not assignable.", this);
+
       // Convert the expression into a list of expressions that we enumerate over
       // simultaneously.
       for (i=0; i<nl; i++) {
