@@ -452,8 +452,10 @@ public class AddExpression extends CachingExpression implements OperatorExpressi
 
       int numChildren = getChildCount();
 
-      if (nextToFlatten < numChildren)
+      if (nextToFlatten < numChildren) {
          flatten();
+         numChildren = getChildCount();
+      }
 
       // The child of this expression we are currently examining
       int i = 0;
@@ -810,8 +812,10 @@ public class AddExpression extends CachingExpression implements OperatorExpressi
       // Let's sort the children so they look nice and uniform
       int numChildren = getChildCount();
 
-      if (nextToFlatten < numChildren)
+      if (nextToFlatten < numChildren) {
          flatten();
+         numChildren = getChildCount();
+      }
 
       BasicListExpression children = new BasicListExpression(numChildren);
 

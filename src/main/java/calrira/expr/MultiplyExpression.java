@@ -281,8 +281,10 @@ public class MultiplyExpression extends CachingExpression implements OperatorExp
    protected Expression doOperation(Environment env) throws EvaluationException {
       int numChildren = getChildCount();
 
-      if (nextToFlatten < numChildren)
+      if (nextToFlatten < numChildren) {
          flatten();
+         numChildren = getChildCount();
+      }
 
       Unit r = null;                         // Product of the unit factors
       ListExpression list = null;            // Elementwise product of the list factors
