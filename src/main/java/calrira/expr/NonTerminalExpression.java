@@ -108,7 +108,7 @@ public abstract class NonTerminalExpression implements Expression {
     else {
       if (depth == 0) {
         children = (Vector<Expression>)exp.children.clone();
-      } else if (depth > 0) {
+      } else {
         int l = exp.children.size();
         children = new Vector<Expression>(l);
   
@@ -185,8 +185,7 @@ public abstract class NonTerminalExpression implements Expression {
   
     if (children == null) 
       children = new Vector<Expression>(s);
-    else
-      children.setSize(s);
+    children.setSize(s);
   
     for (int i=0; i<s; i++)
       children.setElementAt(le.getChild(i), i);
