@@ -328,6 +328,8 @@ public class RangeExpression extends NonTerminalExpression implements
                     (UnitMath.compare(current, to) <= 0) :
                     (UnitMath.compare(current, to) >= 0))
                 {
+                    if (!countsUp && !UnitMath.isNegative(step))
+                        throw new InvalidArgumentException("Step in range expression must not be zero.", BasicUnitExpression.construct(step));
                     result = BasicUnitExpression.construct(current);
                     // UnitMath.add throws ConformanceException when step is not conformal with
                     // current; the handler below reports it.
@@ -416,8 +418,8 @@ public class RangeExpression extends NonTerminalExpression implements
             this.to = to;
             this.step = step;
 
-            // A step of 0 counts as counting down. current never changes, so each call returns the
-            // start value while start >= to, and nothing when start < to.
+            // A step of 0 counts as counting down. current never changes, so getNext reports an
+            // error while start >= to, and returns nothing when start < to.
             countsUp = step > 0;
         }
 
@@ -443,6 +445,8 @@ public class RangeExpression extends NonTerminalExpression implements
             if (countsUp ?
                 (current <= to) : (current >= to))
             {
+                if (step == 0)
+                    throw new InvalidArgumentException("Step in range expression must not be zero.", DimensionlessUnitExpression.construct(step));
                 result = DimensionlessUnitExpression.construct(current);
                 // Cannot overflow, because current lies between start and to when this is reached,
                 // and evaluateUnit checked that to + step fits in an int.
@@ -635,6 +639,8 @@ public class RangeExpression extends NonTerminalExpression implements
                     (NumericMath.compare(current.getJulian(), to) <= 0) :
                     (NumericMath.compare(current.getJulian(), to) >= 0))
                 {
+                    if (!countsUp && !UnitMath.isNegative(step))
+                        throw new InvalidArgumentException("Step in range expression must not be zero.", BasicUnitExpression.construct(step));
                     result = new BasicDateExpression(current);
                     current = DateMath.add(current, step, env.getUnitManager());
                 }

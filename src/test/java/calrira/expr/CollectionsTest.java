@@ -44,4 +44,11 @@ public class CollectionsTest {
         i.check("[8, 8, 2]", "t = toArray[new set[1, 2, 3].subsets[]]\n[length[t], length[select[t, {|x| isSet[x]}]], "
               + "length[toArray[new set[4, 5].subsets[false, false]]]]");
     }
+
+    /** A zero step is an error, not a range that gives its start forever. */
+    @Test
+    public void zeroStepRangeIsAnError() throws Exception {
+        i.fails("toArray[first[5 to 1 step 0, 2]]", "must not be zero");
+        i.fails("toArray[first[2.5 to 1 step 0, 2]]", "must not be zero");
+    }
 }
