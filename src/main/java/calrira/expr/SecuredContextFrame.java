@@ -19,6 +19,7 @@ public class SecuredContextFrame extends BasicContextFrame
    protected SecuredContextFrame(SecuredContextFrame orig, int maxDepth)
    {
       super(orig, maxDepth);
+      this.classname = orig.classname;
    }
 
    /** Gets a symbol definition.  If onlyCurrentFrame is true, this first
