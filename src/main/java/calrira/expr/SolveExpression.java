@@ -120,19 +120,20 @@ public class SolveExpression implements Expression, OperatorExpression {
             int num = 0;
             if (allowPattern)
                 num = context.beginMatch();
+            boolean matched = false;
 
             try {
                 // The right sides are compared only if the left sides match.
                 if (left.structureEquals(se.left, context, env, allowPattern) &&
                     right.structureEquals(se.right, context, env, allowPattern))
-                    return true;
+                    return matched = true;
                 else
                     return false;
 
             } finally {
-                // Rollback runs in finally, even after a successful match, so bindings made while
-                // matching either side are discarded whichever way the comparison ends.
-                if (allowPattern)
+                // Rollback runs in finally only when the match failed, so bindings made while
+                // matching either side are discarded on failure and kept on success.
+                if (allowPattern && !matched)
                     context.rollbackMatch(num);
                 
             }
