@@ -28,7 +28,7 @@ public class UnsafeEvalExpression extends NonTerminalExpression {
             try {
                 appendChild(expr.getChild(0));
             } catch (InvalidChildException e) {
-                System.out.println("Cannot construct UnsafeEvalExpression with empty list");
+                throw new IllegalArgumentException("Cannot construct UnsafeEvalExpression with empty list", e);
             }                
         } else {
             appendChild(expr);
