@@ -22,7 +22,7 @@ public class BasicExpressionFormatterManager implements
     String defaultName = mappingIn.getName();
     mappings.put(defaultName, mappingIn);
     defaultFormatter = getFormatter(defaultName);
-    formatters.put(defaultName, defaultFormatter);
+    if (defaultFormatter != null) formatters.put(defaultName, defaultFormatter);
   }
 
   public void addExpressionFormatter(FormatterInfo formatterInfo) {
