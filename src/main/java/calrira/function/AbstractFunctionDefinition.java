@@ -207,7 +207,7 @@ public abstract class AbstractFunctionDefinition implements FunctionDefinition {
 		// throws ArrayIndexOutOfBoundsException.
 		BasicFunctionArgument arg = args[index];
 		args[index] = new BasicFunctionArgument(arg.getName(),
-			arg.getConstraints(), defaultValue);
+			arg.getConstraints(), defaultValue, arg.getType());
 		makeArgumentsExpression();
 	}
 
