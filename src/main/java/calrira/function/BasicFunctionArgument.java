@@ -219,7 +219,7 @@ public class BasicFunctionArgument implements FunctionArgument {
 
 			// This is not technically correct but we only compare if the names are
 			// equals to save time.
-			return (name == oth.getName());
+			return (name == null ? oth.getName() == null : name.equals(oth.getName()));
 		}
 
 		return false;
