@@ -103,12 +103,12 @@ public class BasicFunctionManager implements FunctionManager {
 		int len = args.getChildCount();
 
 		// When looking for the best match, we start at the most recently defined functions.
-		// An exact match on the argument count wins; otherwise the last match found is kept.
+		// An exact match on the argument count wins; otherwise the first match found is kept.
 		for (int i=sources.size()-1; i>=0; i--) {
-			// The scan goes newest to oldest, so the last match found comes from the oldest source
+			// The scan goes newest to oldest, so the first match found comes from the newest source
 			// that matched. For a call with 2 arguments, a 2-argument match anywhere returns at
 			// once. If the newest and oldest sources both offer only 3-argument matches, the
-			// oldest one is returned.
+			// newest one is returned.
 			FunctionSource testDescriptors = (FunctionSource) sources.elementAt(i);
 
 			// Entries can be null because execute pushes whatever source an object reports. They
@@ -117,7 +117,7 @@ public class BasicFunctionManager implements FunctionManager {
 				testDefinition = testDescriptors.getBestMatch(functionName, args, env);
 				if (testDefinition != null) {
 					if (len == testDefinition.getArgumentCount()) return testDefinition;
-					match = testDefinition;
+					if (match == null) match = testDefinition;
 				}
 			}
 		}
@@ -150,7 +150,7 @@ public class BasicFunctionManager implements FunctionManager {
 		FunctionDefinition match = null;
 
 		// When looking for the best match, we start at the most recently defined functions.
-		// An exact match on the argument count wins; otherwise the last match found is kept.
+		// An exact match on the argument count wins; otherwise the first match found is kept.
 		for (int i=sources.size()-1; i>=0; i--) {
 			FunctionSource testDescriptors = (FunctionSource) sources.elementAt(i);
 
@@ -160,7 +160,7 @@ public class BasicFunctionManager implements FunctionManager {
 				testDefinition = testDescriptors.getBestMatch(functionName, nargs, env);
 				if (testDefinition != null) {
 					if (nargs == testDefinition.getArgumentCount()) return testDefinition;
-					match = testDefinition;
+					if (match == null) match = testDefinition;
 				}
 			}
 		}
@@ -403,6 +403,8 @@ public class BasicFunctionManager implements FunctionManager {
 			if (isSingleArg) {
 				dynamicArgs = new BasicListExpression(1);
 				((BasicListExpression) dynamicArgs).appendChild(args);
+			} else if (args == null) {
+				dynamicArgs = new BasicListExpression(len);
 			} else {
 				dynamicArgs = (ListExpression) args;
 			}
@@ -609,7 +611,7 @@ public class BasicFunctionManager implements FunctionManager {
 			for (int i=sources.size()-1; i>=0; i--) {
 				fs = (FunctionSource) sources.elementAt(i);
 
-				resultEn.addEnumeration(fs.getFunctionDescriptors());
+				if (fs != null) resultEn.addEnumeration(fs.getFunctionDescriptors());
 			}
 			return resultEn;
 		}
