@@ -1747,6 +1747,8 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
                     } finally {
                         enumeration.dispose();
                     }
+
+                    return arr;
                 }
 
 
@@ -3008,6 +3010,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
                 Unit ns = environment.getUnitManager().getUnit("ns");
                 if (ns == null) {
                     environment.outputln("In sleep[] function:  Could not get unit 'ns' (for nanoseconds.)  Unable to sleep.");
+                    return VoidExpression.VOID;
                 }
 
                 Unit time = getUnitValue(arg);
