@@ -45,7 +45,7 @@ public class CalriraFunctionOrderer implements Orderer {
     try {
       // A non-integer result is reported with both compared values, and data if present, so the
       // failing comparison can be identified.
-      i = (int) (BuiltinFunctionSource.getIntegerValue(ret));
+      i = BuiltinFunctionSource.getBigIntegerValue(ret).signum();
     } catch (NotAnIntegerException e) {
       throw new InvalidArgumentException("Sorter: ordering function returned a non-integer value: " +
           env.format(ret) + " for values [" + env.format(c1) + ", " +
