@@ -58,11 +58,11 @@ public class Factor {
 	private static int[] primes = null;
 	private static BigInteger[] bigPrimes = null;
 	
-	private static boolean primesInitialized = false;
+	private static volatile boolean primesInitialized = false;
 	private static BitSet primeSieve = null;
 	
 	private final static int[] wheelElements = new int[] { 2, 3, 5, 7 };
-	private static boolean wheelInitialized = false;
+	private static volatile boolean wheelInitialized = false;
 	private static BitSet wheelFlags = null;
 
 	static {
@@ -589,7 +589,7 @@ public class Factor {
 
 	public static boolean isPrime(final int n) {
 	
-		if (n == 1)
+		if (n < 2)
 			return false;
 	
 		if (!primesInitialized)
@@ -666,7 +666,7 @@ public class Factor {
 	// This is the actual prime testing function over the BigInteger type.
 	public static boolean isPrime(BigInteger n) {
 		// Every even value, 2 included, is reported composite here.
-		if (! n.testBit(0))
+		if (! n.testBit(0) || n.signum() < 0)
 			return false;
 	
 		BigInteger d = n;
@@ -1169,7 +1169,7 @@ public class Factor {
 	
 		// Values below the wheel size go back to the int overload.
 		if (n.compareTo(bigIntWheelSize) < 0) {
-			return nextPrime(n.intValue());
+			return nextPrime(n.max(BigInteger.ZERO).intValue());
 		} else {
 			BigInteger bin = n;
 	
@@ -1251,7 +1251,7 @@ public class Factor {
 			initWheel();
 	
 		if (n.compareTo(bigIntWheelSize) < 0) {
-			return previousPrime(n.intValue());
+			return previousPrime(n.max(BigInteger.ZERO).intValue());
 		} else {
 			BigInteger bin = n;
 	

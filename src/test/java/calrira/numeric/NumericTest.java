@@ -91,4 +91,9 @@ public class NumericTest {
         in.fails("factor[10.5]", "must be an integer");
         in.fails("DFT[[]]", "non-empty list");
     }
+
+    @Test
+    public void zeroAndNegativesAreNotPrime() throws Exception {
+        in.check("[false, false, false]", "[isPrime[0], isPrime[-7], isPrime[1]]");
+    }
 }
