@@ -15,17 +15,19 @@ public class FirstEnumeration extends TerminalExpression implements EnumeratingE
 {
 	public final static String TYPE = "FirstEnumeration"; 
 	/**
-	 * This is static, so it is shared by every instance. Each construction replaces it, and an
-	 * enumerator reads it when created.
+	 * This is static, so it is shared by every instance. Each construction replaces it; an
+	 * enumerator reads the count kept by its own instance.
 	 */
 	public static CalriraInteger toReturn;
 
 	private final EnumeratingExpression expr;
+	private final CalriraInteger count;
 
 
 	public FirstEnumeration(EnumeratingExpression expr, CalriraInteger toReturn)
 	{
 		this.expr = expr;
+		this.count = toReturn;
 		FirstEnumeration.toReturn = toReturn;
 	}
 
@@ -73,7 +75,7 @@ public class FirstEnumeration extends TerminalExpression implements EnumeratingE
 			enumer = expr.getEnumeration(env);
 			// The count is copied when the enumerator is created, so later constructions do not
 			// change an enumerator already running.
-			remain = toReturn;
+			remain = count;
 			//If there is nothing in the enumeration return no more of them.
 			if ( enumer == null ) remain = CalriraInt.ZERO;
 		}

@@ -51,4 +51,10 @@ public class CollectionsTest {
         i.fails("toArray[first[5 to 1 step 0, 2]]", "must not be zero");
         i.fails("toArray[first[2.5 to 1 step 0, 2]]", "must not be zero");
     }
+
+    /** Each first[] keeps its own count, even when another is made before it is read. */
+    @Test
+    public void firstKeepsItsOwnCount() throws Exception {
+        i.check("[[1, 2], [1, 2, 3, 4]]", "[first[[1,2,3,4,5], 2], first[[1,2,3,4,5], 4]]");
+    }
 }
