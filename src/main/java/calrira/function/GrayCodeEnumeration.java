@@ -92,7 +92,13 @@ public class GrayCodeEnumeration extends NonTerminalExpression implements
 				int m = BuiltinFunctionSource.getIntegerValue(getChild(0));
 				int k = BuiltinFunctionSource.getIntegerValue(getChild(1));
 
-				return makeNK(m,k,env);
+				FiniteGrayCodeEnum grayEnum = makeNK(m,k,env);
+
+				if (grayEnum == null)
+					throw new InvalidArgumentException(
+						"GrayCodeEnumeration: cannot build the enumeration for [N, K].", this);
+
+				return grayEnum;
 			}
 			catch (NotAnIntegerException ni)
 			{
