@@ -45,11 +45,11 @@ public class GrayCodes {
 	public static int grayToBinary(int g) {
 		// XORs in every right shift of g, a prefix XOR from the top bit down. Example: 7 gives
 		// 7^3^1 = 5.
-		int h = g >> 1;
+		int h = g >>> 1;
 
 		while (h != 0) {
 			g ^= h;
-			h >>= 1;
+			h >>>= 1;
 		}
 
 		return g;
@@ -58,7 +58,7 @@ public class GrayCodes {
 	public static BigInteger grayToBinary(BigInteger g) {
 		BigInteger h = g.shiftRight(1);
 
-		while (h.compareTo(BigInteger.ZERO) != 0) {
+		while (h.signum() > 0) {
 			g = g.xor(h);
 			h = h.shiftRight(1);
 		}

@@ -96,4 +96,9 @@ public class NumericTest {
     public void zeroAndNegativesAreNotPrime() throws Exception {
         in.check("[false, false, false]", "[isPrime[0], isPrime[-7], isPrime[1]]");
     }
+
+    @Test(timeout = 60000)
+    public void grayCodeOfNegative() throws Exception {
+        in.check("-5", "binaryToGray[grayToBinary[-5]]");
+    }
 }
