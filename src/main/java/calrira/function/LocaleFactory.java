@@ -69,6 +69,7 @@ public class LocaleFactory
 		
 		// The key is the lowercased language, then the uppercased country, then the variant as
 		// given, joined by '_'. Example: ("EN", "us") gives "en_US".
+		if (country == null && variant != null) country = "";
 		if (country != null) {
 			dictKey = lc + '_' + country.toUpperCase();
 			if (variant != null) {
