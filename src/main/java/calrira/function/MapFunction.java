@@ -186,9 +186,9 @@ class MapFunction
 				}
 			}
 		} catch (InvalidChildException ice) {
-			// Partial results are dropped, and the method returns null after printing.
+			// Partial results are dropped, and the error is passed on to the caller after printing.
 			env.outputln("Unexpected InvalidChildException in MapFunction.map.");
-			rvr = null;
+			throw new InvalidArgumentException("MapFunction:  Unexpected InvalidChildException while applying function.", list);
 		}
 		
 		return rvr;
