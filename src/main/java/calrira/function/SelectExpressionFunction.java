@@ -143,7 +143,7 @@ public class SelectExpressionFunction<T extends Expression> extends TerminalExpr
                     // slot count are ignored.
                     int childCount = listElement.getChildCount();
     
-                    for (int i = 0; i < formalArgumentCount; i++) {
+                    for (int i = 0; i < formalArgumentCount && i < childCount; i++) {
                         args.setChild(i, listElement.getChild(i), environment);
                     }
     
