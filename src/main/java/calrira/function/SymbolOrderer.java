@@ -73,8 +73,8 @@ public class SymbolOrderer implements Orderer {
          return c;
 
       // A product of one factor against that factor alone: the product goes second.
-      return ThreeWayComparison.compareInts(aCount == 1 && isProduct(a) ? 1 : 0,
-                                            bCount == 1 && isProduct(b) ? 1 : 0);
+      return ThreeWayComparison.compareInts(aCount - aStart == 1 && isProduct(a) ? 1 : 0,
+                                            bCount - bStart == 1 && isProduct(b) ? 1 : 0);
    }
 
    private static boolean isProduct(Expression e) {
