@@ -123,9 +123,12 @@ public class AnimatedGIFEncoder {
     /** Ends the GIF and flushes the stream given to start, which stays open. */
     public void finish() throws NotSupportedException {
         try {
-            writer.endWriteSequence();
-            // Closing the image stream writes out its cache; it leaves out open.
-            ios.close();
+            try {
+                writer.endWriteSequence();
+            } finally {
+                // Closing the image stream writes out its cache; it leaves out open.
+                ios.close();
+            }
             out.flush();
         } catch (IOException ioe) {
             throw new NotSupportedException("AnimatedGIFEncoder:  Could not finish writing:\n  " + ioe, null);
