@@ -38,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
@@ -270,6 +271,23 @@ public class AnimationExpression extends NonTerminalExpression implements
     }
     
     /**
+     * Closes a stream opened on a file by write; "-" names the raw output stream, which stays open.
+     */
+    private static void closeFileStream(OutputStream out, String filename, Environment env)
+    {
+        if (filename.equals("-"))
+            return;
+        try
+        {
+            out.close();
+        }
+        catch (IOException ioe)
+        {
+            env.outputln("AnimationExpression: IOException when closing file:\n  " + ioe);
+        }
+    }
+
+    /**
      * Writes a GIF animation containing the child frames.
      */
     public void writeGIF(OutputStream out, int width, int height, 
@@ -344,7 +362,11 @@ public class AnimationExpression extends NonTerminalExpression implements
                          throw new InvalidArgumentException("Animation.add:  Argument must be a GraphicsExpression.",
                                                             this);
                     
+                     int before = ex.getChildCount();
                      ex.appendChild(child);
+                     if (ex.getChildCount() == before)
+                         throw new InvalidArgumentException("Animation.add:  Child could not be added to the animation.",
+                                                            this);
                     
                      return VoidExpression.VOID;
                   }
@@ -401,6 +423,9 @@ public class AnimationExpression extends NonTerminalExpression implements
 
                       // Get width and height
                       int width, height;
+
+                      try
+                      {
                       
                       try
                       {
@@ -415,6 +440,11 @@ public class AnimationExpression extends NonTerminalExpression implements
                       
                       // Pixel dimensions; insets are null in this form.
                       ex.writeGIF(out, width, height, null, env);
+                      }
+                      finally
+                      {
+                          closeFileStream(out, filename, env);
+                      }
 
                       return VoidExpression.VOID;
                   }
@@ -469,6 +499,9 @@ public class AnimationExpression extends NonTerminalExpression implements
 
                       // Get width and height
                       int width, height;
+
+                      try
+                      {
                       
                       try
                       {
@@ -485,6 +518,11 @@ public class AnimationExpression extends NonTerminalExpression implements
                       Unit insets = BuiltinFunctionSource.getUnitValue(a3);
                       
                       ex.writeGIF(out, width, height, insets, env);
+                      }
+                      finally
+                      {
+                          closeFileStream(out, filename, env);
+                      }
 
                       return VoidExpression.VOID;
                   }

@@ -118,6 +118,15 @@ public class GraphicsTest {
         assertEquals("GIF89a", new String(Base64.getDecoder().decode(i.eval("a.toBase64[30, 10]")), 0, 6, "ISO-8859-1"));
     }
 
+    @Test
+    public void animationAddThatFails() throws Exception {
+        // a frame in metres cannot join a frame of plain numbers: add says so instead of dropping it
+        Interpreter i = new Interpreter();
+        i.eval("a = new Animation[1 s]; g = new graphics; g.fillRectSides[0,0,10,10]; a.add[g]; " +
+            "h = new graphics; h.fillRectSides[0 m, 0 m, 1 m, 1 m]");
+        i.fails("a.add[h]", "could not be added");
+    }
+
     /** Renders page i of a printing view (the Printable that print and printTiled reach) into an image. */
     private BufferedImage page(AbstractPrintingGraphicsView v, Drawable d, PrintingArguments pa, int i) throws Exception {
         calrira.expr.Environment env = new Interpreter().calrira.getEnvironment();
