@@ -106,8 +106,8 @@ public class BasicCalriraImage implements CalriraImage<Image>, ImageObserver {
    public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height)
    {
       // TODO:  encapsulate constants so we don't depend on specific ImageObserver implementation
-      if ((infoflags & 64) != 0) {
-         // Image error
+      if ((infoflags & (64 | 128)) != 0) {
+         // Image error or abort
          error = true;
          System.err.println("Error when loading image.");
          // Wakes threads blocked in getWidth or getHeight.
