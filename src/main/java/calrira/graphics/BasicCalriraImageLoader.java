@@ -30,13 +30,19 @@ public class BasicCalriraImageLoader implements CalriraImageLoader
       // Read permission is checked before the URL is opened.
       environment.getSecurityHelper().checkRead(url);
 
-      return GraphicsUtils.constructCalriraImage(getDelegate(environment).getImage(url, environment), url.toString(), environment);
+      ImageLoader loader = getDelegate(environment);
+      if (loader == null)
+         throw new IOException("No image loader is available on this platform");
+      return GraphicsUtils.constructCalriraImage(loader.getImage(url, environment), url.toString(), environment);
    }
 
    public CalriraImage getCalriraImage(InputStream inStream, Environment environment) throws IOException, CalriraSecurityException
    {
+      ImageLoader loader = getDelegate(environment);
+      if (loader == null)
+         throw new IOException("No image loader is available on this platform");
       return GraphicsUtils.constructCalriraImage(
-         getDelegate(environment).getImage(inStream, environment), "From inStream " + inStream.toString(), environment);
+         loader.getImage(inStream, environment), "From inStream " + inStream.toString(), environment);
    }
 
    /**
