@@ -23,7 +23,7 @@ public class BasicGraphicsViewFactory implements GraphicsViewFactory {
     */
    private Hashtable<String,GraphicsViewConstructor> constructors = null;
 
-   private boolean initialized = false;
+   private volatile boolean initialized = false;
 
    private int defaultWidth = 400;
    private int defaultHeight = 300;
