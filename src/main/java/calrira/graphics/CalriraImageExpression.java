@@ -822,9 +822,10 @@ public class CalriraImageExpression extends SingleGraphicsExpression implements 
 							args = new TilingArguments(x, y);
 
 						} catch (NotAnIntegerException nie) {
-							// Tile counts that are not integers end the call with null rather than
-							// an error.
-							return null;
+							// Tile counts that are not integers end the call with an argument
+							// error.
+							throw new InvalidArgumentException("CalriraImageExpression:  Arguments to printTiled[countX, countY] must be integers.",
+									a);
 						}
 				
 
@@ -854,7 +855,8 @@ public class CalriraImageExpression extends SingleGraphicsExpression implements 
 							args = new TilingArguments(x, y, inchUnit);
 
 						} catch (NotAnIntegerException nie) {
-							return null;
+							throw new InvalidArgumentException("CalriraImageExpression:  The first two arguments to printTiled[countX, countY, unit] must be integers.",
+									a);
 						}
 
 
@@ -937,8 +939,8 @@ public class CalriraImageExpression extends SingleGraphicsExpression implements 
 							height = 0;
 						}
 
-						// At least one side must be positive.
-						if (width <= 0 && height <= 0)
+						// At least one side must be positive, and neither may be negative.
+						if ((width <= 0 && height <= 0) || width < 0 || height < 0)
 							throw new InvalidArgumentException("Invalid arguments to image.resize[" + env.format(a) + ", " + env.format(b) +
 									"].  Arguments must both be positive integers, or one may be undef to allow preserving aspect ratio.",
 									this);

@@ -1091,7 +1091,7 @@ public class GraphicsExpressionList extends NonTerminalExpression implements Dra
 
          // p1 and p2 must be integers and p3 a unit. The unit is read first, so a unit error is
          // reported ahead of an integer error. The print check precedes both. A non-integer count
-         // makes the method return null instead of throwing.
+         // is an argument error.
          addFunctionDefinition("printTiled", new ThreeArgMethod<GraphicsExpressionList>(false) {
             protected Expression doMethod(Environment env, GraphicsExpressionList l, Expression p1, Expression p2,
                                           Expression p3)
@@ -1110,14 +1110,14 @@ public class GraphicsExpressionList extends NonTerminalExpression implements Dra
                      "TilingPrinter", l.getDrawable(), env, "Print Job", args);
                   value = VoidExpression.VOID;
                } catch (NotAnIntegerException nai) {
-                  value = null;
+                  throw new InvalidArgumentException("graphics.printTiled:  The first two arguments must be integers.", this);
                }
                return value;
             }
          });
 
-         // Like the three-argument printTiled but without the unit. A non-integer count again
-         // yields null.
+         // Like the three-argument printTiled but without the unit. A non-integer count is again
+         // an argument error.
          addFunctionDefinition("printTiled", new TwoArgMethod<GraphicsExpressionList>(false) {
             protected Expression doMethod(Environment env, GraphicsExpressionList l, Expression p1, Expression p2)
                           throws EvaluationException, SecurityException {
@@ -1135,7 +1135,7 @@ public class GraphicsExpressionList extends NonTerminalExpression implements Dra
                   value = VoidExpression.VOID;
 
                } catch (NotAnIntegerException nai) {
-                  value = null;
+                  throw new InvalidArgumentException("graphics.printTiled:  Arguments must be integers.", this);
                }
                return value;
             }

@@ -127,6 +127,15 @@ public class GraphicsTest {
         i.fails("a.add[h]", "could not be added");
     }
 
+    @Test
+    public void imageArgumentErrors() throws Exception {
+        Interpreter i = new Interpreter();
+        i.eval("g = new graphics; g.fillRectSides[0,0,10,10]; im = g.toImage[20, 20]");
+        i.fails("im.resize[-5, 10]", "Invalid arguments to image.resize");
+        i.fails("im.printTiled[1.5, 2]", "must be integers");
+        i.fails("g.printTiled[1.5, 2]", "must be integers");
+    }
+
     /** Renders page i of a printing view (the Printable that print and printTiled reach) into an image. */
     private BufferedImage page(AbstractPrintingGraphicsView v, Drawable d, PrintingArguments pa, int i) throws Exception {
         calrira.expr.Environment env = new Interpreter().calrira.getEnvironment();
