@@ -111,7 +111,7 @@ public class CalriraPointList {
     /**
      * Adds a point, given its X and Y coords as Units.
      */
-    public void addPoint(Unit X, Unit Y)
+    public synchronized void addPoint(Unit X, Unit Y)
     throws ConformanceException, NumericException, OverlapException {
         // Points are appended after the existing ones, so the incremental bounding box
         // recalculation still holds.
@@ -123,7 +123,7 @@ public class CalriraPointList {
     /**
      * Adds a CalriraPoint to the list.
      */
-    public void addPoint(CalriraPoint point)
+    public synchronized void addPoint(CalriraPoint point)
       throws ConformanceException, NumericException, OverlapException {
         boundingBoxNeedsRecalculation = true;
         centroidNeedsRecalculation = true;  // Recalculate area later
@@ -224,6 +224,7 @@ public class CalriraPointList {
                                            right, bottom);
             // A stroked outline widens the box. Filled shapes and shapes with no stroke width use
             // shapeBox alone.
+            boxWithStroke = null;
             if (!filled && strokeWidth != null) {
                 boxWithStroke = new BoundingBox(left, top,
                                                       right, bottom,
@@ -421,7 +422,7 @@ public class CalriraPointList {
 
               // This is even-odd ray casting toward increasing x. An edge counts only if it spans
               // y and is not entirely left of the point.
-              if (       UnitMath.compare(y,UnitMath.min(p0.getY(),p1.getY()))>=0 &&
+              if (       UnitMath.compare(y,UnitMath.min(p0.getY(),p1.getY()))>0 &&
                    UnitMath.compare(y,UnitMath.max(p0.getY(),p1.getY()))<=0 &&
                    UnitMath.compare(x,UnitMath.max(p0.getX(),p1.getX()))<=0) {
                     // Horizontal edges are skipped. They have no single crossing, and xinters

@@ -136,6 +136,13 @@ public class GraphicsTest {
         i.fails("g.printTiled[1.5, 2]", "must be integers");
     }
 
+    @Test
+    public void polygonPointAtVertexHeight() throws Exception {
+        // the ray from (2,5) passes through the diamond's corner (10,5), which counts once
+        assertEquals("[true, true, false]", Interpreter.run("p = new polygon[[[0,5],[5,0],[10,5],[5,10]]]; " +
+            "[p.isInside[2,5], p.isInside[5,2], p.isInside[11,5]]"));
+    }
+
     /** Renders page i of a printing view (the Printable that print and printTiled reach) into an image. */
     private BufferedImage page(AbstractPrintingGraphicsView v, Drawable d, PrintingArguments pa, int i) throws Exception {
         calrira.expr.Environment env = new Interpreter().calrira.getEnvironment();
