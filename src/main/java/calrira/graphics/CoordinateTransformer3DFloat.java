@@ -360,6 +360,10 @@ public class CoordinateTransformer3DFloat {
         Point3DFloat normalVec = plane.getNormal();
 
         Point3DFloat cross = Plane3DFloat.crossProduct(zAxis, normalVec);
+        // A normal along the z-axis gives no cross product, so any horizontal axis serves: the
+        // angle below is then zero (no tilt) or pi (a flip).
+        if (Point3DFloat.length(cross.x, cross.y, cross.z) < TOLERANCE)
+            cross = new Point3DFloat(1.0f, 0.0f, 0.0f);
 
         // Find angle between normal and z-axis.
         // cos(theta) = (a . b) / (|a| |b|)

@@ -143,6 +143,15 @@ public class GraphicsTest {
             "[p.isInside[2,5], p.isInside[5,2], p.isInside[11,5]]"));
     }
 
+    @Test
+    public void levelPlaneTransform() throws Exception {
+        // a plane with a vertical normal: a plain translation, or a flip when the normal points down
+        Point3DFloat up = CoordinateTransformer3DFloat.makeVerticalToPlane(5, 5, 5, 0, 0, 1, 0).transform(1, 2, 0, null);
+        Point3DFloat down = CoordinateTransformer3DFloat.makeVerticalToPlane(5, 5, 5, 0, 0, -1, 0).transform(1, 2, 0, null);
+        assertEquals("6 7 5 6 3 5", Math.round(up.x) + " " + Math.round(up.y) + " " + Math.round(up.z) + " " +
+            Math.round(down.x) + " " + Math.round(down.y) + " " + Math.round(down.z));
+    }
+
     /** Renders page i of a printing view (the Printable that print and printTiled reach) into an image. */
     private BufferedImage page(AbstractPrintingGraphicsView v, Drawable d, PrintingArguments pa, int i) throws Exception {
         calrira.expr.Environment env = new Interpreter().calrira.getEnvironment();
