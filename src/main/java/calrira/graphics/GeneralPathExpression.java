@@ -248,7 +248,7 @@ public class GeneralPathExpression implements Drawable, GraphicsExpression,
       BasicListExpression ret = new BasicListExpression(numSeg);
 
 
-      for (int i=0; i<numSeg; i++)
+      for (int i=index; i<=index; i++)
       {
          PathSegment seg = getSegment(index);
          int len = seg.getPointCount();
@@ -380,6 +380,8 @@ public class GeneralPathExpression implements Drawable, GraphicsExpression,
       try
       {
          int len = getSegmentCount();
+         if (other.getChildCount() != len)
+            return false;
          for (int i=0; i<len; i++)
          {
             // Child lists are compared pairwise up to this path's segment count. If other has
