@@ -798,6 +798,10 @@ public class Graphics2DRenderingDelegate implements RenderingDelegate {
     {
         try {
             BoundingBox bb = awtgv.getRendererBoundingBox();
+            if (bb == null)
+            {
+                return null;
+            }
             Unit h = bb.getHeight();
             Unit w = bb.getWidth();
             Unit res = awtgv.getDeviceResolution();
@@ -840,7 +844,10 @@ public class Graphics2DRenderingDelegate implements RenderingDelegate {
                     (GeneralPathExpression) e);
                 // Clipping needs a closed outline, so the path is closed even if the expression
                 // left it open.
-                ret.closePath();
+                if (ret != null)
+                {
+                    ret.closePath();
+                }
                 return ret;
             }
         }
