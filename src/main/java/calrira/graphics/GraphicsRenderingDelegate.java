@@ -52,6 +52,7 @@ public class GraphicsRenderingDelegate implements RenderingDelegate {
         // to the view's size take effect on the next primitive.
         this.view = view;
         this.environment = environment;
+        clipSaveStack = new SaveStack<Shape>(environment);
         setGraphics(graphics);
     }
 
