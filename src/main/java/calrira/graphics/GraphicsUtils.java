@@ -99,27 +99,27 @@ public class GraphicsUtils {
   private static Unit inch = null;
   
   /** Whether we've checked for the unit "inch" */
-  private static boolean inchChecked = false;
+  private static volatile boolean inchChecked = false;
   
   /** The unit "second" */
   private static Unit second = null;
   
   /** Whether we've checked for the unit "second" */
-  private static boolean secondChecked = false;
+  private static volatile boolean secondChecked = false;
 
   
   /** The unit "radian" */
   private static Unit radian = null;
   
   /** Whether we've checked for the unit "radian" */
-  private static boolean radianChecked = false;
+  private static volatile boolean radianChecked = false;
 
   
   /** The unit "degree" */
   private static Unit degree = null;
   
   /** Whether we've checked for the unit "degree" */
-  private static boolean degreeChecked = false;
+  private static volatile boolean degreeChecked = false;
 
   
   /** A DecimalFormat that formats using a period as a decimal and
