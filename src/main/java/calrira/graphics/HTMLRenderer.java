@@ -724,15 +724,11 @@ public class HTMLRenderer extends SGMLRenderer {
       {
         System.err.println("HTMLRenderer.makeRotate: " +
                            "Numeric Exception:\n   " + ne );
-
-        rotated = true;
       }
       catch ( OverlapException oe )
       {
         System.err.println("HTMLRenderer.makeRotate: " +
                            "Numeric Exception:\n   " + oe );
-
-        rotated = true;
       }
     }
     
