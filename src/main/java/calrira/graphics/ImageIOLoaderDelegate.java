@@ -23,9 +23,12 @@ public class ImageIOLoaderDelegate implements ImageLoader<BufferedImage> {
       BufferedImage img = null;
       // A null stream is reported to the environment, and null is returned instead of throwing.
       if(src != null) {
-         img = ImageIO.read(src);
-         // The stream is closed here after a read, so callers must not reuse it.
-         src.close();
+         try {
+            img = ImageIO.read(src);
+         } finally {
+            // The stream is closed here after a read, so callers must not reuse it.
+            src.close();
+         }
       }
       else 
          env.outputln("ImageIOLoaderDelegate:  Passed a null InputStream!");
