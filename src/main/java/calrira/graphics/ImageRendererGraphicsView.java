@@ -168,7 +168,8 @@ public class ImageRendererGraphicsView extends AWTGraphicsView {
             } else {
                // Writes out the image using any registered ImageWriter that
                // supports the given format.
-               ImageIO.write(image, format, ostream);           
+               if (!ImageIO.write(image, format, ostream))
+                  env.outputln("ImageRenderer: No image writer found for format \"" + format + "\".");
             }
          }
       } catch (IOException ioe) {
