@@ -39,7 +39,7 @@ public class InternalRendererManager {
    }
 
    private static Hashtable<String, GraphicsViewConstructor> constructors = null;
-   private static boolean initialized = false;
+   private static volatile boolean initialized = false;
 
    /**
     * The method is synchronized and rechecks the flag, so concurrent first calls build the table
