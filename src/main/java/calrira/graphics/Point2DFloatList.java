@@ -60,7 +60,7 @@ public class Point2DFloatList {
          boundingBox = new BoundingBox2DFloat();
    
          int pointCount = points.size();
-         for (int i=recalculateFrom; i<pointCount; i++) {
+         for (int i=0; i<pointCount; i++) {
             Point2DFloat p = getPoint(i);
             boundingBox.addPoint(p.x, p.y);
          }
