@@ -52,7 +52,8 @@ public class Point3DIntList {
 
    private synchronized void recalculateBoundingBox() {
       if (boundingBoxNeedsRecalculation) {
-         boundingBox = new BoundingBox3DFloat();
+         if (boundingBox == null)
+            boundingBox = new BoundingBox3DFloat();
    
          int pointCount = points.size();
          for (int i=recalculateFrom; i<pointCount; i++) {
