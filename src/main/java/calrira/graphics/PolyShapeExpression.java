@@ -202,6 +202,8 @@ public class PolyShapeExpression implements Drawable, GraphicsExpression,
          // the components.
          try {
             int count = points.getPointCount();
+            if (other.getChildCount() != count)
+               return false;
             for (int i=0; i<count; i++) {
                if (! getChild(i).structureEquals(other.getChild(i), mc, env,
                                                  partial))

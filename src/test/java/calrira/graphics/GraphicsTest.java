@@ -203,4 +203,10 @@ public class GraphicsTest {
         assertEquals("[50.0, -30.0, 78.31, 50.0]", i.eval("q = new filledGeneralPath; q.moveTo[50,50]; q.circularArc[20, 0, 90 degrees]; " +
             "map[{|x| round[x, 0.01]}, getBoundingBox[q]]"));
     }
+
+    @Test
+    public void polygonsWithMorePointsDiffer() throws Exception {
+        assertEquals("[false, false, true]", Interpreter.run("a = new polygon; a.addPoint[0,0]; b = new polygon; b.addPoint[0,0]; " +
+            "b.addPoint[1,1]; c = new polygon; c.addPoint[0,0]; [structureEquals[a,b], structureEquals[b,a], structureEquals[a,c]]"));
+    }
 }
