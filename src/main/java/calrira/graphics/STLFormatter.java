@@ -1,6 +1,8 @@
 package calrira.graphics;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Vector;
 
 // Formats a collection of triangles as text
@@ -8,7 +10,7 @@ import java.util.Vector;
 
 public class STLFormatter {
 
-    private static final DecimalFormat FLOAT_FMT = new DecimalFormat("#.#####");
+    private static final DecimalFormat FLOAT_FMT = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     /**
      * Writes ASCII STL. Each coordinate is multiplied by scale and printed with at most five

@@ -1,7 +1,9 @@
 package calrira.graphics;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -18,7 +20,7 @@ public class WavefrontObj {
     /**
      * Up to five fraction digits with no trailing zeros. Vertices that format the same are merged.
      */
-    private final static DecimalFormat FLOAT_FMT = new DecimalFormat("#.#####");
+    private final static DecimalFormat FLOAT_FMT = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.ROOT));
     
     /**
      * Generates an OBJ format file given the float triangles.  This also
