@@ -504,6 +504,8 @@ public class HTMLRenderer extends SGMLRenderer {
       
       if ( url == null )
       {
+        // Encoded first, so a failure leaves no unterminated img element behind.
+        String data = GraphicsUtils.toBase64( img, "png", env );
         // The id combines getID() with imgNum. imgNum advances on every draw call, not only for
         // new images, so ids stay unique but need not be consecutive. Example: id "canvas1" with
         // imgNum 0 gives "canvas10".
@@ -511,7 +513,7 @@ public class HTMLRenderer extends SGMLRenderer {
         imgData.append(
           "   <img id=\"" + url + "\" onload=\"draw" + getID() +
           "();\" style=\"display:none\" src=\"data:image/png;base64," );
-        imgData.append( GraphicsUtils.toBase64( img, "png", env ) );
+        imgData.append( data );
         imgData.append( "\">\n" );
         renderedImages.put( img, url );
       }

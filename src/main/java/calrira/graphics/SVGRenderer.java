@@ -365,6 +365,7 @@ public class SVGRenderer extends SGMLRenderer {
 
         // Convert the image into a base64 String for inclusion in an XML stream
         try {
+            String data = GraphicsUtils.toBase64(img, "png", env);
             writer.print( "  <image x=" + qCoord(x, env) +
                             " y=" + qCoord(y, env) +
                             " width=" + qCoord(imageWidth,env) +
@@ -376,7 +377,6 @@ public class SVGRenderer extends SGMLRenderer {
             // image file.
             writer.print( "data:image/png;base64,");
 
-            String data = GraphicsUtils.toBase64(img, "png", env);
             writer.print(data);
 
             writer.println( "\" />" );
@@ -492,24 +492,24 @@ public class SVGRenderer extends SGMLRenderer {
 
 
     private void makeTransform( CoordinateTransformer transformer ) {
-        // Incremented first, so the new group is indented one level deeper than its parent.
-        transformCount++;
-
         Unit[] coeffs = null;
 
         try {
             // Written in SVG matrix(a,b,c,d,e,f) order, so getCoefficients must return at least
             // six values in that order.
             coeffs = transformer.getCoefficients( getDeviceResolution() );
-            writer.print("  " + StringUtils.repeat(" ",transformCount) + "<g transform=\"matrix(");
+            StringBuffer matrix = new StringBuffer();
 
             for (int i=0; i<=5; i++) {
-                writer.print(format(coeffs[i],env));
+                matrix.append(format(coeffs[i],env));
                 if (i<5) {
-                    writer.print(", ");
+                    matrix.append(", ");
                 }
             }
-            writer.println(")\">");
+            // Incremented before printing, so the new group is indented one level deeper than
+            // its parent.
+            transformCount++;
+            writer.println("  " + StringUtils.repeat(" ",transformCount) + "<g transform=\"matrix(" + matrix + ")\">");
         } catch (NumericException e) {
             env.outputln("SVGRenderer.makeTransform: Numeric exception:\n  " + e);
         }
