@@ -751,7 +751,11 @@ public class Graphics2DRenderingDelegate implements RenderingDelegate {
     public void restoreTransform()
     {
         transformSaveStack.restore();
-        g.setTransform(transformSaveStack.getTopElement());
+        // An unmatched restore leaves no saved transform; the current one is kept.
+        if (!transformSaveStack.isEmpty())
+        {
+            g.setTransform(transformSaveStack.getTopElement());
+        }
     }
     
 

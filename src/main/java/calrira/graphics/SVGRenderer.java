@@ -541,6 +541,9 @@ public class SVGRenderer extends SGMLRenderer {
     
     public void restoreTransform() {
         transformSaveStack.restore();
+        // An unmatched restore leaves no saved count, so no group is closed.
+        if (transformSaveStack.isEmpty())
+            return;
         // After restore, the top element is the count pushed by the matching save. Groups opened
         // since then are closed, and the count itself stays on the stack.
         int oldTransformCount = transformSaveStack.getTopElement().intValue();
@@ -574,6 +577,8 @@ public class SVGRenderer extends SGMLRenderer {
 
     public void restoreClip() {
         transformSaveStack.restore();
+        if (transformSaveStack.isEmpty())
+            return;
         
         int oldTransformCount = transformSaveStack.getTopElement().intValue();
 

@@ -103,6 +103,7 @@ public class SaveStack<T> {
     public void restore() {
         if (saveStack == null || saveStackTop < 0) {
             env.outputln("Error:  SaveStack.restore():  popping from empty save stack.");
+            return;
         }
 
         int stackLoc = saveStack.elementAt(saveStackTop).intValue();
@@ -130,6 +131,7 @@ public class SaveStack<T> {
     public int restoreToCount( int currentNextElement ) {
         if (saveStack == null || saveStackTop < 0) {
             env.outputln("Error:  SaveStack.restoreToCount():  popping from empty save stack.");
+            return 0;
         }
 
         // currentNextElement is a save-stack index as returned by save(). That save and all later

@@ -205,6 +205,18 @@ public class GraphicsTest {
     }
 
     @Test
+    public void unmatchedRestoreOnlyWarns() throws Exception {
+        String d = tmp.getRoot().getPath();
+        Interpreter i = new Interpreter();
+        i.eval("g = new graphics; g.restoreTransform[]; g.restore[]; g.color[1,0,0]; g.fillRectSides[0,0,10,10]; " +
+            "g.write[\"" + d + "/u.svg\", 20, 20]");
+        assertTrue(i.output().contains("popping from empty save stack"));
+        assertEquals("[255, 0, 0, 255]", i.eval("new image[g, 20, 20].getPixelInt[10,10]"));
+        String svg = new String(Files.readAllBytes(new File(d, "u.svg").toPath()), "UTF-8");
+        assertTrue(svg.contains("fill=\"#ff0000\"") && svg.endsWith(" </svg>\n"));
+    }
+
+    @Test
     public void polygonsWithMorePointsDiffer() throws Exception {
         assertEquals("[false, false, true]", Interpreter.run("a = new polygon; a.addPoint[0,0]; b = new polygon; b.addPoint[0,0]; " +
             "b.addPoint[1,1]; c = new polygon; c.addPoint[0,0]; [structureEquals[a,b], structureEquals[b,a], structureEquals[a,c]]"));
