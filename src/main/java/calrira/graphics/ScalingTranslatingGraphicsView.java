@@ -76,7 +76,7 @@ public class ScalingTranslatingGraphicsView extends MiddleGraphicsView {
     * or box, or a numeric failure, is therefore retried on the next call.
     */
    private synchronized void recalculateScale() {
-      if (scaleNeedsRecalculation && autocenter) {         
+      if (scaleNeedsRecalculation && (autoscale || autocenter)) {         
          // Reset to identity first, so any early return leaves a scale that passes coordinates
          // through unchanged.
          horizontalScale = verticalScale = DimensionlessUnit.ONE;
