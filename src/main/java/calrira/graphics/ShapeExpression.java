@@ -126,9 +126,9 @@ public abstract class ShapeExpression implements Drawable, GraphicsExpression {
          // Type strings are compared by reference. A subclass must return the same String instance
          // each time for this to match.
          if (e.getExpressionType() == getExpressionType()) {
-            // Only children 0 to 3 are compared. The filled flag is ignored, so filled and outline
-            // shapes with equal geometry match.
-            for (int i = 0; i <= 3; i++) {
+            // Children 0 to 4 are compared, including the filled flag, so filled and outline
+            // shapes with equal geometry do not match.
+            for (int i = 0; i <= 4; i++) {
                try {
                   if (! getChild(i).structureEquals(e.getChild(i), context, env, evaluate)) {
                      return false;
