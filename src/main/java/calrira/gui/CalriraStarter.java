@@ -54,11 +54,16 @@ public class CalriraStarter
          else if (args[i].equals("-open") || args[i].equals("--open")) {
             startSwing = true;
             startProgramming = true;
-            remainingArgs.addElement(args[i]);
-            // Copies the file name that follows -open unchanged, so it is never examined as an
-            // option.
-            ++i;
-            remainingArgs.addElement(args[i]);
+            if (i + 1 < len) {
+               remainingArgs.addElement(args[i]);
+               // Copies the file name that follows -open unchanged, so it is never examined as an
+               // option.
+               ++i;
+               remainingArgs.addElement(args[i]);
+            }
+            else {
+               System.err.println("Missing file name after " + args[i]);
+            }
          }
          else if (args[i].equals("--prog")) {
             startSwing = true;

@@ -520,7 +520,10 @@ public class InteractiveController implements Runnable
          else if (args[i].equals("-open") || args[i].equals("--open")) {
             // Only recorded here. The file is loaded by parseArguments after every option has been
             // read.
-            setFileToRun(args[++i]);
+            if (i + 1 < len)
+               setFileToRun(args[++i]);
+            else
+               System.err.println("Missing file name after " + args[i]);
          }
          else if (args[i].equals("--prog")) {
             requestModeChange(MODE_PROGRAM);

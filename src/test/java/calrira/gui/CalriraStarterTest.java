@@ -44,6 +44,14 @@ public class CalriraStarterTest
       assertEquals("42", headless("-open", prog.getPath()).trim());
    }
 
+   /** -open without a file name is reported, and the start goes on, here to the command line. */
+   @Test
+   public void openWithoutFileName() throws Exception
+   {
+      String out = headless("-open");
+      assertTrue(out, out.contains("381/125 (exactly 3.048)"));
+   }
+
    /** The standard output of a headless start with options, given 10 feet -> m on standard input. */
    private static String headless(String... options) throws Exception
    {
