@@ -281,8 +281,11 @@ public class InteractiveController implements Runnable
       // Does nothing when idle. Only the current calculation is abandoned; queued ones remain.
       if (running)
       {
-        // Any failure of stop() is ignored, and the status is still cleared.
-        try { runner.stop(); } catch (Throwable e) { }
+        // If stop() fails, the thread keeps running, so the status and the thread are left as they are.
+        try { runner.stop(); } catch (Throwable e) {
+          interp.getEnvironment().outputln("Calculation could not be interrupted: " + e);
+          return;
+        }
         changeRunningStatus(false);
         if ( restart) 
           initCalcThread();
