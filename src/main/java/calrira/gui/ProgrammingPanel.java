@@ -411,8 +411,10 @@ public class ProgrammingPanel extends java.awt.Panel implements Runnable {
          }
       }
       finally {
-         runner = null;
-         setProgramRunning(false);
+         if (runner == Thread.currentThread()) {
+            runner = null;
+            setProgramRunning(false);
+         }
       }
    }
 
