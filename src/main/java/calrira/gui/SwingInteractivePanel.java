@@ -634,6 +634,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 			output.setFont(font);
 
 			Style regularStyle = output.getStyle("regular");
+			StyleConstants.setFontFamily(regularStyle, font.getName());
 			StyleConstants.setFontSize(regularStyle, font.getSize());
 			StyleConstants.setBold(regularStyle, font.isBold());
 
@@ -655,6 +656,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 			StyleConstants.setBold(printStyle, false);
 
 			Style bannerStyle = output.getStyle("banner");
+			StyleConstants.setFontFamily(bannerStyle, font.getName());
 			// Keeps the banner at 1.8 times the body size.
 			StyleConstants.setFontSize(bannerStyle, (int)(font.getSize() * 1.8));
 
