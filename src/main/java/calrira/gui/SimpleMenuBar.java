@@ -445,13 +445,15 @@ public class SimpleMenuBar extends MenuBar {
   }
 
   /**
-   * Run and Stop are always opposite. The flag is kept so a later changeMode can combine it with
-   * the mode.
+   * Run and Stop are opposite in programming mode, and both stay disabled otherwise. The flag is
+   * kept so a later changeMode can combine it with the mode.
    */
   public void setProgramRunning(boolean flag) {
     programRunning = flag;
-    runMenuItem.setEnabled(!programRunning);
-    stopMenuItem.setEnabled(programRunning);
+    // Load is enabled only in programming mode, so it reflects the current mode.
+    boolean programMode = loadMenuItem.isEnabled();
+    runMenuItem.setEnabled(programMode && !programRunning);
+    stopMenuItem.setEnabled(programMode && programRunning);
   }
 
   public void setInteractiveRunning(boolean flag) {

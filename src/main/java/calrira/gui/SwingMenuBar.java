@@ -397,13 +397,16 @@ public class SwingMenuBar extends JMenuBar
 
    /**
     * Stores the flag so that a later changeMode can restore the correct Run and Stop states. Run
-    * and Stop are always set to opposite states here.
+    * and Stop are set to opposite states here while in programming mode, and both stay disabled
+    * otherwise.
     */
    public void setProgramRunning(boolean isRunning)
    {
       programRunning = isRunning;
-      runMenuItem.setEnabled(!isRunning);
-      stopMenuItem.setEnabled(isRunning);
+      // Load is enabled only in programming mode, so it reflects the current mode.
+      boolean programmingMode = loadMenuItem.isEnabled();
+      runMenuItem.setEnabled(programmingMode && !isRunning);
+      stopMenuItem.setEnabled(programmingMode && isRunning);
    }
 
    public void setInteractiveRunning(boolean running)
