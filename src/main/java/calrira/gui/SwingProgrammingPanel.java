@@ -27,6 +27,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /**
  * Editor panel for Calrira programs. It is its own Runnable, so run() is the body of the worker
@@ -87,6 +89,11 @@ public class SwingProgrammingPanel extends JPanel implements Runnable
       programArea.setCaretColor(Color.yellow);
       programArea.setBackground(new Color(0, 0, 90));
       programArea.setForeground(Color.white);
+      programArea.getDocument().addDocumentListener(new DocumentListener() {
+         public void insertUpdate(DocumentEvent e) { markChanged(); }
+         public void removeUpdate(DocumentEvent e) { markChanged(); }
+         public void changedUpdate(DocumentEvent e) { }
+      });
       
       this.add("Center", scrollPane);
       buttonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
@@ -106,6 +113,15 @@ public class SwingProgrammingPanel extends JPanel implements Runnable
       this.add("South", buttonPanel);
 
       setFocus();
+   }
+
+   private void markChanged()
+   {
+      if (!changed)
+      {
+         changed = true;
+         setTitle();
+      }
    }
 
    public void runProgram()
@@ -409,8 +425,11 @@ public class SwingProgrammingPanel extends JPanel implements Runnable
       {
          // Also runs when the thread is stopped, since Thread.stop() throws ThreadDeath in this
          // thread. This guarantees the buttons and title are reset.
-         runner = null;
-         setProgramRunning(false);
+         if (runner == Thread.currentThread())
+         {
+            runner = null;
+            setProgramRunning(false);
+         }
       }
    }
 

@@ -113,6 +113,17 @@ public class SwingWindowsTest extends Gui
       awaitText(window("Calrira Output Window"), "[1, ]");
    }
 
+   /** An edit marks the loaded program as unsaved in the title. */
+   @Test
+   public void editMarksTitle() throws Exception
+   {
+      File f = tmp("println[1]\n");
+      SwingInteractivePanel.main(new String[] {"-open", f.getPath()});
+      Window w = window("Calrira - " + f.getName());
+      await(w, JTextArea.class, null).append("println[2]\n");
+      window("Calrira - " + f.getName() + "*");
+   }
+
    /** The Calrira menu's Run and Stop follow a program started in --prog mode. */
    @Test
    public void runAndStopMenu() throws Exception
