@@ -104,8 +104,10 @@ public class BrowserHelper {
 			} catch (MalformedURLException e) {
 				if (env != null) {
 					env.outputln("Could not open " + url + ":\n  " + e);
-					return;
+				} else {
+					System.err.println("Could not open " + url + ": " + e);
 				}
+				return;
 			}
 
 			try {
