@@ -78,9 +78,15 @@ class CalriraFileWriter extends TerminalExpression implements CalriraObject {
 
     OutputStreamWriter outStreamWriter;
     // A null encoding falls back to the platform's default charset.
-    if (encoding != null)
-      outStreamWriter = new OutputStreamWriter(new FileOutputStream(file, append), encoding);
-    else
+    if (encoding != null) {
+      FileOutputStream fileStream = new FileOutputStream(file, append);
+      try {
+        outStreamWriter = new OutputStreamWriter(fileStream, encoding);
+      } catch (IOException e) {
+        fileStream.close();
+        throw e;
+      }
+    } else
       outStreamWriter = new OutputStreamWriter(new FileOutputStream(file, append));
 
     // A size of 0 still wraps the output in a BufferedWriter of its default size. The flag only
