@@ -91,7 +91,7 @@ public class FileGrabber {
 
 				if (contentType != null) {
 					// Everything after "charset=" is taken, so "text/html; charset=UTF-8" gives
-					// "UTF-8". Any later parameter stays part of the name. The match is
+					// "UTF-8". Any later parameter and surrounding quotes are dropped. The match is
 					// case-sensitive.
 					int cindex = contentType.indexOf("charset=");
 					final int CHARSET_STRING_LENGTH = "charset=".length();
@@ -103,9 +103,14 @@ public class FileGrabber {
 						// try to parse
 						if (contentType.length() > endOfContentType) {
 							charset = contentType.substring(endOfContentType);
+							int semi = charset.indexOf(';');
+							if (semi != -1)
+								charset = charset.substring(0, semi);
 
 							// trim whitespace
 							charset = charset.trim();
+							if (charset.length() >= 2 && charset.startsWith("\"") && charset.endsWith("\""))
+								charset = charset.substring(1, charset.length() - 1).trim();
 
 							// If we didn't find a decent character set string, ignore it.
 							if (charset.length() == 0) {
@@ -149,8 +154,14 @@ public class FileGrabber {
 		// A null charset means the platform default encoding.
 		if (charset == null)
 			reader = new InputStreamReader(fd);
-		else
-			reader = new InputStreamReader(fd, charset);
+		else {
+			try {
+				reader = new InputStreamReader(fd, charset);
+			} catch (UnsupportedEncodingException e) {
+				fd.close();
+				throw e;
+			}
+		}
 
 		BufferedReader b = new BufferedReader(reader, BLOCK_SIZE);
 
@@ -165,14 +176,16 @@ public class FileGrabber {
 		int read;
 
 		// The whole input is held in memory. Empty input gives "".
-		while ((read = fd.read(buf, 0, BLOCK_SIZE)) != -1)
-		{
-			str.append(buf, 0, read);
+		try {
+			while ((read = fd.read(buf, 0, BLOCK_SIZE)) != -1)
+			{
+				str.append(buf, 0, read);
+			}
+		} finally {
+			// Every read path ends here and closes its reader, which closes the wrapped stream too.
+			// This includes the Reader passed to read(Reader).
+			fd.close();
 		}
-
-		// Every read path ends here and closes its reader, which closes the wrapped stream too.
-		// This includes the Reader passed to read(Reader).
-		fd.close();
 
 		return new String(str);
 	}

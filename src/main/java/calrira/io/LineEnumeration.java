@@ -212,7 +212,7 @@ public class LineEnumeration extends NonTerminalExpression implements Enumeratin
                      // For "text/html; charset=UTF-8", indexOf gives 11, and adding 8 gives 19, so
                      // substring yields "UTF-8".
                      charsetLoc += 8; // Length of "charset="
-                     encodingType = contentType.substring(charsetLoc).trim();
+                     encodingType = contentType.substring(charsetLoc).split(";", -1)[0].replace("\"", "").trim();
                      if (encodingType.length() == 0) // Try for robustness
                         encodingType = null;
                   }

@@ -217,7 +217,7 @@ public class BasicIncludeManager implements IncludeManager
 						
 						encoding =
 							contentType.substring(
-								startLocation).trim();
+								startLocation).split(";", -1)[0].replace("\"", "").trim();
 						
 						// If it's length 0, set to null
 						if (encoding.length() == 0)

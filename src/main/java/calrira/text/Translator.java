@@ -2,6 +2,7 @@ package calrira.text;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.InvocationTargetException;
@@ -224,14 +225,17 @@ public class Translator {
 
 
         BufferedReader in;
+        InputStream is = null;
         try {
+            is = uc.getInputStream();
             if (charset == null) {
-                in = new BufferedReader(new InputStreamReader(uc.getInputStream()));
+                in = new BufferedReader(new InputStreamReader(is));
             } else {
-                in = new BufferedReader(new InputStreamReader(uc.getInputStream(), charset));
+                in = new BufferedReader(new InputStreamReader(is, charset));
             }
         } catch (IOException e) {
             System.err.println("Could not get input stream " + e);
+            try { if (is != null) is.close(); } catch (IOException e2) { }
             return result;
         }
 

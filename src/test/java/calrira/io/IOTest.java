@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import calrira.Interpreter;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -63,6 +66,30 @@ public class IOTest {
             BrowserHelper.setURLLauncher(null);
         }
         assertEquals("http://example.org/x", opened.toString());
+    }
+
+    /** A charset followed by another parameter in the reply's Content-Type. */
+    @Test
+    public void charsetBeforeOtherParameter() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] b = "gr\u00fc\u00dfe\nzwei".getBytes("ISO-8859-1");
+                ex.getResponseHeaders().set("Content-Type", "text/plain; charset=ISO-8859-1; format=flowed");
+                ex.sendResponseHeaders(200, b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+            }
+        });
+        server.start();
+        try {
+            String h = "\"http://127.0.0.1:" + server.getAddress().getPort() + "/t\"";
+            Interpreter i = new Interpreter();
+            assertEquals("gr\u00fc\u00dfe\nzwei", i.eval("read[" + h + "]"));
+            assertEquals("[gr\u00fc\u00dfe, zwei]", i.eval("readLines[" + h + "]"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
