@@ -64,7 +64,16 @@ public class GZIPUtils {
           // The sandbox read check runs before any connection is opened, so a denied URL is never
           // contacted.
           URLConnection urlCon = url.openConnection();
-          gunzipStream = new GZIPInputStream(urlCon.getInputStream(),BUFFER_SIZE);
+          InputStream in = urlCon.getInputStream();
+          try {
+            gunzipStream = new GZIPInputStream(in,BUFFER_SIZE);
+          } catch (IOException e) {
+            try {
+              in.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+          }
         } catch (MalformedURLException e) {
           throw new InvalidArgumentException("GZipUtils.makeGunzipStream:  Malformed URL " + s,
                                              sourceExpr);
