@@ -87,7 +87,9 @@ public class IOFunctionSource extends BasicFunctionSource {
                         } else if (obj instanceof Reader) {
                            doc = FileGrabber.read((Reader)obj, env);
                         }
-                        return new BasicStringExpression(doc);
+                        if (doc != null)
+                           return new BasicStringExpression(doc);
+                        return UndefExpression.UNDEF;
                      }
 
                      if (!(arg instanceof StringExpression))
@@ -138,7 +140,9 @@ public class IOFunctionSource extends BasicFunctionSource {
                                                   ((StringExpression)encoding).getString(),
                                                   env);
                         }
-                        return new BasicStringExpression(doc);
+                        if (doc != null)
+                           return new BasicStringExpression(doc);
+                        return UndefExpression.UNDEF;
                      }
 
                      if (!(arg instanceof StringExpression))
@@ -315,8 +319,8 @@ public class IOFunctionSource extends BasicFunctionSource {
       //-----------------------------------------------------------------
       addFunctionDefinition("base64Encode", new DoubleArgFunction(true) { 
             // A primitive byte array is encoded directly and needs no character encoding. The
-            // encoding argument must then be undef or format to the empty string. Otherwise a
-            // warning is printed and execution continues to the string path below.
+            // encoding argument should then be undef or format to the empty string. Otherwise a
+            // warning is printed and the bytes are still encoded directly.
             protected Expression doFunction(Environment env, Expression origone,
                                             Expression encodingExpr)
                throws EvaluationException { 
@@ -340,6 +344,7 @@ public class IOFunctionSource extends BasicFunctionSource {
                                            "Byte encoding will be ignored.  Set the " +
                                            "encoding to undef or the empty string to " +
                                            "remove this warning.");
+                              return new BasicStringExpression(Base64.encodeBytes(ba));
                            }
                         }
                      }
@@ -655,6 +660,10 @@ public class IOFunctionSource extends BasicFunctionSource {
                      } else {
                         is = (InputStream) o;
                      }
+                  } else {
+                     throw new InvalidArgumentException("First argument to copyStream[inStream, outStream] " +
+                                                        "must be a java.io.InputStream.  Argument was " +
+                                                        env.format(argone), this);
                   }
 
                   if (argtwo instanceof JavaObject) {
@@ -666,6 +675,10 @@ public class IOFunctionSource extends BasicFunctionSource {
                      } else {
                         os = (OutputStream) o;
                      }
+                  } else {
+                     throw new InvalidArgumentException("Second argument to copyStream[inStream, outStream] " +
+                                                        "must be a java.io.OutputStream.  Argument was " +
+                                                        env.format(argtwo), this);
                   }
 
                   try {
