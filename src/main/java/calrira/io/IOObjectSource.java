@@ -129,6 +129,8 @@ public class IOObjectSource implements ObjectSource {
                                                   env.format(appArg), appArg);
             }
 
+            if ((numargs == 3) && (os != null))
+               return new CalriraFileWriter(os, encoding, env);
             if (numargs == 3)
                return new CalriraFileWriter(filename, encoding, 
                   append, env);
@@ -145,6 +147,9 @@ public class IOObjectSource implements ObjectSource {
                                                   env.format(bufferSizeArg), bufferSizeArg);
             }
 
+            if ((numargs == 4) && (os != null)) {
+               return new CalriraFileWriter(os, encoding, bufferSize, env);
+            }
             if (numargs == 4) {
                return new CalriraFileWriter(filename, encoding, 
                   append, bufferSize, env);
