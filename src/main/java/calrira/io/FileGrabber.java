@@ -57,7 +57,8 @@ public class FileGrabber {
 
 		in = SystemInputManager.getBufferedReader(charset);
 
-		return doRead(in);
+		// The shared standard-input reader stays open for later input.
+		return doRead(in, false);
 	}
 
 	// Private utility method to read a URL
@@ -143,7 +144,7 @@ public class FileGrabber {
 		else
 			b = (BufferedReader)fd;
 
-		return doRead(b);
+		return doRead(b, true);
 	}
 
 	/**
@@ -165,11 +166,11 @@ public class FileGrabber {
 
 		BufferedReader b = new BufferedReader(reader, BLOCK_SIZE);
 
-		return doRead(b);
+		return doRead(b, true);
 	}
 
 	// Utility method for above methods.
-	private static String doRead(BufferedReader fd) throws IOException {
+	private static String doRead(BufferedReader fd, boolean close) throws IOException {
 		char[] buf = new char[BLOCK_SIZE];
 		StringBuffer str = new StringBuffer();
 
@@ -182,9 +183,10 @@ public class FileGrabber {
 				str.append(buf, 0, read);
 			}
 		} finally {
-			// Every read path ends here and closes its reader, which closes the wrapped stream too.
-			// This includes the Reader passed to read(Reader).
-			fd.close();
+			// Every read path but standard input ends here and closes its reader, which closes the
+			// wrapped stream too. This includes the Reader passed to read(Reader).
+			if (close)
+				fd.close();
 		}
 
 		return new String(str);

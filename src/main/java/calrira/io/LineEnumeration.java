@@ -222,7 +222,12 @@ public class LineEnumeration extends NonTerminalExpression implements Enumeratin
             // Opening the stream can throw IOException, which is reported as CalriraIOException
             // naming the URL.
             InputStream inStream = cxn.getInputStream();
-            return LineEnumerator.construct(e, inStream, encodingType, env);
+            try {
+               return LineEnumerator.construct(e, inStream, encodingType, env);
+            } catch (UnsupportedEncodingException uee) {
+               inStream.close();
+               throw uee;
+            }
          } catch (java.io.IOException ioe) {
             throw new CalriraIOException("LineEnumeration: could not open " + url + ":\n  " + ioe.toString(), e);
          }
@@ -269,7 +274,8 @@ public class LineEnumeration extends NonTerminalExpression implements Enumeratin
             try {
                String line = inputReader.readLine();
                if (line == null) {
-                  inputReader.close();
+                  if (!readsSystemIn())
+                     inputReader.close();
                   inputReader = null;
                } else {
                   result = new BasicStringExpression(line);
@@ -286,11 +292,17 @@ public class LineEnumeration extends NonTerminalExpression implements Enumeratin
       public void dispose() {
          try {
             if (inputReader != null) {
-               inputReader.close();
+               if (!readsSystemIn())
+                  inputReader.close();
                inputReader = null;
             }
          } catch (IOException e) {}
          parent=null;
+      }
+
+      // True when lines come from the shared standard-input reader, which must stay open.
+      private boolean readsSystemIn() {
+         return parent instanceof LineEnumeration && ((LineEnumeration)parent).isSystemIn;
       }
    }
 }

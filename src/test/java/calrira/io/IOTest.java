@@ -112,6 +112,24 @@ public class IOTest {
         }
     }
 
+    /** Leaving a loop over standard input early keeps standard input open for later input. */
+    @Test
+    public void inputAfterLinesOfStandardInput() throws Exception {
+        InputStream in = System.in;
+        Field reader = SystemInputManager.class.getDeclaredField("reader");
+        reader.setAccessible(true);
+        reader.set(null, null);
+        System.setIn(new ByteArrayInputStream("a\nb\n".getBytes()));
+        try {
+            Interpreter i = new Interpreter();
+            assertEquals("a", i.eval("r = \"\"\nfor l = lines[\"-\"]\n{\n  r = l\n  break\n}\nr"));
+            assertEquals("b", i.eval("input[\"\"]"));
+        } finally {
+            reader.set(null, null);
+            System.setIn(in);
+        }
+    }
+
     @Test
     public void ioErrors() throws Exception {
         String d = tmp.getRoot().getPath();
