@@ -113,7 +113,7 @@ public class JavaArray implements JavaObject, ListExpression, EnumeratingExpress
 		try {
 			Object obj2 = JavaMapper.map(v, objClass, env);
 			Array.set(obj, i, obj2);
-		} catch (InvalidArgumentException iae) {
+		} catch (InvalidArgumentException | IllegalArgumentException iae) {
 			throw new CannotAssignException(
 				  "JavaArray.setChild: cannot assign object of type " +
 				  v.getExpressionType() + " with value " + env.format(v) + " into array of " 

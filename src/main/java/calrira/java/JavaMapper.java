@@ -54,11 +54,11 @@ public class JavaMapper
                                     Environment env)
      {
 
-     // UNDEF is accepted for every target class, including primitive ones; map turns it into Java
+     // UNDEF is accepted for every non-primitive target class; map turns it into Java
      // null.
      if (exp == UndefExpression.UNDEF)
        {
-       return true;
+       return java_class_to == null || !java_class_to.isPrimitive();
        }
 
      // If there's a native mapping that can convert exp to the specific
@@ -69,6 +69,8 @@ public class JavaMapper
        // Only dimensionless units map to Java numbers. A value such as 3 meters fails every
        // numeric test here and is judged by the later checks instead.
        Unit u = ((UnitExpression) exp).getUnit();
+       if (java_class_to.equals(Unit.class))
+          return true;
        if (UnitMath.isDimensionless(u))
          {
          // These are the numeric types that we know how to represent.
@@ -103,9 +105,12 @@ public class JavaMapper
        return true;
 
      // Primitive boolean is decided here and returns at once, so only a BooleanExpression
-     // qualifies for it. The boxed Boolean class falls through to the assignability checks below.
+     // qualifies for it. The boxed Boolean class accepts a BooleanExpression here, and otherwise
+     // falls through to the assignability checks below.
      if (java_class_to.equals(Boolean.TYPE))
        return exp instanceof BooleanExpression;
+     if (java_class_to.equals(Boolean.class) && exp instanceof BooleanExpression)
+       return true;
 
      // Wrapped Java objects are left out so that a wrapped array is judged by the assignability of
      // its contents below.
