@@ -158,6 +158,10 @@ public class JavaVector implements JavaObject, EnumeratingExpression
 
   public boolean equals(Object o)
   {
+     if (o instanceof JavaVector)
+     {
+        return vec.equals(((JavaVector)o).vec);
+     }
      return vec.equals(o);
   }
 
