@@ -126,6 +126,8 @@ public class SingleJavaObject extends TerminalExpression implements JavaObject
 
    public boolean equals(Object o)
    {
+      if (o instanceof SingleJavaObject)
+         return obj.equals(((SingleJavaObject)o).obj);
       return obj.equals(o);
    }
 

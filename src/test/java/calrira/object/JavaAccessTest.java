@@ -27,6 +27,13 @@ public class JavaAccessTest {
         in.fails("newJava[\"no.Such\"]", "not found in classpath");
     }
 
+    /** A wrapped Java object equals itself, so it finds its own entry as a dictionary key. */
+    @Test
+    public void javaObjectsAsKeys() throws Exception {
+        Interpreter in = new Interpreter();
+        assertEquals("1", in.eval("d = new dict; o = newJava[\"java.lang.StringBuilder\"]; d@o = 1; d@o"));
+    }
+
     /** Java objects handed in through the embedding API. */
     @Test
     public void setVariableFromJava() throws Exception {
