@@ -222,7 +222,7 @@ public class BaseConverter {
     String result;
 
     if (i.bitLength() <= SCHOENHAGE_BASE_CONVERSION_THRESHOLD) {
-      result = baseToString(i, alphabet);
+      result = i.signum() < 0 ? minusSign + baseToString(i.negate(), alphabet) : baseToString(i, alphabet);
     } else {
       StringBuffer s = new StringBuffer();
       final int signum = i.signum();
@@ -291,14 +291,14 @@ public class BaseConverter {
 
     int[] codePoints = getCodePoints(alphabet);
 
-    // For zero the loop never runs, so the result has no digits.
-    while (i2.compareTo(BigInteger.ZERO) > 0) {
+    // The do-while makes zero produce one digit, the alphabet's first character.
+    do {
       BigInteger[] x = i2.divideAndRemainder(radix);
       i2 = x[0];
       int digit = x[1].intValue();
 
       StringUtils.appendCodePoint(s, codePoints[digit]);
-    }
+    } while (i2.compareTo(BigInteger.ZERO) > 0);
 
     if (negative) {
       s.append("-");
@@ -335,6 +335,8 @@ public class BaseConverter {
     if (radix >= radixConversionCache.size()) {
       // Resize so that radix is valid.
       radixConversionCache.setSize(radix + 1);
+    }
+    if (radixConversionCache.elementAt(radix) == null) {
       radixConversionCache.setElementAt(new Vector<BigInteger>(1), radix);
       radixConversionCache.elementAt(radix).addElement(BigInteger.valueOf(radix));
     }
@@ -356,7 +358,7 @@ public class BaseConverter {
     return result;
   }
 
-  private static double getLogCache(int radix) {
+  private static synchronized double getLogCache(int radix) {
     if (radix >= logCache.size()) {
       // Resize so that radix is valid.
       for (int i = logCache.size(); i <= radix; i++) {
