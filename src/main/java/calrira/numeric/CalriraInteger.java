@@ -104,7 +104,9 @@ public abstract class CalriraInteger
         try {
             int r = f1.getInt();
             int l = f2.getInt();
-            return construct(gcd(r, l));
+            // gcd(MIN_VALUE, MIN_VALUE) is 2^31, which no int holds, so it takes the BigInteger path.
+            if (r != Integer.MIN_VALUE || l != Integer.MIN_VALUE)
+                return construct(gcd(r, l));
         } catch (NotAnIntegerException e) {
             // at least one value is too large for an int
         }
@@ -122,18 +124,18 @@ public abstract class CalriraInteger
 	    return right;
         if (right == 0)
 	    return left;
-        if (left < 0)
+        if (left > 0)
 	    left = -left;
-        if (right < 0)
+        if (right > 0)
 	    right = -right;
-        // For gcd(12, 18): 12 % 18 = 12, then 18 % 12 = 6, then 12 % 6 = 0, giving 6.
+        // For gcd(12, 18), working on -12 and -18: -12 % -18 = -12, then -18 % -12 = -6, then -12 % -6 = 0, giving 6.
         int rem = left % right;
-        while (rem > 0) {
+        while (rem < 0) {
 	    left = right;
 	    right = rem;
 	    rem = left % right;
         }
-        return right;
+        return -right;
     }
 
     public static CalriraReal lcm(CalriraInteger a, CalriraInteger b) {

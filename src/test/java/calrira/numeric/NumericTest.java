@@ -83,6 +83,12 @@ public class NumericTest {
               "[magnitude[-5], mignitude[-5 m], magnitude[new interval[-5, 3]], mignitude[new interval[-3, 2]]]");
     }
 
+    /** Integer.MIN_VALUE cannot be negated as an int. */
+    @Test
+    public void gcdOfMinInt() throws Exception {
+        in.check("[2, 2147483648]", "[gcd[-2147483648, 6], gcd[-2147483648, -2147483648]]");
+    }
+
     @Test
     public void errorPaths() {
         in.fails("1/0", "divide by zero");
