@@ -47,7 +47,11 @@ public class NumberSystems {
         // Steps by code points, not chars, so each digit is counted once.
         for (int i = 0; i < length; i = StringUtils.offsetByCodePoints(integerString, i, 1)) {
             // Shifts one decimal place per digit. Example: digits 1 then 2 give 1*10 + 2 = 12.
-            result = result * 10 + (StringUtils.codePointAt(integerString, i) - DEVANAGARI_ZERO);
+            final int digit = StringUtils.codePointAt(integerString, i) - DEVANAGARI_ZERO;
+            if (digit < 0 || digit > 9) {
+                throw new InvalidArgumentException("Not a Devanagari digit in: " + integerString, null);
+            }
+            result = result * 10 + digit;
         }
         
         return result;
@@ -68,7 +72,11 @@ public class NumberSystems {
 
         for (int i = 0; i < length; i = StringUtils.offsetByCodePoints(integerString, i, 1)) {
             // The same per-digit step in BigInteger, so length is not limited.
-            result = result.multiply(TEN).add(BigInteger.valueOf(StringUtils.codePointAt(integerString, i) - DEVANAGARI_ZERO));
+            final int digit = StringUtils.codePointAt(integerString, i) - DEVANAGARI_ZERO;
+            if (digit < 0 || digit > 9) {
+                throw new InvalidArgumentException("Not a Devanagari digit in: " + integerString, null);
+            }
+            result = result.multiply(TEN).add(BigInteger.valueOf(digit));
         }
         
         return result;
