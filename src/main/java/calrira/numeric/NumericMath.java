@@ -514,7 +514,7 @@ public class NumericMath {
   public static boolean fitsIntoByte(Numeric a) {
 
     if (a.isCalriraInteger())
-      return ((CalriraInteger) a).fitsIntoShort();
+      return ((CalriraInteger) a).fitsIntoByte();
     else
       return false;
   }
