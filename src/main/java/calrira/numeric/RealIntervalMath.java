@@ -150,7 +150,7 @@ public class RealIntervalMath {
    public static Numeric reciprocal(RealInterval r, MathContext context)
            throws NumericException {
       // Check to see if its bounds are compatible: that is, it does not contain zero
-      boolean containsZero = getBounds(r) == CONTAINS_ZERO;
+      boolean containsZero = containsZero(r);
 
       if (containsZero) 
            throw new NotImplementedException("Dividing by interval " + r.toString() +
@@ -600,8 +600,8 @@ public class RealIntervalMath {
    public static Numeric multiplyIntervalByReal(RealInterval r1, CalriraReal r2, MathContext context)
 		   throws NumericException {
 
-      CalriraReal start = RealMath.multiply(r1.getLower(), r2, NumericMath.ROUND_FLOOR);
-      CalriraReal end = RealMath.multiply(r1.getUpper(), r2, NumericMath.ROUND_CEILING);
+      CalriraReal start = RealMath.multiply(r2.realSignum() < 0 ? r1.getUpper() : r1.getLower(), r2, NumericMath.ROUND_FLOOR);
+      CalriraReal end = RealMath.multiply(r2.realSignum() < 0 ? r1.getLower() : r1.getUpper(), r2, NumericMath.ROUND_CEILING);
 
       CalriraReal main = r1.getMain();
       if (main == null)
@@ -1558,7 +1558,7 @@ public class RealIntervalMath {
 
       if (main != null) {
          if (RealMath.compare(main, start, context) < 0) main = null;
-         if (RealMath.compare(main, end, context) > 0) main = null;
+         else if (RealMath.compare(main, end, context) > 0) main = null;
       }
       
       if (main == null)

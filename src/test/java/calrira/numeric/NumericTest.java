@@ -89,6 +89,14 @@ public class NumericTest {
         in.check("[2, 2147483648]", "[gcd[-2147483648, 6], gcd[-2147483648, -2147483648]]");
     }
 
+    /** A negative factor swaps the bounds and their rounding; a main value outside is dropped. */
+    @Test
+    public void intervalEdgeCases() throws Exception {
+        in.check("[-0.76666666666666666666, -0.36666666666666666666]",
+              "new interval[1.1, 2.3] * -0.33333333333333333333");
+        in.check("[3, 5]", "intersection[new interval[1, 2, 5], new interval[3, 6]]");
+    }
+
     @Test
     public void errorPaths() {
         in.fails("1/0", "divide by zero");
