@@ -272,7 +272,7 @@ public class RealMath {
         CalriraReal result;
     
         // a / a = 1
-        if (a == b) {
+        if (a == b && a.realSignum() != 0) {
             result = CalriraInt.ONE;
         } else if (a.isCalriraInteger()) {
             final CalriraInteger fa = (CalriraInteger) a;
@@ -1334,9 +1334,19 @@ public class RealMath {
                                        int format, int rounding) {
         if (x.isFloat())
             return doFormatAsFloat((CalriraFloat) x, digits, exponent, format, rounding);
-        else
+        else {
+            int precision = Math.max(digits, 2);
+            if (format == 3) {
+                // Add enough working digits to hold the integer part of the value.
+                try {
+                    int needed = (int) Math.ceil(approxLog2(abs(x)) / LOG2_10) + digits + 2;
+                    if (needed > precision)
+                        precision = needed;
+                } catch (NumericException e) { }
+            }
             return formatAsFloat(x, digits, exponent, format, rounding,
-                new MathContext(Math.max(digits, 2), format, false, rounding));
+                new MathContext(precision, format, false, rounding));
+        }
     }
 
     public static String formatAsFloat(CalriraReal x, int digits, int exponent,

@@ -97,6 +97,12 @@ public class NumericTest {
         in.check("[3, 5]", "intersection[new interval[1, 2, 5], new interval[3, 6]]");
     }
 
+    /** Zero divided by the very same zero object is not one. */
+    @Test
+    public void zeroByZero() {
+        in.fails("formatFix[0, 0, 2]", "divide by zero");
+    }
+
     @Test
     public void errorPaths() {
         in.fails("1/0", "divide by zero");
