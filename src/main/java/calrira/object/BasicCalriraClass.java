@@ -49,7 +49,7 @@ public class BasicCalriraClass implements CalriraClass {
     private ClassLevelData classData;
 
     // Did we initialize the fields yet?
-    private boolean initialized;
+    private volatile boolean initialized;
 
     // A deferred MetaclassObject that is created the first time
     // it's requested (to avoid needless objects).
@@ -200,7 +200,7 @@ public class BasicCalriraClass implements CalriraClass {
                 throw frse;
             } catch (EvaluationException et) {
                 env.output("Error when calling constructor " + this.name + ".new" + 
-                           (args != null ? env.format(args) : "[]") + ":\n  ");
+                           (args != null ? env.format(args) : "[]") + ":\n  " + et);
                 throw et;
             }
         }
