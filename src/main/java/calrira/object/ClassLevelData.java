@@ -59,7 +59,7 @@ public class ClassLevelData {
      * Return the context frame containing the class variables.  Returns
      * null if there are no class variables.
      */
-    public BasicContextFrame getClassContextFrame(Environment env)
+    public synchronized BasicContextFrame getClassContextFrame(Environment env)
         throws EvaluationException {
         // Lookup is lazy. The frame stays null when there are no class variables.
         if (!initialized)
@@ -109,7 +109,7 @@ public class ClassLevelData {
      * of this class.
      * Will return null if there are no class methods.
      */
-    public FunctionSource getClassFunctionSource(Environment env)
+    public synchronized FunctionSource getClassFunctionSource(Environment env)
         throws EvaluationException {
         // Asking for the methods also evaluates the class-variable initializers, because both
         // share one initialization step.
