@@ -35,7 +35,13 @@ public class MetaclassObject implements CalriraObject, FormattableObject {
     /**
      * True if the class-level data has been initialized
      */
-    private boolean initialized;
+    private volatile boolean initialized;
+
+
+    /**
+     * True while the class-level data is being initialized; guarded by this object's lock
+     */
+    private boolean initializing;
 
 
     /**
@@ -108,12 +114,17 @@ public class MetaclassObject implements CalriraObject, FormattableObject {
             // The outer check avoids locking once initialized; the inner check stops a second
             // thread from initializing again.
             synchronized (this) {
-                if (! initialized) {
-                    // The flag is set before initializeClassVariables runs, so a nested access
-                    // during initialization does not start it again. If initialization throws, the
-                    // flag stays set and it is not retried.
-                    initialized = true;
-                    classData.initializeClassVariables(env);
+                if (! initialized && ! initializing) {
+                    // The in-progress flag is set before initializeClassVariables runs, so a nested
+                    // access during initialization does not start it again. The initialized flag is
+                    // set only once it has finished, so other threads wait for it. If
+                    // initialization throws, the flag is still set and it is not retried.
+                    initializing = true;
+                    try {
+                        classData.initializeClassVariables(env);
+                    } finally {
+                        initialized = true;
+                    }
                 }
             }
         }
