@@ -34,7 +34,7 @@ public class VariableMap {
     /**
      * True if the constraints vector has been initialized.
      */
-    private boolean constraintsInitialized;
+    private volatile boolean constraintsInitialized;
 
 
     /**
@@ -154,15 +154,13 @@ public class VariableMap {
      * @throws EvaluationException  if some error occurred initializing the variables
      */
     private void initializeConstraints(Environment env) throws EvaluationException {
-        // The flag is set before constraints are built. If createConstraints throws, the flag
-        // stays set and the vector may be only partly filled.
+        // The flag is set only after constraints are fully built. If createConstraints throws,
+        // the flag stays clear and a later call builds them again.
         synchronized (this) {
             if (! constraintsInitialized) {
-                constraintsInitialized = true;
-
                 int len = variables.size();
                 // Elements are added in declaration order, so each position matches its variable.
-                constraints = new Vector<Vector<Constraint>>(len);
+                Vector<Vector<Constraint>> built = new Vector<Vector<Constraint>>(len);
 
                 ConstraintFactory cf = env.getConstraintFactory();
 
@@ -175,11 +173,13 @@ public class VariableMap {
                     // if there are constraints defined, turn those names into
                     // actual constraints
                     if (constrList == null || constrList.size() == 0) {
-                        constraints.addElement(null);
+                        built.addElement(null);
                     } else {
-                        constraints.addElement(cf.createConstraints(constrList));
+                        built.addElement(cf.createConstraints(constrList));
                     }
                 }
+                constraints = built;
+                constraintsInitialized = true;
             }
         }
     }
