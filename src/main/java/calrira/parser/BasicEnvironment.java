@@ -918,10 +918,10 @@ public class BasicEnvironment extends AbstractEnvironment
 			if (classManager == null)
 				getClassManager();
 			
-			// interfaceManager is passed as the field stands at this moment; getInterfaceManager()
-			// is not called here.
+			// The interface manager is obtained through getInterfaceManager(), which creates it
+			// if needed.
 			constraintFactory.addConstraintSource(
-				new CalriraClassConstraintSource(classManager, interfaceManager));
+				new CalriraClassConstraintSource(classManager, getInterfaceManager()));
 		}
 		
 		return constraintFactory;
