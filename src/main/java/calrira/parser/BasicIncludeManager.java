@@ -197,7 +197,6 @@ public class BasicIncludeManager implements IncludeManager
 			// as this lets us find the encoding from the content-type.
 
 			URLConnection connection = url.openConnection();		
-			included.put(url.toString(), url.toString());
 			
 			// Get the encoding if we don't already know it.
 			if (encoding == null)
@@ -237,15 +236,25 @@ public class BasicIncludeManager implements IncludeManager
 		    }
 			// An unknown encoding name makes InputStreamReader throw UnsupportedEncodingException,
 			// an IOException. It is reported as CannotIncludeException below.
-			InputStreamReader streamReader =
+			InputStreamReader streamReader;
+			try
+			{
+				streamReader =
 				(encoding == null)
 					? new InputStreamReader(inStream)
 				: new InputStreamReader(inStream, encoding);
+			}
+			catch (IOException e)
+			{
+				inStream.close();
+				throw e;
+			}
 
 			int bufferSize = 32768;
 			BufferedReader reader = 
 				new BufferedReader(streamReader, bufferSize);
 
+			included.put(url.toString(), url.toString());
 			return new URLCodeSource(url, reader, encoding);
 		}
 		catch (IOException e)
