@@ -565,16 +565,24 @@ public class Calrira {
 
 
                     else {
-                        src = new URLCodeSource("file:" + nonStandardUnits, encoding);
+                        try {
+                            src = new URLCodeSource("file:" + nonStandardUnits, encoding);
+                        } catch (Exception e) {
+                            System.err.println("Can't open units file " + nonStandardUnits + ": " + e);
+                        }
                     }
 
 
                     if (src != null) {
                         // A fresh lexer is made here; every later source reuses it through
                         // reset().
-                        scanner = new CalriraLexer(src, env);
-                        parser.setScanner(scanner);
-                        parser.parse();
+                        try {
+                            scanner = new CalriraLexer(src, env);
+                            parser.setScanner(scanner);
+                            parser.parse();
+                        } catch (Exception e) {
+                            System.err.println("Can't read units file: " + e);
+                        }
                     }
                 }
 

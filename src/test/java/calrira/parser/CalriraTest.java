@@ -173,4 +173,12 @@ public class CalriraTest {
         assertTrue(mainOf(calrira.date.CalendarDate.class).startsWith("Calculated  Correct\n2448989\n"));
         assertTrue(mainOf(calrira.function.Partitions.class).startsWith("24061467864032622473692149727991\n"));
     }
+
+    /** A units file that cannot be opened still leaves the functions loaded. */
+    @Test
+    public void missingUnitsFileKeepsFunctions() throws Exception {
+        Interpreter in = new Interpreter();
+        in.calrira.setUnitsFile(new File(folder.getRoot(), "none.txt").getPath());
+        in.check("4", "sqrt[16]");
+    }
 }
