@@ -72,7 +72,7 @@ public class CurrencySource implements Source<Unit> {
   private Unit troyOunce;
   private Environment env;
 
-  private boolean fetched = false;
+  private volatile boolean fetched = false;
   private long lastFailure = 0;
 
   private Hashtable<String, Unit> unitHash = new Hashtable<String, Unit>();
