@@ -20,7 +20,7 @@ public class ConstrainedPattern extends TerminalExpression implements Expression
 
 	/** A list of constraints that this pattern has to meet. */
 	private Vector<Constraint> constraints = null;
-	private boolean constraintsInitialized = false;
+	private volatile boolean constraintsInitialized = false;
 
 	/** The name of the pattern that has to be matched. */
 	private String name;
@@ -117,6 +117,7 @@ public class ConstrainedPattern extends TerminalExpression implements Expression
 				initializeConstraints(env);
 			} catch (UnknownConstraintException uce) {
 				System.out.println("ConstrainedPattern:  Unknown constraint:\n  " + uce);
+				return false;
 			}
 		}
 
