@@ -147,9 +147,9 @@ public class ExpressionConstructor {
 						"ExpressionConstructor: numeric error in construction of MultiplyExpression:\n " +
 						ne, argument);
 				} catch (ConformanceException ce) {
-					throw new EvaluationNumericException(
-						"ExpressionConstructor: Conformance error in construction of MultiplyExpression:\n " +
-						ce, argument);
+					throw new EvaluationConformanceException(
+						"ExpressionConstructor: Conformance error in construction of MultiplyExpression.",
+						ce, argument, env);
 				}
 			}
 		});
