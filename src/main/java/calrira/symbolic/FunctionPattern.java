@@ -128,12 +128,16 @@ public class FunctionPattern implements Expression, ExpressionPattern,
 							// If the variable is not bound, then just bind it to the other
 							// expression.
 							ctx.setVariable(name, other);
+						} else if (! boundVal.structureEquals(other, ctx, env,
+								backtracking)) {
+							// An existing binding must match this call.
+							equal = false;
 						}
 
 
 						// Now that we have a binding for our name, check the arguments
 						// for equality.
-						for (int i=1; i<childCount; i++) {
+						for (int i=1; equal && i<childCount; i++) {
 							Expression a1, a2;
 
 							a1 = getChild(i);

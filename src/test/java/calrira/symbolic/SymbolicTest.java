@@ -53,4 +53,13 @@ public class SymbolicTest {
         assertEquals("[3 + x + y, sin[x], 2]", in.eval("[constructExpression[\"Add\", [x, y, 3]], "
             + "constructExpression[\"FunctionCall\", [\"sin\", x]], length[eval[constructExpression[\"new\", [\"set\", 1, 2]]]]]"));
     }
+
+    /** A function pattern named twice matches only the same call both times. */
+    @Test
+    public void repeatedFunctionPatternMatchesOnlyTheSameCall() throws Exception {
+        Interpreter in = new Interpreter();
+        in.eval("symbolicMode[true]\ntransformations t2\n{\n pp[_f[_x], _f[_x]] <-> 1\n}\n");
+        assertEquals("[pp[sin[a], cos[a]], 1]",
+                     in.eval("transformExpression[\"t2\", noEval[[pp[sin[a], cos[a]], pp[sin[a], sin[a]]]]]"));
+    }
 }
