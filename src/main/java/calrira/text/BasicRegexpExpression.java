@@ -30,7 +30,7 @@ public class BasicRegexpExpression extends NonTerminalExpression implements
 
    public BasicRegexpExpression(String regexp) {
       super(1);
-      pat = cache.getPattern(regexp);
+      pat = cache.getPattern(regexp, Perl5Compiler.READ_ONLY_MASK);
       appendChild(new BasicStringExpression(regexp));
    }
 
@@ -44,7 +44,7 @@ public class BasicRegexpExpression extends NonTerminalExpression implements
    }
 
    public static Pattern getPattern(String regexp) {
-      return cache.getPattern(regexp);
+      return cache.getPattern(regexp, Perl5Compiler.READ_ONLY_MASK);
    }
 
    public Pattern getPattern() {

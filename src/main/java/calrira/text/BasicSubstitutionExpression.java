@@ -39,7 +39,7 @@ public class BasicSubstitutionExpression extends NonTerminalExpression implement
       // syntax.
       numsubs = 1;
       rightExpression = false;
-      pat = cache.getPattern(regexp);
+      pat = cache.getPattern(regexp, Perl5Compiler.READ_ONLY_MASK);
       sub = new Perl5Substitution(replacement);
    }
 

@@ -66,10 +66,10 @@ public class Translator {
             // backslash, then captures up to the next unescaped ';'. SINGLELINE lets '.' cross
             // newlines. Example: "body=\nxx;Hallo\; Welt;" captures "Hallo\; Welt". Each field
             // must hold at least one character before its ';'.
-            SYSTRAN_AJAX_PATTERN = compiler.compile("body=\\n.*?[^\\\\];(.*?[^\\\\]);", Perl5Compiler.SINGLELINE_MASK);
+            SYSTRAN_AJAX_PATTERN = compiler.compile("body=\\n.*?[^\\\\];(.*?[^\\\\]);", Perl5Compiler.SINGLELINE_MASK | Perl5Compiler.READ_ONLY_MASK);
             // Matches a literal backslash followed by ';', the escaped separator inside the
             // captured text.
-            SYSTRAN_AJAX_REPLACE = compiler.compile("\\\\;", Perl5Compiler.SINGLELINE_MASK);
+            SYSTRAN_AJAX_REPLACE = compiler.compile("\\\\;", Perl5Compiler.SINGLELINE_MASK | Perl5Compiler.READ_ONLY_MASK);
         } catch (MalformedPatternException e) {
             System.err.println("Malformed pattern exception: " + e);
         }
