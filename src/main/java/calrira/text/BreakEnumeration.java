@@ -12,6 +12,7 @@ import calrira.symbolic.MatchingContext;
 
 import java.text.BreakIterator;
 import java.util.Locale;
+import java.util.Objects;
 
 /**  This represents an enumeration of subportions of a string, according
      to an enumeration specified in Java's BreakIterator class.  */
@@ -97,7 +98,7 @@ public class BreakEnumeration extends TerminalExpression
 
       return ((this == ex) ||
               ((ex instanceof BreakEnumeration) &&
-               (str == ((BreakEnumeration)ex).str)));
+               Objects.equals(str, ((BreakEnumeration)ex).str)));
 
    }
 
