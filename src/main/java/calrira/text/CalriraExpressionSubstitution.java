@@ -68,11 +68,13 @@ public class CalriraExpressionSubstitution implements Substitution {
 
       try {
          // The program is parsed once, on first use, and reused for every later match. Parse
-         // exceptions are swallowed here.
+         // exceptions are reported here and the match gets no replacement text.
          if (parsedProgram == null) {
             parsedProgram = env.eval(programString);
          }
       } catch (Exception e) {
+         env.outputln("CalriraExpressionSubstitution: " + e);
+         return;
       }
 
 
