@@ -186,6 +186,7 @@ public class Translator {
             stream.flush();
         } catch (IOException e) {
             System.err.println("Could not write data to output stream " + e);
+            try { stream.close(); } catch (IOException e2) { }
             // A write failure returns an empty string rather than null, unlike the other failures.
             return "";
         }
@@ -207,10 +208,10 @@ public class Translator {
 
         String charset = null;
 
-        // The match is case-sensitive and keeps everything after "charset=". Example: "text/html;
+        // The match is case-sensitive and keeps the value after "charset=" up to any ';', without quotes. Example: "text/html;
         // charset=UTF-8" gives "UTF-8". "Charset=" is not found, so it falls back to UTF8.
         if ( (enc != null) && ((i = enc.indexOf("charset=")) != -1) ) {
-            charset = enc.substring(i+"charset=".length()).trim();
+            charset = enc.substring(i+"charset=".length()).split(";", -1)[0].replace("\"", "").trim();
 
             if (charset.length() == 0) {
                 charset = null;
