@@ -702,6 +702,8 @@ public class DimensionListMath {
                         if (numerators == null) {
                             numerators = new int[i+1];
                             denominators = new int[i+1];
+                            for (int j=0; j<=i; j++)   // Initialize denominators
+                                denominators[j] = 1;   // to 1.
                         }
 
                         if (thisIndex > 0) {
@@ -713,13 +715,13 @@ public class DimensionListMath {
                             numerators[i] = 0;
                         }
 
-                        thisIndex = units.getExponentDenominatorByIndex(i);
+                        thisIndex = (numerators[i] != 0) ? units.getExponentDenominatorByIndex(i) : 1;
                         if (thisIndex != 1) {
                             hasDenominator = true;
                         }
 
-                        // Denominators are copied for every non-zero index, including those whose
-                        // numerator was just zeroed.
+                        // Denominators are copied only for kept exponents. Zeroed slots keep a
+                        // denominator of 1.
                         denominators[i] = thisIndex;
                     }
                 }
@@ -782,6 +784,8 @@ public class DimensionListMath {
                         if (numerators == null) {
                             numerators = new int[i+1];
                             denominators = new int[i+1];
+                            for (int j=0; j<=i; j++)   // Initialize denominators
+                                denominators[j] = 1;   // to 1.
                         }
 
                         if (thisIndex < 0) {
@@ -792,7 +796,7 @@ public class DimensionListMath {
                             numerators[i] = 0;
                         }
 
-                        thisIndex = units.getExponentDenominatorByIndex(i);
+                        thisIndex = (numerators[i] != 0) ? units.getExponentDenominatorByIndex(i) : 1;
                         if (thisIndex != 1)
                             hasDenominator = true;
                         
