@@ -555,12 +555,12 @@ public class BasicListExpression
                               "] are invalid.", this);
                      }
 
-                     // destIndex walks the elements after the removed range, and each one is
-                     // copied down to sourceIndex. The leftover tail is then cut off by truncate.
-                     int sourceIndex = indexStart;
-                     for (int destIndex = indexEnd; destIndex < size; destIndex++) {
-                        theList.setChild(sourceIndex, theList.getChild(destIndex), env);
-                        sourceIndex++;
+                     // sourceIndex walks the elements after the removed range, and each one is
+                     // copied down to destIndex. The leftover tail is then cut off by truncate.
+                     int destIndex = indexStart;
+                     for (int sourceIndex = indexEnd; sourceIndex < size; sourceIndex++) {
+                        theList.setChild(destIndex, theList.getChild(sourceIndex), env);
+                        destIndex++;
                      }
 
                      theList.truncate(size - (indexEnd - indexStart));
@@ -607,10 +607,10 @@ public class BasicListExpression
                               this);
                      }
 
-                     int sourceIndex = indexStart;
-                     for (int destIndex = indexEnd; destIndex < size; destIndex++) {
-                        theList.setChild(sourceIndex, theList.getChild(destIndex), env);
-                        sourceIndex++;
+                     int destIndex = indexStart;
+                     for (int sourceIndex = indexEnd; sourceIndex < size; sourceIndex++) {
+                        theList.setChild(destIndex, theList.getChild(sourceIndex), env);
+                        destIndex++;
                      }
 
                      theList.truncate(size - (indexEnd - indexStart));
