@@ -840,11 +840,11 @@ public class AddExpression extends CachingExpression implements OperatorExpressi
    }
 
    public int getPrecedence() {
-      return 400;
+      return PREC_ADD;
    }
 
    public int getAssociativity() {
-      return -1;
+      return ASSOC_LEFT;
    }
 
    public boolean structureEquals(Expression expr, MatchingContext c, Environment env, boolean hierarchy) {

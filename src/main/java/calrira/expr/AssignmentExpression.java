@@ -102,12 +102,12 @@ public class AssignmentExpression implements Expression, OperatorExpression {
 
 
   public int getPrecedence() {
-    return 30;
+    return PREC_ASSIGN;
   }
 
 
   public int getAssociativity() {
-    return -1;
+    return ASSOC_LEFT;
   }
 
 }

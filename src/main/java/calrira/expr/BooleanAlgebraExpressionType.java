@@ -21,31 +21,31 @@ public class BooleanAlgebraExpressionType
      * AND binds tighter.
      */
     public static final BooleanAlgebraExpressionType AND = new BooleanAlgebraExpressionType(
-        "AND", " and ", " && ",  BooleanAlgebraExpression.AND, 200, 2, -1, -1, true);
+        "AND", " and ", " && ",  BooleanAlgebraExpression.AND, OperatorExpression.PREC_LOGICAL_AND, 2, -1, -1, true);
 
     public static final BooleanAlgebraExpressionType OR = new BooleanAlgebraExpressionType(
-        "OR", " or ", " || ",  BooleanAlgebraExpression.OR, 100, 2, -1, -1, true);
+        "OR", " or ", " || ",  BooleanAlgebraExpression.OR, OperatorExpression.PREC_LOGICAL_OR, 2, -1, -1, true);
     
     public static final BooleanAlgebraExpressionType XOR = new BooleanAlgebraExpressionType(
-        "XOR", " xor ", null,  BooleanAlgebraExpression.XOR, 100, 2, -1, -1, true);
+        "XOR", " xor ", null,  BooleanAlgebraExpression.XOR, OperatorExpression.PREC_LOGICAL_OR, 2, -1, -1, true);
 
     /**
      * NOT takes exactly one child and has the highest precedence here, 3000.
      */
     public static final BooleanAlgebraExpressionType NOT = new BooleanAlgebraExpressionType(
-        "NOT", "!", " not ",  BooleanAlgebraExpression.NOT, 3000, 1, 1, 1, true);
+        "NOT", "!", " not ",  BooleanAlgebraExpression.NOT, OperatorExpression.PREC_LOGICAL_NOT, 1, 1, 1, true);
 
     public static final BooleanAlgebraExpressionType NOR = new BooleanAlgebraExpressionType(
-        "NOR", " nor ", null,  BooleanAlgebraExpression.NOR, 100, 2, -1, -1, true);
+        "NOR", " nor ", null,  BooleanAlgebraExpression.NOR, OperatorExpression.PREC_LOGICAL_OR, 2, -1, -1, true);
 
     public static final BooleanAlgebraExpressionType NAND = new BooleanAlgebraExpressionType(
-        "NAND", " nand ", null,  BooleanAlgebraExpression.NAND, 200, 2, -1, -1, true);
+        "NAND", " nand ", null,  BooleanAlgebraExpression.NAND, OperatorExpression.PREC_LOGICAL_AND, 2, -1, -1, true);
 
     /**
      * IMPLIES takes at most two children and is the only type that is not commutative.
      */
     public static final BooleanAlgebraExpressionType IMPLIES = new BooleanAlgebraExpressionType(
-        "IMPLIES", " implies ", null,  BooleanAlgebraExpression.IMPLIES, 100, 2, 2, 0, false);
+        "IMPLIES", " implies ", null,  BooleanAlgebraExpression.IMPLIES, OperatorExpression.PREC_LOGICAL_OR, 2, 2, 0, false);
 
 
     

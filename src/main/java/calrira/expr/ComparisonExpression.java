@@ -193,12 +193,12 @@ public class ComparisonExpression extends CachingExpression implements OperatorE
 	@Override
 	public int getPrecedence() {
 		// Lower than the 350 of conforms, so conforms binds more tightly than comparisons.
-		return 300;
+		return PREC_COMPARISON;
 	}
 
 	@Override
 	public int getAssociativity() {
-		return -1;
+		return ASSOC_LEFT;
 	}
 
 }

@@ -91,7 +91,7 @@ public class ConformsToExpression extends CachingExpression implements OperatorE
 	@Override
 	public int getPrecedence() {
 		// Higher than the 300 used by comparisons, so conforms binds more tightly.
-		return 350;
+		return PREC_CONFORMS;
 	}
 
 	/**
@@ -100,7 +100,7 @@ public class ConformsToExpression extends CachingExpression implements OperatorE
 	 */
 	@Override
 	public int getAssociativity() {
-		return 0;
+		return ASSOC_NONE;
 	}
 
 }

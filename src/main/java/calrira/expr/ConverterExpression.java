@@ -611,7 +611,7 @@ public class ConverterExpression extends CachingExpression
 	 * interface for documentation.)
 	 */
 	public int getPrecedence() {
-		return 50;
+		return PREC_CONVERT;
 	}
 
 	/**
@@ -620,7 +620,7 @@ public class ConverterExpression extends CachingExpression
 	 * documentation.)
 	 */
 	public int getAssociativity() {
-		return -1;
+		return ASSOC_LEFT;
 	}
 
 

@@ -115,7 +115,7 @@ public class DivExpression
       return " div ";
    }
 
-   public int getPrecedence() { return 500; }
+   public int getPrecedence() { return PREC_MULTIPLY; }
 
-   public int getAssociativity() { return -1; }
+   public int getAssociativity() { return ASSOC_LEFT; }
 }

@@ -76,11 +76,11 @@ public class FactorialExpression extends CachingExpression implements
 	}
 
 	public int getPrecedence() {
-		return 2000;
+		return PREC_FACTORIAL;
 	}
 
 	public int getAssociativity() {
-		return -1;
+		return ASSOC_LEFT;
 	}
 
 	public boolean structureEquals(Expression e, MatchingContext context,

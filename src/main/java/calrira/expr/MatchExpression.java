@@ -229,11 +229,11 @@ public class MatchExpression extends NonTerminalExpression implements OperatorEx
 	}
 
 	public int getPrecedence() {
-		return 35 ;
+		return PREC_MATCH ;
 	}
 	
 	public int getAssociativity() {
-		return -1 ;
+		return ASSOC_LEFT ;
 	}
 	
 

@@ -120,7 +120,7 @@ public class ModulusExpression extends CachingExpression implements OperatorExpr
     * @return the precedence value of the modulus operator.
     */
    public int getPrecedence() {
-      return 500;
+      return PREC_MULTIPLY;
    }
 
    /**
@@ -132,6 +132,6 @@ public class ModulusExpression extends CachingExpression implements OperatorExpr
     * @return the associativity value of the modulus operator.
     */
    public int getAssociativity() {
-      return -1;
+      return ASSOC_LEFT;
    }
 }

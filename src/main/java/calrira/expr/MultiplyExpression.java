@@ -428,11 +428,11 @@ public class MultiplyExpression extends CachingExpression implements OperatorExp
    }
 
    public int getPrecedence() {
-      return 500;
+      return PREC_MULTIPLY;
    }
 
    public int getAssociativity() {
-      return -1;
+      return ASSOC_LEFT;
    }
 
    public boolean structureEquals(Expression expr, MatchingContext c, Environment env, boolean hierarchy) {

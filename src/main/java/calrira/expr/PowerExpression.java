@@ -360,13 +360,13 @@ public class PowerExpression extends CachingExpression implements OperatorExpres
     public int getPrecedence()
     {
         // 1000 is the top of the range, so ^ binds at least as tightly as any other operator.
-        return 1000;
+        return PREC_POWER;
     }
 
     /** Returns the associativity of this type of expression. */
     public int getAssociativity()
     {
-        return 1;
+        return ASSOC_RIGHT;
     }
 
 

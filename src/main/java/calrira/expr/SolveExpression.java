@@ -174,7 +174,7 @@ public class SolveExpression implements Expression, OperatorExpression {
      * @return The precedence of this expression.
      */
     public int getPrecedence() {
-        return 40;
+        return PREC_SOLVE;
     }
 
     /**
@@ -183,7 +183,7 @@ public class SolveExpression implements Expression, OperatorExpression {
      */
 
     public int getAssociativity() {
-        return -1;
+        return ASSOC_LEFT;
     }
 
 }

@@ -309,7 +309,7 @@ public class ThreeWayComparison extends CachingExpression implements OperatorExp
      * @return The precedence of this expression.
      */
     public int getPrecedence() {
-        return 300;
+        return PREC_COMPARISON;
     }
     
     /**
@@ -318,6 +318,6 @@ public class ThreeWayComparison extends CachingExpression implements OperatorExp
      */
     
     public int getAssociativity() {
-        return -1;
+        return ASSOC_LEFT;
     }
 }
