@@ -38,11 +38,11 @@ public interface Environment {
 	boolean isVariableDefined(String name);
 	boolean isSymbolDefined(String name);
 	/**
-	 * kinds carries the constraint names for the new variable; each failure has its own checked
+	 * constraintNames lists the constraints for the new variable; each failure has its own checked
 	 * exception.
 	 */
-	SymbolDefinition declareVariable(String varName, Vector<String> kinds, Expression body) throws VariableExistsException, CannotAssignException, UnknownConstraintException, CalriraSecurityException;
-	SymbolDefinition declareGlobalVariable(String varName, Vector<String> kinds, Expression body) throws VariableExistsException, CannotAssignException, UnknownConstraintException, CalriraSecurityException;
+	SymbolDefinition declareVariable(String varName, Vector<String> constraintNames, Expression value) throws VariableExistsException, CannotAssignException, UnknownConstraintException, CalriraSecurityException;
+	SymbolDefinition declareGlobalVariable(String varName, Vector<String> constraintNames, Expression value) throws VariableExistsException, CannotAssignException, UnknownConstraintException, CalriraSecurityException;
 
 	/**
 	 *  Get a symbol definition.  If necessary, add to current context.  If necessary
@@ -63,7 +63,7 @@ public interface Environment {
 	 *  Get a symbol definition.  If it doesn't exist, add definition with the
 	 *  specified value into global context.
 	 */
-	SymbolDefinition setSymbolDefinition(String name, Expression defaultValue) throws CannotAssignException, CalriraSecurityException;
+	SymbolDefinition setSymbolDefinition(String name, Expression value) throws CannotAssignException, CalriraSecurityException;
 
 	boolean getSymbolicMode();
 	void setSymbolicMode(boolean symbolicMode);
