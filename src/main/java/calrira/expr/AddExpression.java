@@ -184,19 +184,19 @@ public class AddExpression extends CachingExpression implements OperatorExpressi
                ret = re;
             } else {  // others != null
                // The unit term is only kept if it is not zero.
-               boolean dominantTermIsUnit = true;
+               boolean keepUnitTerm = true;
                try {
                   // A unit that is exactly integer zero is dropped, so 0 + x yields x. A
                   // non-integer value such as 2.5 m throws NotAnIntegerException and is always
                   // kept.
-                  dominantTermIsUnit = (UnitMath.getIntegerValue(r) != 0);
+                  keepUnitTerm = (UnitMath.getIntegerValue(r) != 0);
                } catch (NotAnIntegerException nai) {
-                  dominantTermIsUnit = true;
+                  keepUnitTerm = true;
                }
 
                numChildren = others.getChildCount();
 
-               if (numChildren == 1 && !dominantTermIsUnit) {
+               if (numChildren == 1 && !keepUnitTerm) {
                   Expression temp = others.getChild(0);
                   ret = temp;
                } else {  // Non-unit operands exist
@@ -217,9 +217,9 @@ public class AddExpression extends CachingExpression implements OperatorExpressi
                   } else {
                      // Capacity counts the leading unit term only when it survived the zero test
                      // above.
-                     AddExpression nested = new AddExpression(numChildren + (dominantTermIsUnit ? 1 : 0));
+                     AddExpression nested = new AddExpression(numChildren + (keepUnitTerm ? 1 : 0));
 
-                     if (dominantTermIsUnit)
+                     if (keepUnitTerm)
                         nested.appendChild(re);
 
                      for (i = 0; i < numChildren; i++)

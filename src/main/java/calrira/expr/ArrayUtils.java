@@ -28,11 +28,11 @@ public class ArrayUtils {
   private static Random random = null;
 
   public static ListExpression makeArray(ListExpression bounds, 
-      Expression fakeinitialValue, Expression arg, Environment env) 
+      Expression initialValue, Expression arg, Environment env) 
     throws InvalidArgumentException, EvaluationException {
     // A non-integer bound throws before any part of the array is built.
     int bnds[] = getIntArray(bounds, env);
-    return makeArray(bnds, fakeinitialValue, arg, env);
+    return makeArray(bnds, initialValue, arg, env);
   }
 
   public static ListExpression makeArray(int bounds[], Expression initialValue, Expression arg, Environment env) 
@@ -1259,10 +1259,10 @@ public class ArrayUtils {
       final Expression denominator = (l == a) ? shorterTerm : longerTerm;
       
       if (numerator instanceof UnitExpression && denominator instanceof UnitExpression) {
-        final Unit product = UnitMath.divide(((UnitExpression) numerator).getUnit(), 
+        final Unit quotient = UnitMath.divide(((UnitExpression) numerator).getUnit(), 
             ((UnitExpression) denominator).getUnit());
         
-        retval.appendChild(BasicUnitExpression.construct(product));
+        retval.appendChild(BasicUnitExpression.construct(quotient));
       } else {      
         // Otherwise, construct a quotient expression
         
@@ -1364,8 +1364,8 @@ public class ArrayUtils {
       // If both are units, divide the units directly.
       Expression e = arr.getChild(i); 
       if (isUnit && e instanceof UnitExpression) {
-        Unit product = UnitMath.divide(scalarUnit, ((UnitExpression) e).getUnit());
-        retval.appendChild(BasicUnitExpression.construct(product));
+        Unit quotient = UnitMath.divide(scalarUnit, ((UnitExpression) e).getUnit());
+        retval.appendChild(BasicUnitExpression.construct(quotient));
       } else {
         // Create and add a new quotient element, evaluated if `evaluate` is true.
         if (evaluate) {

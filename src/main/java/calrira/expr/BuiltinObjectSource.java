@@ -129,11 +129,11 @@ public class BuiltinObjectSource implements ObjectSource {
 				// same fill expression is passed to every slot.
 				if (le.getChildCount() >= 2) {
 					// The value to fill the array with.
-					Expression unrequested = le.getChild(1);
+					Expression fillValue = le.getChild(1);
 
 					// Fill the array
 					for (int i = 0; i < size; i++)
-						ble.setChild(i, unrequested, env);
+						ble.setChild(i, fillValue, env);
 				}
 
 				return ble;

@@ -18,9 +18,9 @@ import calrira.units.UnitMath;
 public class ComparisonExpression extends CachingExpression implements OperatorExpression {
 	private ComparisonType cType;
 	
-	public ComparisonExpression( ComparisonType p_c ) {
+	public ComparisonExpression( ComparisonType comparisonType ) {
 		super(2);
-		cType = p_c;
+		cType = comparisonType;
 	}
 
 	@Override

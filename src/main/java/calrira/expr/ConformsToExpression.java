@@ -24,7 +24,7 @@ public class ConformsToExpression extends CachingExpression implements OperatorE
 		// The right side is deliberately left unevaluated here, so a bare symbol can name a
 		// dimension list instead of being looked up as a variable.
 		Expression right     = getChild(1);
-		DimensionList box = null;
+		DimensionList dimList = null;
 		
 		if( (left instanceof UnitExpression) ) {
 			// Check to see if right is a symbol
@@ -40,11 +40,11 @@ public class ConformsToExpression extends CachingExpression implements OperatorE
 			// Both a symbol and a string can name a dimension list. If one is found, the unit's
 			// dimension list must match it exactly.
 			if( symbolName != null )
-				box = env.getDimensionListManager().getDimensionList( symbolName );
+				dimList = env.getDimensionListManager().getDimensionList( symbolName );
 			
 			// If so, compare against that dimension list.  Otherwise, evaluate the right side.
-			if( box != null ) {
-				return CalriraBoolean.create( DimensionListMath.equals( ((UnitExpression)left).getUnit().getDimensionList(), box ) );
+			if( dimList != null ) {
+				return CalriraBoolean.create( DimensionListMath.equals( ((UnitExpression)left).getUnit().getDimensionList(), dimList ) );
 			} else {
 				// The right side is evaluated only when no dimension list has that name, and it
 				// must then yield a unit to be compared by conformance.

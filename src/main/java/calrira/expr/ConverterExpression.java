@@ -38,7 +38,7 @@ public class ConverterExpression extends CachingExpression
 	/** Converts one numeric part/amount into another.
 		@param e the already-evaluated expression to convert, e.g. some
 		expression such as "2 feet + 10 mm"
-		@param initialValue the unevaluated 'to' expression, e.g. an
+		@param target the unevaluated 'to' expression, e.g. an
 		expression that evaluates to UnitExpression(inch)
 		@return a string giving the value converted to whatever the right-hand
 		side is, or null if it could not be converted.
@@ -46,15 +46,15 @@ public class ConverterExpression extends CachingExpression
 		NOTE!!! This may contain a side effect and define symbols in this
 		environment based on input.
 	 */
-	public static String convertPart(Expression e, Expression initialValue,
+	public static String convertPart(Expression e, Expression target,
 									 Environment envt)
 		throws NumericException, EvaluationException {
 
 		StringBuffer sb = new StringBuffer();
 
-		// The target is evaluated only once, here. Later branches still look at initialValue
+		// The target is evaluated only once, here. Later branches still look at target
 		// itself when it was a bare symbol.
-		Expression value = initialValue.evaluate(envt);
+		Expression value = target.evaluate(envt);
 
 		// A list target with a unit value gives a mixed-unit breakdown. Each element takes the
 		// whole amount it can and passes the remainder on.
@@ -109,13 +109,13 @@ public class ConverterExpression extends CachingExpression
 				if (!(result instanceof UnitExpression))
 				    return null;
 
-				Unit resultUnitScale = ((UnitExpression) result).getUnit();
+				Unit resultUnit = ((UnitExpression) result).getUnit();
 
 				try {
 					try {
 						// A value that is not an integer throws NotAnIntegerException and is
 						// treated as nonzero.
-						if ((i==0) && UnitMath.getIntegerValue(resultUnitScale) == 0) {
+						if ((i==0) && UnitMath.getIntegerValue(resultUnit) == 0) {
 							// Skip zero-valued first elements in conversions
 							// since they have the right units, but we don't provide
 							// anything for them.
@@ -134,10 +134,10 @@ public class ConverterExpression extends CachingExpression
 						// The remaining 0.01 m goes to the next element, so a final inch element
 						// shows about 0.3937.
 						Unit quantity = UnitMath.floor(UnitMath.divide(
-							totalResult, resultUnitScale));
+							totalResult, resultUnit));
 
 						totalResult = UnitMath.subtract(totalResult,
-							UnitMath.multiply(quantity, resultUnitScale));
+							UnitMath.multiply(quantity, resultUnit));
 
 						// If we just showed zero units, don't show the integer
 						// that goes with it!
@@ -160,7 +160,7 @@ public class ConverterExpression extends CachingExpression
 						try {
 							// A zero-valued last element ends the output here, so the remainder is
 							// never shown.
-							if (UnitMath.getIntegerValue(resultUnitScale) == 0) {
+							if (UnitMath.getIntegerValue(resultUnit) == 0) {
 								// Skip zero-valued final elements in conversions
 								// since they have the right units, but we don't
 								// provide anything for them.
@@ -190,7 +190,7 @@ public class ConverterExpression extends CachingExpression
 				} catch (ConformanceException ce) {
 					throw new EvaluationConformanceException(
 						"Arguments not conformal in conversion.", ce,
-						initialValue, envt);
+						target, envt);
 				}
 			}
 
@@ -334,10 +334,10 @@ public class ConverterExpression extends CachingExpression
 
 				}
 
-			} else if (initialValue instanceof SymbolExpression) {
+			} else if (target instanceof SymbolExpression) {
 				// Maybe something.formatter?
 				fdf = envt.getDateFormatterManager().getFormatter(
-					((SymbolExpression)initialValue).getName());
+					((SymbolExpression)target).getName());
 			}
 
 			// Without a formatter, a date goes on to the function and division fallbacks.
@@ -404,8 +404,8 @@ public class ConverterExpression extends CachingExpression
 		// unevaluated target. The value becomes the function's single argument.
 		if (value instanceof SymbolExpression) {
 			functionName = ((SymbolExpression)value).getName();
-		} else if (initialValue instanceof SymbolExpression) {
-			functionName = ((SymbolExpression)initialValue).getName();
+		} else if (target instanceof SymbolExpression) {
+			functionName = ((SymbolExpression)target).getName();
 		}
 
 		if (functionName != null) {

@@ -109,11 +109,11 @@ public class DereferenceOperator extends NonTerminalExpression
 	/**
 	 * Resolves the object an assignment writes into. The left child must be either a symbol or
 	 * another dereference. A symbol is read from its definition without evaluation, so the stored
-	 * container itself is changed. A dereference is resolved one level deeper. With deepDegrees
+	 * container itself is changed. A dereference is resolved one level deeper. With selectElement
 	 * false this returns that container; with true, it returns the element this node selects.
 	 * Other left sides, and deep lookups into anything but a list or dictionary, give null.
 	 */
-	private Expression getReference(Environment env, boolean deepDegrees)
+	private Expression getReference(Environment env, boolean selectElement)
 		throws EvaluationException {
 		Expression left = getChild(0);
 
@@ -138,7 +138,7 @@ public class DereferenceOperator extends NonTerminalExpression
 				env, true);
 		}
 
-		if (deepDegrees) {
+		if (selectElement) {
 			if (valueOfLeft instanceof ListExpression) {
 
 				Expression indexVal = getChild(1).evaluate(env);

@@ -222,9 +222,9 @@ public class ExpressionUtils {
 
 			if (d == null) {
 
-				Unit inverse = env.getUnitManager().getUnit(s);
-				if (inverse != null)
-					d = inverse.getDimensionList();
+				Unit namedUnit = env.getUnitManager().getUnit(s);
+				if (namedUnit != null)
+					d = namedUnit.getDimensionList();
 			}
 		}
 

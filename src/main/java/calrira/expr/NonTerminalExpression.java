@@ -561,7 +561,7 @@ possibleListInnerLoop:
       // so on. [1,1,1] is skipped and the next step wraps, giving false. Six of the eight
       // assignments are returned. With m = 0 there is no assignment at all.
       int sumSlots;
-      int cycle;
+      int slot;
 
       while (true) {
         int i;
@@ -594,13 +594,13 @@ possibleListInnerLoop:
           sumSlots = 0;
     
           for (i=0; i<m; i++) {
-            cycle = usedInSlot[i];
+            slot = usedInSlot[i];
     
-            if (slotUsed[cycle] == 0) {
+            if (slotUsed[slot] == 0) {
               sumSlots++;
             }
     
-            slotUsed[cycle]++;
+            slotUsed[slot]++;
           }
     
           // Hey hey!  A match!

@@ -30,7 +30,7 @@ public class OrderedListExpression extends BasicListExpression implements DeepCo
     /**
      * Constructor taking an initial size, orderer, and super-data context.
      */
-    public OrderedListExpression(int initialSize, Orderer orderer, Expression supers) {
+    public OrderedListExpression(int initialSize, Orderer orderer, Expression data) {
         super(initialSize);
         
         // A null orderer falls back to DefaultOrderer.INSTANCE, so orderer is never null.
@@ -41,7 +41,7 @@ public class OrderedListExpression extends BasicListExpression implements DeepCo
         
         // This is passed to every compare and binarySearch call as extra context, and it may be
         // null.
-        this.data = supers;
+        this.data = data;
     }
 
     /**

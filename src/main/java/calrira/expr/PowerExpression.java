@@ -97,12 +97,12 @@ public class PowerExpression extends CachingExpression implements OperatorExpres
         // Example:  (1/m)^-1 -> unit("m")
         if ((y instanceof UnitExpression) && (x instanceof UnitExpression))
         {
-            UnitExpression rawUExp = (UnitExpression)y;
-            Unit            rawU = rawUExp.getUnit();
+            UnitExpression exponentExpr = (UnitExpression)y;
+            Unit            exponentUnit = exponentExpr.getUnit();
             UnitExpression unitExpr = (UnitExpression)x;
             Unit            unit = unitExpr.getUnit();
 
-            Numeric exponentScale   = rawU.getScale();
+            Numeric exponentScale   = exponentUnit.getScale();
             Numeric unitScale   = unit.getScale();
 
             // If the inversion fails, the root reduction below is skipped.
@@ -116,22 +116,22 @@ public class PowerExpression extends CachingExpression implements OperatorExpres
                     // Invert the base and negate the exponent.
 
                     unit = UnitMath.reciprocal(unit);
-                    rawU = UnitMath.negate(rawU);
+                    exponentUnit = UnitMath.negate(exponentUnit);
 
                     // The scales must be re-read after the inversion because every check below
                     // uses them.
                     unitScale = unit.getScale();
-                    exponentScale = rawU.getScale();
+                    exponentScale = exponentUnit.getScale();
 
                     // x and y are reassigned as well, so if no simplification succeeds, the
                     // PowerExpression built at the end holds the inverted form.
                     x = unitExpr = BasicUnitExpression.construct(unit);
-                    y = rawUExp = BasicUnitExpression.construct(rawU);
+                    y = exponentExpr = BasicUnitExpression.construct(exponentUnit);
                 }
 
                 // Only do this if the arguments are dimensionless and the
                 // exponent is rational.
-                if (UnitMath.isDimensionless(unit) && UnitMath.isDimensionless(rawU) &&
+                if (UnitMath.isDimensionless(unit) && UnitMath.isDimensionless(exponentUnit) &&
                     exponentScale.isRational())
                 {
                     if ((unitScale.isCalriraInteger()))
@@ -205,7 +205,7 @@ public class PowerExpression extends CachingExpression implements OperatorExpres
                     // Only exponents and bases whose result is exact or already inexact are
                     // computed here. A failure falls through to an unevaluated PowerExpression
                     // rather than propagating.
-                    return BasicUnitExpression.construct(UnitMath.power(unit, rawU));
+                    return BasicUnitExpression.construct(UnitMath.power(unit, exponentUnit));
                 }
                 catch (ConformanceException e) {}
                 catch (NumericException e) {}

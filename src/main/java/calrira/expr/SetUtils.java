@@ -114,11 +114,11 @@ public class SetUtils
    {
       SetExpression res = new BasicSetExpression();
       // Enumerates coll1 and keeps only the elements that coll2 lacks.
-      EnumeratingExpression list2 = coll1.getValues();
-      if (list2 == null)
+      EnumeratingExpression values1 = coll1.getValues();
+      if (values1 == null)
          return res;
 
-      CalriraEnumeration en = list2.getEnumeration(env);
+      CalriraEnumeration en = values1.getEnumeration(env);
       if (en == null)
          return res;
 
