@@ -197,8 +197,7 @@ public class AddExpression extends CachingExpression implements OperatorExpressi
                numChildren = others.getChildCount();
 
                if (numChildren == 1 && !keepUnitTerm) {
-                  Expression temp = others.getChild(0);
-                  ret = temp;
+                  ret = others.getChild(0);
                } else {  // Non-unit operands exist
                   if (numChildren > 1) {
                      SymbolicUtils.sortOperands(others, env);

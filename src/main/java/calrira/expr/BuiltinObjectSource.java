@@ -360,9 +360,7 @@ public class BuiltinObjectSource implements ObjectSource {
 		Expression e2 = le.getChild(1);
 		Expression e3 = argc >= 3 ? le.getChild(2) : null;
 
-		Expression re = RangeExpression.construct(e1, e2, e3, env);
-
-		return re;
+		return RangeExpression.construct(e1, e2, e3, env);
 
 	} /* constructRange */
 

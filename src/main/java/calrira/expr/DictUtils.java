@@ -228,11 +228,10 @@ public class DictUtils {
       } else {
          if (old instanceof UnitExpression) {
             UnitExpression uOld = (UnitExpression) old;
-            UnitExpression uAdd = amount;
             
             // Throws ConformanceException for non-conformal units before anything is stored, so
             // the dictionary keeps its old value.
-            Unit newUnit = UnitMath.add(uOld.getUnit(), uAdd.getUnit());
+            Unit newUnit = UnitMath.add(uOld.getUnit(), amount.getUnit());
 
             UnitExpression newUnitExpr = BasicUnitExpression.construct(newUnit);
 

@@ -123,9 +123,7 @@ public class EvalExpression extends NonTerminalExpression {
 				if (the_string == null) {
 					ret = VoidExpression.VOID;
 				} else {
-					Expression newtree = null;
-					newtree = env.eval(the_string);
-					ret = newtree.evaluate(env);
+					ret = env.eval(the_string).evaluate(env);
 				}
 			} else {
 				ret = the_expression.evaluate(env);

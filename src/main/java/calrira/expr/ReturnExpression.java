@@ -81,8 +81,7 @@ public class ReturnExpression implements Expression
         {
             // The value is evaluated before anything is thrown. An exception from that evaluation
             // propagates in place of the return.
-            ReturnException tmp = new ReturnException(this, retExpression.evaluate(env));
-            throw tmp;
+            throw new ReturnException(this, retExpression.evaluate(env));
         }
     }
 
