@@ -251,7 +251,7 @@ public class AddExpression extends CachingExpression implements OperatorExpressi
                ret = others.getChild(0);
             } else {
                AddExpression nested = new AddExpression(numChildren);
-               ret = (Expression) nested;
+               ret = nested;
                for (i = 0; i < numChildren; i++)
                   nested.appendChild(others.getChild(i));
 
@@ -672,12 +672,12 @@ public class AddExpression extends CachingExpression implements OperatorExpressi
          if (r != null)
             sb.append(env.format(BasicUnitExpression.construct(r)));
 
-         ret = (Expression) new BasicStringExpression(new String(sb));
+         ret = new BasicStringExpression(new String(sb));
       } else if (others == null) {
          if (jd == null) {
             ret = BasicUnitExpression.construct(r);
          } else {
-            ret = (Expression) new BasicDateExpression(jd);
+            ret = new BasicDateExpression(jd);
          }
       } else if (jd == null) {
          if (r != null) {

@@ -584,9 +584,7 @@ public class ArrayUtils {
       try {
         final Expression child = list.getChild(i);
         if (child instanceof HashingExpression) {
-          final HashingExpression hExp =
-              (HashingExpression) child;
-          retval ^= rotateLeft(hExp.hashCode(), i);
+          retval ^= rotateLeft(child.hashCode(), i);
         } else {
           System.err.println("Attempting to use non-hashable value " +
               child + " in array as hashcode.");
@@ -894,10 +892,10 @@ public class ArrayUtils {
 	
 	for (int i=0; i<numRows; i++) {
 	  // Get the size of the last-child 1D array.
-	  int rowSize = ((ListExpression) ((ListExpression) l).getChild(i)).getChildCount();
+	  int rowSize = ((ListExpression) l.getChild(i)).getChildCount();
 
 	  for (int j=0; j<rowSize; j++) {
-	    ((ListExpression) ((ListExpression) transpose).getChild(j)).setChild(i, ((ListExpression) l).getChild(i).getChild(j), env);
+	    ((ListExpression) transpose.getChild(j)).setChild(i, l.getChild(i).getChild(j), env);
 	  }
 	}
 	return transpose;

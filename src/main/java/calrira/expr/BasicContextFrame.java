@@ -40,7 +40,7 @@ public class BasicContextFrame implements ThisContextFrame {
       int newMode = (mode < 0) ? mode : (mode == 0) ? 0 : mode-1;
       if ((mode != 0) && (value instanceof DeepCopyable)) {
 	DeepCopyable dc = (DeepCopyable) value;
-	value = (Expression) dc.deepCopy(newMode);
+	value = dc.deepCopy(newMode);
       }
       this.symbols.put(sym, new BasicSymbolDefinition(value));
     }

@@ -91,7 +91,7 @@ public class BasicDictionaryExpression extends TerminalExpression
   public Expression get(HashingExpression key, Environment env)
   {
     // Returns null when the key is absent.
-    return (Expression) (hash.get(key));
+    return hash.get(key);
   }
 
   /** Specify that this key corresponds to this value. */
@@ -456,7 +456,7 @@ public class BasicDictionaryExpression extends TerminalExpression
         list = new BasicListExpression(2);
         list.appendChild(key);
         // The value is looked up when each step is taken, so it reflects the table at that moment.
-        list.appendChild((Expression) hash.get(key));
+        list.appendChild(hash.get(key));
         n = list;
       } else {
         n = null;

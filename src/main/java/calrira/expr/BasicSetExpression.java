@@ -360,7 +360,7 @@ implements SetExpression, CalriraObject, DeepCopyable, HashingExpression
         {
             // A null return marks the end of the enumeration.
             if (keyEnum.hasMoreElements())
-                return (Expression)keyEnum.nextElement();
+                return keyEnum.nextElement();
             else
                 return null;
         }
