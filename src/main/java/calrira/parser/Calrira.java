@@ -852,13 +852,13 @@ public class Calrira {
     throws UnknownVariableException, UnexpectedTypeException, UnknownUnitException {
             // For a variable holding 5 km and units "m", dividing gives the dimensionless 5000,
             // returned as 5000.0.
-            Numeric valY = getVariableDividedByUnit(expr, units);
+            Numeric value = getVariableDividedByUnit(expr, units);
 
             // A variable that does not exist yields null here and is reported as unknown.
-            if (valY == null) throw new UnknownVariableException(expr);
+            if (value == null) throw new UnknownVariableException(expr);
 
             try {
-                return valY.doubleValue();
+                return value.doubleValue();
             } catch (NotRealException e) {
                 throw new UnexpectedTypeException(expr, units, getVariableAsExpression(expr), env);
             }

@@ -13,13 +13,13 @@ public interface IncludeManager {
 	 * contents.
 	 *
 	 * @param filename The source document filename or URL to find
-	 * @param currentToken The current token
+	 * @param encoding the name of the character encoding of the file, or null for the default
 	 * @param precedingSource The source code preceding this token
 	 * @param env the Environment
 	 * @throws CannotIncludeException if the include cannot be processed
 	 * @throws AlreadyIncludedException if the document to be included is already being included
 	 */
-	public CodeSource getCodeSource(String filename, String currentToken,
+	public CodeSource getCodeSource(String filename, String encoding,
 	                                CodeSource precedingSource, Environment env)
 			throws AlreadyIncludedException, CannotIncludeException, CalriraSecurityException;
 
