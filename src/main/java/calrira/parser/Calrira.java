@@ -173,8 +173,7 @@ public class Calrira {
             else
                 msg.append("\nYou appear to be running Calrira on a computer that's not your own.  Some operations are denied due to security concerns.  To use this feature, please download Calrira and run it on your own system, or use the Calrira Applet, which runs entirely on your own system.");
 
-            String securityPolicyString = new String(msg);
-            throw new CalriraEvaluationException(securityPolicyString);
+            throw new CalriraEvaluationException(msg.toString());
         } catch (Throwable e) {
             e.printStackTrace();
             throw new CalriraEvaluationException(e.toString());
@@ -196,8 +195,7 @@ public class Calrira {
                 else
                     msg.append("\nYou appear to be running Calrira on a computer that's not your own.  Some operations are denied due to security concerns.  To use this feature, please download Calrira and run it on your own system, or use the Calrira Applet, which runs entirely on your own system.");
 
-                String securityPolicyString = new String(msg);
-                throw new CalriraEvaluationException(securityPolicyString);
+                throw new CalriraEvaluationException(msg.toString());
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new CalriraEvaluationException(e.toString());
