@@ -107,39 +107,39 @@ public class CalriraComplex implements Numeric {
      */
 
     public String formatAsFloat(int precision,
-                                int fixedDigitsBeforePt, int fixedDigitsAfterPt,
-                                int type, MathContext mc) {
+                                int minLiteralPlaces, int outputFormat,
+                                int roundingMode, MathContext mc) {
         if (real.realSignum() == 0) {
             return RealMath.formatAsFloat(imag, precision,
-                                          fixedDigitsBeforePt,
-                                          fixedDigitsAfterPt,
-                                          type, mc) + " i";
+                                          minLiteralPlaces,
+                                          outputFormat,
+                                          roundingMode, mc) + " i";
         } else {
             if (imag.realSignum() < 0)
                 return "( " + RealMath.formatAsFloat(real, precision,
-                                                fixedDigitsBeforePt,
-                                                fixedDigitsAfterPt,
-                                                type, mc) + " - " +
+                                                minLiteralPlaces,
+                                                outputFormat,
+                                                roundingMode, mc) + " - " +
                     RealMath.formatAsFloat(imag.negate(), precision,
-                                                fixedDigitsBeforePt,
-                                                fixedDigitsAfterPt,
-                                                type, mc) + " i )";
+                                                minLiteralPlaces,
+                                                outputFormat,
+                                                roundingMode, mc) + " i )";
             else
                 return "( " + RealMath.formatAsFloat(real, precision,
-                                                fixedDigitsBeforePt,
-                                                fixedDigitsAfterPt,
-                                                type, mc) + " + " +
+                                                minLiteralPlaces,
+                                                outputFormat,
+                                                roundingMode, mc) + " + " +
                     RealMath.formatAsFloat(imag, precision,
-                                       fixedDigitsBeforePt,
-                                       fixedDigitsAfterPt,
-                                       type, mc) + " i )";
+                                       minLiteralPlaces,
+                                       outputFormat,
+                                       roundingMode, mc) + " i )";
         }
     }
 
     public String formatDivideBy(Numeric right, Numeric dividebyright,
                                  int precision,
-                                 int fixedDigitsBeforePt, int fixedDigitsAfterPt,
-                                 int mode)
+                                 int minLiteralPlaces, int outputFormat,
+                                 int roundingMode)
         throws NumericException {
         // Only real divisors are accepted. This check must come before the cast below, which would
         // otherwise fail.
@@ -151,28 +151,28 @@ public class CalriraComplex implements Numeric {
 
         if (real.realSignum() == 0) {
             return RealMath.formatDivideBy(imag, dividebyrightreal, precision,
-                                          fixedDigitsBeforePt,
-                                          fixedDigitsAfterPt,
-                                          mode) + " i";
+                                          minLiteralPlaces,
+                                          outputFormat,
+                                          roundingMode) + " i";
         } else {
             if (imag.realSignum() < 0)
                 return "( " + RealMath.formatDivideBy(real, dividebyrightreal, precision,
-                                                fixedDigitsBeforePt,
-                                                fixedDigitsAfterPt,
-                                                mode) + " - " +
+                                                minLiteralPlaces,
+                                                outputFormat,
+                                                roundingMode) + " - " +
                     RealMath.formatDivideBy(imag.negate(), dividebyrightreal, precision,
-                                                fixedDigitsBeforePt,
-                                                fixedDigitsAfterPt,
-                                                mode) + " i )";
+                                                minLiteralPlaces,
+                                                outputFormat,
+                                                roundingMode) + " i )";
             else
                 return "( " + RealMath.formatDivideBy(real, dividebyrightreal, precision,
-                                                fixedDigitsBeforePt,
-                                                fixedDigitsAfterPt,
-                                                mode) + " + " +
+                                                minLiteralPlaces,
+                                                outputFormat,
+                                                roundingMode) + " + " +
                     RealMath.formatDivideBy(imag, dividebyrightreal, precision,
-                                       fixedDigitsBeforePt,
-                                       fixedDigitsAfterPt,
-                                       mode) + " i )";
+                                       minLiteralPlaces,
+                                       outputFormat,
+                                       roundingMode) + " i )";
         }
     }
 

@@ -102,11 +102,11 @@ public abstract class CalriraInteger
         // Fast path with plain ints. getInt throws when either value is out of range, and the code
         // then falls through to BigInteger.gcd.
         try {
-            int r = f1.getInt();
-            int l = f2.getInt();
+            int left = f1.getInt();
+            int right = f2.getInt();
             // gcd(MIN_VALUE, MIN_VALUE) is 2^31, which no int holds, so it takes the BigInteger path.
-            if (r != Integer.MIN_VALUE || l != Integer.MIN_VALUE)
-                return construct(gcd(r, l));
+            if (left != Integer.MIN_VALUE || right != Integer.MIN_VALUE)
+                return construct(gcd(left, right));
         } catch (NotAnIntegerException e) {
             // at least one value is too large for an int
         }

@@ -291,7 +291,7 @@ public final class CalriraRational implements CalriraReal {
         // Counts decimal places after applying the exponent. A result of 0 makes the caller report
         // "approx.".
         final int firstDecimal = result.indexOf(".");
-        int lastNonzero;
+        int pointIndex;
         int exponent = 0;
         int digitsBeforeDecimal = 0;
         int digitsAfterDecimal = 0;
@@ -299,26 +299,26 @@ public final class CalriraRational implements CalriraReal {
         if (firstDecimal == -1) {
             exponent = result.indexOf("e");
             if (exponent != -1) {
-                // The scan below starts after lastNonzero, so this makes it begin at the 'e'.
+                // The scan below starts after pointIndex, so this makes it begin at the 'e'.
                 // Example: "1e-5" gives 0 + 5 = 5 places.
-                lastNonzero = exponent - 1;
+                pointIndex = exponent - 1;
             } else {
                 // If there's no point and no exponent, return 0.
                 return 0;
             }
         } else
-            lastNonzero = firstDecimal;
+            pointIndex = firstDecimal;
         
         final int length = result.length();
         
-        for (int i = 0; i < lastNonzero; i++) {
+        for (int i = 0; i < pointIndex; i++) {
             final char c = result.charAt(i);
             if (c >= '0' && c <= '9') {
                 digitsBeforeDecimal++;
             }
         }
         
-        for (int i = lastNonzero+1; i < length; i++) {
+        for (int i = pointIndex+1; i < length; i++) {
             final char c = result.charAt(i);
             if (c >= '0' && c <= '9') {
                 digitsAfterDecimal++;

@@ -1012,8 +1012,8 @@ public class NumericMath {
       // (e^a + e^-a)/2 for non-reals.
       Numeric ep = exp(a, m);
       Numeric em = exp(negate(a), m);
-      Numeric sub = add(ep, em, m);
-      Numeric div = divide(sub, CalriraInt.TWO, m);
+      Numeric sum = add(ep, em, m);
+      Numeric div = divide(sum, CalriraInt.TWO, m);
       result = div;
     }
     return result;
@@ -1057,8 +1057,8 @@ public class NumericMath {
     else {
       Numeric ep = exp(a, m);
       Numeric em = exp(negate(a), m);
-      Numeric sub = add(ep, em, m);
-      Numeric div = divide(CalriraInt.TWO, sub, m);
+      Numeric sum = add(ep, em, m);
+      Numeric div = divide(CalriraInt.TWO, sum, m);
       result = div;
     }
     return result;
@@ -1368,12 +1368,12 @@ public class NumericMath {
       RealInterval ii = (RealInterval) a;
       // getMain may be null. In that case the result is a two-ended interval of signs; for
       // example, [-2, 3] gives [-1, 1].
-      CalriraReal frm = ii.getMain();
-      if (frm == null)
+      CalriraReal main = ii.getMain();
+      if (main == null)
         result = RealInterval.construct(signum(ii.getLower()),
             signum(ii.getUpper()));
       else
-        result = RealInterval.construct(signum(ii.getLower()), signum(frm),
+        result = RealInterval.construct(signum(ii.getLower()), signum(main),
             signum(ii.getUpper()));
     } else
       throw new NotImplementedException(

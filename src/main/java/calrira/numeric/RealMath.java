@@ -115,18 +115,18 @@ public class RealMath {
         throws NumericException {
 
         if (a.isCalriraInteger()) {
-            final CalriraInteger fa = (CalriraInteger) a;
+            final CalriraInteger ia = (CalriraInteger) a;
             if (b.isCalriraInteger()) {
-                return subtractInts(fa, (CalriraInteger) b);
+                return subtractInts(ia, (CalriraInteger) b);
             } else if (b.isFloat()) {
                 return new CalriraFloat(
-                    CalriraBigDecimal.construct(fa).subtract(
+                    CalriraBigDecimal.construct(ia).subtract(
                         ((CalriraFloat) b).getBigDec(), mc));
             } else if (b.isRational()) {
                 final CalriraRational rb = (CalriraRational) b;
                 // n - p/q = (n*q - p)/q, e.g. 1 - 1/4 = 3/4.
                 return CalriraRational.construct(subtractInts(
-                  multiplyInts(fa, rb.getDenominator()), rb.getNumerator()),
+                  multiplyInts(ia, rb.getDenominator()), rb.getNumerator()),
                   rb.getDenominator());
             }
         } else if (a.isFloat()) {
@@ -185,17 +185,17 @@ public class RealMath {
             result = CalriraInt.ZERO;
 
         } else if (a.isCalriraInteger()) {
-            final CalriraInteger fa = (CalriraInteger) a;
+            final CalriraInteger ia = (CalriraInteger) a;
             if (b.isCalriraInteger()) {
-                result = multiplyInts(fa, (CalriraInteger) b);
+                result = multiplyInts(ia, (CalriraInteger) b);
             } else if (b.isFloat()) {
                 result = new CalriraFloat(
-                    CalriraBigDecimal.construct(fa).multiply(
+                    CalriraBigDecimal.construct(ia).multiply(
                         ((CalriraFloat) b).getBigDec(), mc));
             } else if (b.isRational()) {
                 final CalriraRational rb = (CalriraRational) b;
                 result = CalriraRational.construct(
-                    multiplyInts(fa, rb.getNumerator()), rb.getDenominator());
+                    multiplyInts(ia, rb.getNumerator()), rb.getDenominator());
             } else {
                 result = null;
             }
@@ -275,27 +275,27 @@ public class RealMath {
         if (a == b && a.realSignum() != 0) {
             result = CalriraInt.ONE;
         } else if (a.isCalriraInteger()) {
-            final CalriraInteger fa = (CalriraInteger) a;
+            final CalriraInteger ia = (CalriraInteger) a;
             if (b.isCalriraInteger()) {
                 // division by one should return this.
                 try {
                     final CalriraInteger b2 = (CalriraInteger) b;
                     if (b2.getInt() == 1) {
-                        return fa;
+                        return ia;
                     }
                 } catch(NotAnIntegerException e) { }
 
                 // Dividing two integers stays exact as a rational instead of truncating.
-                result = CalriraRational.construct(fa, (CalriraInteger)b);
+                result = CalriraRational.construct(ia, (CalriraInteger)b);
             } else if (b.isFloat()) {
                 result = new CalriraFloat(
-                  div(new CalriraBigDecimal(fa.getBigInt()),
+                  div(new CalriraBigDecimal(ia.getBigInt()),
                      ((CalriraFloat) b).getBigDec(), mc));
             } else if (b.isRational()) {
                 final CalriraRational rb = (CalriraRational) b;
                 // n / (p/q) = n*q / p, e.g. 2 / (3/4) = 8/3.
                 result = CalriraRational.construct(
-                  multiplyInts(fa, rb.getDenominator()), rb.getNumerator());
+                  multiplyInts(ia, rb.getDenominator()), rb.getNumerator());
             } else {
                 result = null;
             }
@@ -400,7 +400,7 @@ public class RealMath {
                 return CalriraInt.ONE;
 
             } else if (a.isCalriraInteger()) {
-                CalriraInteger fa = (CalriraInteger) a;
+                CalriraInteger ia = (CalriraInteger) a;
                 if (intBValue < 0) {
                     // A negative exponent gives 1/(a^|b|), e.g. 2^-3 = 1/8. The inner call has a
                     // positive exponent and an integer base, so it returns a CalriraInteger.
@@ -408,7 +408,7 @@ public class RealMath {
                                 (CalriraInteger) power(a, CalriraInt.construct(-intBValue), mc));
 
                 } else {
-                    BigInteger bi = fa.getBigInt();
+                    BigInteger bi = ia.getBigInt();
                   
                     if (bi.signum() > 0) {
                         // If the base is even, split off its power-of-2
@@ -732,11 +732,11 @@ public class RealMath {
             // Integer division is complicated by sign issues.
             // Rounding is done so that the remainder and the divisor
             // always have the same sign.
-            int ia = ba.signum();
-            int ib = bb.signum();
+            int signA = ba.signum();
+            int signB = bb.signum();
             // When the remainder is nonzero and the signs differ, the truncated quotient is one
             // above the floor. For example, -7/2 gives -3 rem -1, so the result is -4.
-            if (ia != ib) {
+            if (signA != signB) {
                 // If the signs differ, subtract 1 from the quotient
                 results[0] = results[0].subtract(BigInteger.ONE);
             }
@@ -1040,7 +1040,7 @@ public class RealMath {
     public static int compare(CalriraReal a, CalriraReal b, MathContext mc) {
 
       if (a.isCalriraInteger()) {
-          CalriraInteger fa = (CalriraInteger) a;
+          CalriraInteger ia = (CalriraInteger) a;
           if (b.isCalriraInteger()) {
               return CalriraInteger.compare((CalriraInteger) a, (CalriraInteger) b);
           }
@@ -1048,7 +1048,7 @@ public class RealMath {
               final CalriraRational rb = (CalriraRational) b;
               // Cross-multiplying keeps the order only when denominators are positive, which this
               // relies on. For example, 2/3 vs 3/4 compares 8 with 9 and gives -1.
-              return CalriraInteger.compare(multiplyInts(fa, rb.getDenominator()),
+              return CalriraInteger.compare(multiplyInts(ia, rb.getDenominator()),
                    rb.getNumerator());
           }
 

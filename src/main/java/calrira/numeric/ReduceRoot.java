@@ -135,22 +135,22 @@ public class ReduceRoot
          {
             // num^(n/e) becomes product^n * reducedNum^(n/e)
 
-            Expression denominatorExpression = DimensionlessUnitExpression.construct(n);
+            Expression exponentNumeratorExpression = DimensionlessUnitExpression.construct(n);
 
             // The extracted factor is raised to n, because (p^e)^(n/e) = p^n.
             Expression powerExpression1 = PowerExpression.construct(
                DimensionlessUnitExpression.construct(product),
-               denominatorExpression, env);
+               exponentNumeratorExpression, env);
 
             // At this point num holds only the cofactor that remains after extraction.
-            Expression numeratorExpression = DimensionlessUnitExpression.construct(num);
+            Expression remainderExpression = DimensionlessUnitExpression.construct(num);
 
             // The remainder keeps the full original exponent n/e.
-            Expression reducedNumExpression = DimensionlessUnitExpression.construct(origRational);
+            Expression exponentExpression = DimensionlessUnitExpression.construct(origRational);
 
             Expression powerExpression2 = PowerExpression.construct(
-               numeratorExpression,
-               reducedNumExpression, env);
+               remainderExpression,
+               exponentExpression, env);
 
 
             ret = MultiplyExpression.construct(powerExpression1, powerExpression2, env);
