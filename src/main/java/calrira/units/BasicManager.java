@@ -18,9 +18,9 @@ public class BasicManager<T>  implements Manager<T> {
 
    public T get (String name) {
    	T o;
-   	int loc = sources.size();
+   	int count = sources.size();
 
-      for (int i=0; i < loc; i++) {
+      for (int i=0; i < count; i++) {
          o = null;
          try {
             // An index that has become out of range, because a source was removed meanwhile, ends
@@ -53,10 +53,10 @@ public class BasicManager<T>  implements Manager<T> {
 
    public void addSource (Source<T> source) {
    	// Source names are unique; adding a source whose name is already present does nothing.
-   	int loc = sources.size();
+   	int count = sources.size();
       String sn;
 
-      for (int i=0; i < loc; i++) {
+      for (int i=0; i < count; i++) {
          try {
             sn = sources.elementAt(i).getName();
             if (sn.equals(source.getName())) {
@@ -70,9 +70,9 @@ public class BasicManager<T>  implements Manager<T> {
 
 
    public void removeSource (String name) {
-   	int loc = sources.size();
+   	int count = sources.size();
 
-      for (int i=0; i < loc; i++) {
+      for (int i=0; i < count; i++) {
          try {
             String sn = sources.elementAt(i).getName();
             if (sn.equals(name)) {
@@ -86,9 +86,9 @@ public class BasicManager<T>  implements Manager<T> {
 
 
    public Source<T> getSource (String name) {
-   	int loc = sources.size();
+   	int count = sources.size();
 
-      for (int i=0; i < loc; i++) {
+      for (int i=0; i < count; i++) {
          try {
             Source<T> s = sources.elementAt(i);
             if (s.getName().equals(name)) return s;

@@ -50,13 +50,13 @@ public class DimensionListMath {
          {
             // Otherwise, we actually do the multiplication on a per-dimension
             // basis by adding the exponents.
-            int minHighest = Math.max(highestL, highestR);
+            int highest = Math.max(highestL, highestR);
 
             BasicDimensionList result = null;
 
             // Loop in reverse order so we fill in the vector correctly the first
             // time instead of resizing one or more times.
-            for (int i = minHighest; i >= 0; i--)
+            for (int i = highest; i >= 0; i--)
             {
                // Matching dimensions cancel here. For example, m^2 times m^-2 gives 0 at the
                // length index, and that index gets no entry.
@@ -89,14 +89,14 @@ public class DimensionListMath {
     */
    private static DimensionList multiplyFractional(DimensionList left,
                                                       DimensionList right) {
-      int minHighest = Math.max(left.getHighestIndex(), right.getHighestIndex());
+      int highest = Math.max(left.getHighestIndex(), right.getHighestIndex());
 
       int[] numerators = null;
       int[] denominators = null;
 
       // Loop in reverse order so we fill in the vector correctly the first
       // time instead of resizing one or more times.
-      for (int i = minHighest; i >= 0; i--) {
+      for (int i = highest; i >= 0; i--) {
          int thisNum, thisDenom;
          
          int lDenom = left.getExponentDenominatorByIndex(i);
@@ -124,9 +124,9 @@ public class DimensionListMath {
             thisNum = sum;            
             // Reducing here keeps exponents in lowest terms, which equals() depends on. For
             // example, 1/2 + 1/2 gives 4/4, which reduces to 1/1 and needs no denominator entry.
-            int lcd = CalriraInteger.gcd(thisNum, thisDenom);
-            thisNum = thisNum / lcd;
-            thisDenom = thisDenom / lcd;
+            int gcd = CalriraInteger.gcd(thisNum, thisDenom);
+            thisNum = thisNum / gcd;
+            thisDenom = thisDenom / gcd;
          }
 
          // A zero numerator leaves the slot at its default 0, so cancelled dimensions stay empty.
@@ -206,13 +206,13 @@ public class DimensionListMath {
          } else {
             // Otherwise, we actually do the division on a per-dimension
             // basis by subtracting the exponents.
-            int minHighest = Math.max(highestL, highestR);
+            int highest = Math.max(highestL, highestR);
 
             BasicDimensionList result = null;
 
             // Loop in reverse order so we fill in the vector correctly the first
             // time instead of resizing one or more times.
-            for (int i = minHighest; i >= 0; i--)
+            for (int i = highest; i >= 0; i--)
             {
                // Exponents are subtracted per dimension. For example, m s^-1 divided by s gives m
                // s^-2.
@@ -251,14 +251,14 @@ public class DimensionListMath {
             return left;
          }
 
-         int minHighest = Math.max(highestL, highestR);
+         int highest = Math.max(highestL, highestR);
 
          int[] numerators = null;
          int[] denominators = null;
 
          // Loop in reverse order so we fill in the vector correctly the first
          // time instead of resizing one or more times.
-         for (int i = minHighest; i >= 0; i--) {
+         for (int i = highest; i >= 0; i--) {
             int thisNum, thisDenom;
 
              
@@ -283,9 +283,9 @@ public class DimensionListMath {
                 thisNum = sum;            
                 // Results are kept in lowest terms so that equals() and compare() see one form per
                 // exponent.
-                int lcd = CalriraInteger.gcd(thisNum, thisDenom);
-                thisNum = thisNum / lcd;
-                thisDenom = thisDenom / lcd;
+                int gcd = CalriraInteger.gcd(thisNum, thisDenom);
+                thisNum = thisNum / gcd;
+                thisDenom = thisDenom / gcd;
             }
 
             if (thisNum != 0) {
@@ -444,9 +444,9 @@ public class DimensionListMath {
                int thisDenom = dimension.getExponentDenominatorByIndex(i) * denominator;
                if (thisDenom != 1) {
                   // Reduce by the GCD of the numerator and denominator
-                  int lcd = CalriraInteger.gcd(thisNum, thisDenom);
-                  thisNum = thisNum / lcd;
-                  thisDenom = thisDenom / lcd;
+                  int gcd = CalriraInteger.gcd(thisNum, thisDenom);
+                  thisNum = thisNum / gcd;
+                  thisDenom = thisDenom / gcd;
                   
                   // A denominator that reduces to 1 is not stored, so whole results stay out of
                   // the denominators array.
