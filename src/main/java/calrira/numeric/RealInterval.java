@@ -3,6 +3,8 @@ package calrira.numeric;
 import calrira.errors.NotRealException;
 import calrira.format.FormatOptions;
 
+import java.math.BigDecimal;
+
 /**
  * This is a real numeric interval.  It can contain an optional
  * third component, the main value, which lies between the upper
@@ -389,12 +391,12 @@ public class RealInterval implements Interval<CalriraReal>, Numeric
 
    public String formatAsFloat(int precision, int sigDigits, int decimalPlaces)
    {
-      String ret = "[" + RealMath.formatAsFloat(lower, precision, sigDigits, decimalPlaces, 3) + ", ";
+      String ret = "[" + RealMath.formatAsFloat(lower, precision, sigDigits, decimalPlaces, BigDecimal.ROUND_FLOOR) + ", ";
 
       if (main != null)
-         ret += RealMath.formatAsFloat(main, precision, sigDigits, decimalPlaces, 4) + ", ";
+         ret += RealMath.formatAsFloat(main, precision, sigDigits, decimalPlaces, BigDecimal.ROUND_HALF_UP) + ", ";
 
-      ret += RealMath.formatAsFloat(upper, precision, sigDigits, decimalPlaces, 2) + "]";
+      ret += RealMath.formatAsFloat(upper, precision, sigDigits, decimalPlaces, BigDecimal.ROUND_CEILING) + "]";
 
       return ret;
    }
@@ -409,12 +411,12 @@ public class RealInterval implements Interval<CalriraReal>, Numeric
          CalriraReal unitReal = (CalriraReal) unit;
          // Each slot is formatted separately with a different trailing argument: 3 for lower, 4
          // for main and 2 for upper.
-         ret = "[" + RealMath.formatDivideBy(lower, unitReal, precision, sigDigits, decimalPlaces, 3) + ", ";
+         ret = "[" + RealMath.formatDivideBy(lower, unitReal, precision, sigDigits, decimalPlaces, BigDecimal.ROUND_FLOOR) + ", ";
 
          if (main != null)
-            ret += RealMath.formatDivideBy(main, unitReal, precision, sigDigits, decimalPlaces, 4) + ", ";
+            ret += RealMath.formatDivideBy(main, unitReal, precision, sigDigits, decimalPlaces, BigDecimal.ROUND_HALF_UP) + ", ";
 
-         ret += RealMath.formatDivideBy(upper, unitReal, precision, sigDigits, decimalPlaces, 2) + "]";
+         ret += RealMath.formatDivideBy(upper, unitReal, precision, sigDigits, decimalPlaces, BigDecimal.ROUND_CEILING) + "]";
       }
       else
       {
