@@ -32,19 +32,19 @@ public final class CalriraBigInteger extends CalriraInteger {
 
     public final static BigInteger MAXLONG = BigInteger.valueOf(Long.MAX_VALUE);
     public final static BigInteger MINLONG = BigInteger.valueOf(Long.MIN_VALUE);
-    public final static BigInteger MAXINT = BigInteger.valueOf(2147483647);
+    public final static BigInteger MAXINT = BigInteger.valueOf(Integer.MAX_VALUE);
     /**
      * Equals Integer.MIN_VALUE, -2147483648.
      */
-    public final static BigInteger MININT = BigInteger.valueOf(-2147483647 - 1);
-    public final static BigInteger MAXSHORT = BigInteger.valueOf(32767);
-    public final static BigInteger MINSHORT = BigInteger.valueOf(-32768);
+    public final static BigInteger MININT = BigInteger.valueOf(Integer.MIN_VALUE);
+    public final static BigInteger MAXSHORT = BigInteger.valueOf(Short.MAX_VALUE);
+    public final static BigInteger MINSHORT = BigInteger.valueOf(Short.MIN_VALUE);
     /**
      * The byte bounds run from the signed minimum -128 to the unsigned maximum 255, the same range
      * CalriraInt.fitsIntoByte accepts.
      */
     public final static BigInteger MAXBYTE =  BigInteger.valueOf(255);
-    public final static BigInteger MINBYTE =  BigInteger.valueOf(-128);
+    public final static BigInteger MINBYTE =  BigInteger.valueOf(Byte.MIN_VALUE);
 
     private BigInteger bigInt;
 

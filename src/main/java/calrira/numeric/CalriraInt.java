@@ -112,7 +112,7 @@ public class CalriraInt extends CalriraInteger {
     }
 
     public boolean fitsIntoShort() {
-        return (value >= -32768) && (value <= 32767);
+        return (value >= Short.MIN_VALUE) && (value <= Short.MAX_VALUE);
     }
 
     /**

@@ -76,12 +76,10 @@ public class NumberSystems {
             if (digit < 0 || digit > 9) {
                 throw new InvalidArgumentException("Not a Devanagari digit in: " + integerString, null);
             }
-            result = result.multiply(TEN).add(BigInteger.valueOf(digit));
+            result = result.multiply(BigInteger.TEN).add(BigInteger.valueOf(digit));
         }
         
         return result;
     }
-
-    private static final BigInteger TEN = BigInteger.valueOf(10);
     
 }
