@@ -172,7 +172,7 @@ public final class CalriraBigInteger extends CalriraInteger {
     public CalriraInteger negate() {
         // Goes through construct so the result is normalized. Negating 2147483648 gives
         // -2147483648, which fits an int and so comes back as a CalriraInt.
-        return (CalriraInteger)construct(bigInt.negate());
+        return construct(bigInt.negate());
     }
 
     /**

@@ -141,8 +141,8 @@ public abstract class CalriraInteger
     public static CalriraReal lcm(CalriraInteger a, CalriraInteger b) {
         // Divides before multiplying to keep the intermediate value small. For lcm(4, 6): 4 / 2 =
         // 2, then 2 * 6 = 12.
-        a = (CalriraInteger) RealMath.divInts(a, gcd(a,b));
-        CalriraReal res = (CalriraReal) RealMath.multiplyInts(a,b);
+        a = RealMath.divInts(a, gcd(a,b));
+        CalriraReal res = RealMath.multiplyInts(a,b);
         // The result is made non-negative, whatever the signs of the inputs.
         if (res.realSignum() < 0)            
             res = res.negate();

@@ -625,7 +625,7 @@ public class RealIntervalMath {
      switch (bounds) {
 
         case BELOW_ZERO: 
-           interval = (RealInterval) interval.negate();
+           interval = interval.negate();
            result = interval;
            break;
            
@@ -770,7 +770,7 @@ public class RealIntervalMath {
             if (main == null)
                return RealInterval.constructMachine(start, end, context);
           
-            return RealInterval.constructMachine(start, (Numeric) RealMath.exp(main, context), end, context);
+            return RealInterval.constructMachine(start, RealMath.exp(main, context), end, context);
       
       } catch (NotRealException nre) {
            throw new NotImplementedException("RealIntervalMath.exp:  Passed interval that produced non-real values: " + a1.toString(), false);
@@ -967,8 +967,8 @@ public class RealIntervalMath {
 
          // Unlike sin, the endpoint cosines use RealMath.cos with the caller's context rather than
          // double precision.
-         CalriraReal start1Val = (CalriraReal) RealMath.cos(start1, context);
-         CalriraReal end1Val = (CalriraReal) RealMath.cos(end1, context);
+         CalriraReal start1Val = RealMath.cos(start1, context);
+         CalriraReal end1Val = RealMath.cos(end1, context);
           
          lowerBound = RealMath.min(start1Val, end1Val, context);
          upperBound = RealMath.max(start1Val, end1Val, context);
@@ -1090,8 +1090,8 @@ public class RealIntervalMath {
          start1 = CalriraInt.ZERO;
          end1 = r2;
       } else {
-         start1 = (CalriraReal) RealMath.mod(r1.getLower(), r2, NumericMath.ROUND_FLOOR);
-         end1 = (CalriraReal) RealMath.mod(r1.getUpper(), r2, NumericMath.ROUND_CEILING);
+         start1 = RealMath.mod(r1.getLower(), r2, NumericMath.ROUND_FLOOR);
+         end1 = RealMath.mod(r1.getUpper(), r2, NumericMath.ROUND_CEILING);
       }
 
       CalriraReal main1 = r1.getMain();
