@@ -16,7 +16,7 @@ public class BasicDimensionListManager implements DimensionListManager {
    }
    
    public DimensionList getDimensionList (String name) {
-   	return (DimensionList) nameMap.get(name);
+   	return nameMap.get(name);
    }
 
    /**
@@ -42,7 +42,7 @@ public class BasicDimensionListManager implements DimensionListManager {
 	      /* scanned entire list, no discovery even of equivalents */
          ret = null;
 		} else {
-      	DimensionPair dp = (DimensionPair) dimensionVect.elementAt(ind);
+      	DimensionPair dp = dimensionVect.elementAt(ind);
          // An element that is not equal is only the next larger list, so the result is null.
          ret = (DimensionListMath.equals(dp.getDimensionList(), dimensionList)) ?
          			dp.getName() : null;
@@ -89,7 +89,7 @@ public class BasicDimensionListManager implements DimensionListManager {
       
       while (low <= high) {
           int mid = (low + high) / 2;
-          int d = DimensionListMath.compare (l, ((DimensionPair)dimensionVect.elementAt(mid)).getDimensionList());
+          int d = DimensionListMath.compare (l, dimensionVect.elementAt(mid).getDimensionList());
           if (d == 0)
               if (failIfExists) {
                   throw new ExistsException();

@@ -28,7 +28,7 @@ public class BasicDimensionManager implements DimensionManager {
    }
 
    public Dimension getDimensionByName (String name) {
-      return (Dimension)nameMap.get (name);
+      return nameMap.get (name);
    }
 
             /**
@@ -67,7 +67,7 @@ public class BasicDimensionManager implements DimensionManager {
    }
 
    public Dimension getDimensionByIndex (int i) {
-      return (Dimension) dimensions.elementAt(i);
+      return dimensions.elementAt(i);
    }
 
 }

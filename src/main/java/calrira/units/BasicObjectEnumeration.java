@@ -63,7 +63,7 @@ public class BasicObjectEnumeration<T>  implements Enumeration<String> {
 			/* actually, just get next enumerator */
 			Source<T> us = manager.getSourceAtIndex(sourcesIndex);
 			if (us != null) {
-				objIter = (Enumeration<String>)(us.getNames());
+				objIter = us.getNames();
 				if ((objIter != null) && objIter.hasMoreElements())
 					return;
 			}

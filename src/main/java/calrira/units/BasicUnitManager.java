@@ -77,7 +77,7 @@ public abstract class BasicUnitManager  implements UnitManager {
          prefixVector.setSize (chcode+ 1);
          v = null;
       } else {
-         v = (Vector<String>)  (prefixVector.elementAt (chcode));
+         v = prefixVector.elementAt (chcode);
       }
 
       if (v != null) {
@@ -93,7 +93,7 @@ public abstract class BasicUnitManager  implements UnitManager {
             // The name goes before the first strictly shorter prefix, so longer prefixes come
             // first and equal lengths keep insertion order. For example, adding "mi" to ["m"]
             // gives ["mi", "m"].
-            if (namelen > (StringUtils.length((String)v.elementAt(i)))) {
+            if (namelen > (StringUtils.length(v.elementAt(i)))) {
                   v.insertElementAt (name, i);
               return;
             }
@@ -133,7 +133,7 @@ public abstract class BasicUnitManager  implements UnitManager {
       // no prefixes give null.
       if (cp < prefixVector.size()) {
          /* prefix vector has a slot for this code point */
-         return (Vector<String>) prefixVector.elementAt(cp);
+         return prefixVector.elementAt(cp);
       }
       return mv;
    }

@@ -28,7 +28,7 @@ public class ConformalUnitEnumeration implements Enumeration<String> {
      */
     private String getNext () {
         while (unitEnum.hasMoreElements()) {
-            String un = (String)unitEnum.nextElement();
+            String un = unitEnum.nextElement();
             Unit pu = uMgr.getUnit (un);
             // Names whose unit is not conformal with matchUnit are skipped.
             if (UnitMath.areConformal (matchUnit, pu)) {
