@@ -92,7 +92,7 @@ public class AnythingPattern extends TerminalExpression implements ExpressionPat
     }
 
     public int getSpecificity() {
-	return 30;
+	return ExpressionPattern.SPECIFICITY_ANYTHING;
     }
 
     public Expression evaluate(Environment env) {

@@ -50,7 +50,7 @@ public class ConstrainedPattern extends TerminalExpression implements Expression
 
 	public int getSpecificity() {
 		// All constrained patterns report the same fixed specificity.
-		return 500;
+		return ExpressionPattern.SPECIFICITY_CONSTRAINED_PATTERN;
 	}
 
 	/** Patterns are not expected to be evaluated; this reports it and
