@@ -80,8 +80,7 @@ public class ExpressionConstructor {
 
 		Expression value;
 
-		ConstructableExpression con = (ConstructableExpression) 
-				constructors.get(type);
+		ConstructableExpression con = constructors.get(type);
 		if (con == null) {
 			env.outputln("Error:  No expression constructor implemented yet for (" + type + " " + 
 					env.format(argument) + ").\n" +
@@ -572,7 +571,7 @@ public class ExpressionConstructor {
 		// One constructor per comparison key. The comparison type comes from the type name passed
 		// at call time, which equals the key it was registered under.
 		while (keys.hasMoreElements()) {
-			final String s = (String)keys.nextElement();
+			final String s = keys.nextElement();
 			addConstructor(s, new ConstructableExpression() {
 				public Expression construct(String type,
 										ListExpression argument,
@@ -599,7 +598,7 @@ public class ExpressionConstructor {
 		Enumeration<String> e = BooleanAlgebraExpressionType.getKeys();
 		// One constructor per boolean-algebra key, again resolved from the type name at call time.
 		while (e.hasMoreElements()) {
-			final String type = (String) e.nextElement();
+			final String type = e.nextElement();
 			addConstructor(type, new ConstructableExpression() {
 						public Expression construct(String con, ListExpression list, Environment env) 
 											throws EvaluationNumericException,
