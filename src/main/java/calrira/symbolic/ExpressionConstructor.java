@@ -274,11 +274,9 @@ public class ExpressionConstructor {
 											ListExpression argument,
 											Environment env)
 										throws EvaluationException, InvalidChildException {
-					ModulusExpression me = new ModulusExpression(
+					return new ModulusExpression(
 						argument.getChild(0),
 						argument.getChild(1));
-	
-					return me;
 				} });
 	
 	
@@ -343,10 +341,8 @@ public class ExpressionConstructor {
 						argument);
 				}
 	
-				MethodCallExpression mce = new MethodCallExpression(
+				return new MethodCallExpression(
 					object, (FunctionCallExpression) method);
-	
-				return mce;
 			}
 		});
 	
@@ -394,11 +390,9 @@ public class ExpressionConstructor {
 									throws EvaluationException,
 											InvalidChildException {
 				
-				SolveExpression se = new SolveExpression( 
+				return new SolveExpression( 
 					argument.getChild(0),  // LHS
 					argument.getChild(1)); // RHS
-	
-				return se;
 			}
 		};
 	
@@ -475,8 +469,7 @@ public class ExpressionConstructor {
 							InvalidChildException,
 							EvaluationException {
 			
-				FactorialExpression fe = new FactorialExpression(argument.getChild(0));
-				return fe;
+				return new FactorialExpression(argument.getChild(0));
 			}
 		};
 	
@@ -494,8 +487,7 @@ public class ExpressionConstructor {
 							InvalidChildException,
 							EvaluationException {
 			
-				NoEvalExpression nee = new NoEvalExpression(argument.getChild(0));
-				return nee;
+				return new NoEvalExpression(argument.getChild(0));
 			}
 		});
 		
