@@ -292,19 +292,19 @@ public class BasicMatchingContext implements MatchingContext {
         /**
          * Number of the current frame.
          */
-        public int lowestFrameIndex = 0;
+        public int currentFrame = 0;
 
         // The number of items placed in the stack arrays, and also the index
         // into which the next item will be placed.
-        public int highestFrameIndex = 0;
+        public int itemCount = 0;
 
         // The index which corresponds to the first element of each frame,
         // so frame 2 goes from [2] to [3]-1.
-        public int[] lowestFrames = new int[20];
+        public int[] frameStarts = new int[20];
 
 
         public VariableStack() {
-            lowestFrames[0] = 0;
+            frameStarts[0] = 0;
         }
 
         public ValueType getValue(KeyType key) {
@@ -313,12 +313,12 @@ public class BasicMatchingContext implements MatchingContext {
 
         public int getCurrentItemCount() {
             // Counts only bindings made in the current frame: 5 - 2 = 3 in the example above.
-            return highestFrameIndex - lowestFrames[lowestFrameIndex];
+            return itemCount - frameStarts[currentFrame];
         }
 
         public KeyType getKey(int i) {
             // i counts from the start of the current frame.
-            return modifiedVariables.elementAt(lowestFrames[lowestFrameIndex] + i);
+            return modifiedVariables.elementAt(frameStarts[currentFrame] + i);
         }
 
         public void setValue(KeyType key, ValueType value) {
@@ -337,7 +337,7 @@ public class BasicMatchingContext implements MatchingContext {
                     modifiedVariables = new Stack<KeyType>();
                 }
                 modifiedVariables.push(key);
-                highestFrameIndex++;
+                itemCount++;
             }
 
             variables.put(key, value);
@@ -348,18 +348,18 @@ public class BasicMatchingContext implements MatchingContext {
         public int beginMatch() {
             // Pass the returned level to rollbackMatch() to discard this frame and any frames
             // above it.
-            int ret = lowestFrameIndex;
-            lowestFrameIndex++;
+            int ret = currentFrame;
+            currentFrame++;
 
             // Grows by doubling from 20 when frames nest deeper.
-            if (lowestFrameIndex >= lowestFrames.length) {
+            if (currentFrame >= frameStarts.length) {
                 // We need to resize our lists
-                int[] newLowest = new int[lowestFrames.length*2];
-                System.arraycopy(lowestFrames, 0, newLowest, 0, lowestFrames.length);
-                lowestFrames = newLowest;
+                int[] newLowest = new int[frameStarts.length*2];
+                System.arraycopy(frameStarts, 0, newLowest, 0, frameStarts.length);
+                frameStarts = newLowest;
             }
 
-            lowestFrames[lowestFrameIndex] = highestFrameIndex;
+            frameStarts[currentFrame] = itemCount;
 
             return ret;
         }
@@ -368,18 +368,18 @@ public class BasicMatchingContext implements MatchingContext {
             to the passed-in level. */
         public void rollbackMatch(int level) {
             // Pops whole frames until the current frame number equals level.
-            while (lowestFrameIndex > level) {
+            while (currentFrame > level) {
                 rollbackMatch();
             }
         }
 
         /** Rolls back the set of matches from the top of the stack. */
         private void rollbackMatch() {
-            int lowest = lowestFrames[lowestFrameIndex];
-            lowestFrameIndex--;
+            int lowest = frameStarts[currentFrame];
+            currentFrame--;
 
             // Pop off variables from this frame.
-            for (int i=highestFrameIndex-1; i>=lowest; i--) {
+            for (int i=itemCount-1; i>=lowest; i--) {
                 KeyType key = modifiedVariables.pop();
 
                 // Remove this element from the variables table.
@@ -387,7 +387,7 @@ public class BasicMatchingContext implements MatchingContext {
                     variables.remove(key);
             }
 
-            highestFrameIndex = lowest;
+            itemCount = lowest;
         }
 
         /** Saves the top level of matches, so that it will not be possible
@@ -396,7 +396,7 @@ public class BasicMatchingContext implements MatchingContext {
             // Bindings made so far can no longer be undone by rolling back this frame. Rolling
             // back an enclosing frame still removes them, and getCurrentItemCount() returns 0
             // afterwards.
-            lowestFrames[lowestFrameIndex] = highestFrameIndex;
+            frameStarts[currentFrame] = itemCount;
         }
 
         /** Clears the key from the table. */
@@ -405,7 +405,7 @@ public class BasicMatchingContext implements MatchingContext {
                 // Then we removed it from the hashtable.  So we should
                 // remove it from the modifiedVariables array as well.
 
-                highestFrameIndex--;
+                itemCount--;
 
                 // The most recent entry for the key is the one removed.
                 int index = modifiedVariables.lastIndexOf(key);

@@ -590,14 +590,14 @@ public class ExpressionConstructor {
 		Enumeration<String> e = BooleanAlgebraExpressionType.getKeys();
 		// One constructor per boolean-algebra key, again resolved from the type name at call time.
 		while (e.hasMoreElements()) {
-			final String type = e.nextElement();
-			addConstructor(type, new ConstructableExpression() {
-						public Expression construct(String con, ListExpression list, Environment env) 
+			final String typeName = e.nextElement();
+			addConstructor(typeName, new ConstructableExpression() {
+						public Expression construct(String type, ListExpression list, Environment env) 
 											throws EvaluationNumericException,
 											EvaluationConformanceException,
 											InvalidChildException {
 							return BooleanAlgebraExpression.construct(
-									BooleanAlgebraExpressionType.getBooleanAlgebraExpressionType(con), list, env);
+									BooleanAlgebraExpressionType.getBooleanAlgebraExpressionType(type), list, env);
 						}
 			});
 		}

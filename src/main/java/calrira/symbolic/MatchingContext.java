@@ -105,17 +105,17 @@ public interface MatchingContext {
 	 * Pushes a new backtracking state for the given pattern and value.
 	 * @param pattern the pattern to push onto the backtracking stack
 	 * @param value the value to push onto the backtracking stack
-	 * @param previousState the previous state
-	 * @param newState the new state
+	 * @param state the new state
+	 * @param parentState the state the new state was pushed under
 	 */
 	public abstract void pushState(Expression pattern,
-			Expression value, Backtrackable previousState, Backtrackable newState);
+			Expression value, Backtrackable state, Backtrackable parentState);
 
 	/**
 	 * Clear the current parent state and return to the 
 	 * given (previous) state.
 	 */
-	public abstract void clearState(Backtrackable previousState, boolean areStatesEquals, Environment env);
+	public abstract void clearState(Backtrackable state, boolean forNextOnly, Environment env);
 	
 	
 	public void dumpState(Environment env);

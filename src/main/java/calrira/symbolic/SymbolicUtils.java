@@ -446,16 +446,16 @@ public class SymbolicUtils {
             if (!(first instanceof ExpressionPattern) && 
                  i != 0) {
                // Look for non-first occurrences in other places
-               AnythingPattern fanny = (AnythingPattern)multi.getChild(0);
+               AnythingPattern anythingPattern = (AnythingPattern)multi.getChild(0);
                int matchEnvOrig2 = context.beginMatch();
                try {
-                  fanny.setShouldMatchLiterally(true);
+                  anythingPattern.setShouldMatchLiterally(true);
 
                   // Substitute in the new expression, matching the first
                   // pattern literally.
-                  newExpr = substitute(newExpr, fanny, first, null, env, context);
+                  newExpr = substitute(newExpr, anythingPattern, first, null, env, context);
 
-                  fanny.setShouldMatchLiterally(false);
+                  anythingPattern.setShouldMatchLiterally(false);
                } finally {
                   context.rollbackMatch(matchEnvOrig2);
                }

@@ -32,13 +32,13 @@ public interface TransformationRuleSet {
     * @param expression  The expression to transform with the rules.
     * @param context     The MatchingContext to use.
     * @param trace       Whether to trace the transformations.
-    * @param dotransform Whether to apply these transformations.
+    * @param replaceListWithRules Whether traces are pairs of (new expression, rule used).
     * @param traces      A list, if not null, to put all traces into.
     * @param env         The Environment to use for this transformation
     * @return            The new expression, having applied the rules.
     */
    Expression applyRulesOnce(Expression expression, MatchingContext context,
-                             boolean trace, boolean dotransform,
+                             boolean trace, boolean replaceListWithRules,
                              BasicListExpression traces,
                              Environment env)
       throws InvalidChildException, EvaluationException;
