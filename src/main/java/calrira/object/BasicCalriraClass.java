@@ -291,7 +291,7 @@ public class BasicCalriraClass implements CalriraClass {
      * Returns the Nth variable declared by this class.
      */
     public VariableDeclarationExpression getVariable(int i) {
-        return (VariableDeclarationExpression) variables.elementAt(i);
+        return variables.elementAt(i);
     }
     
     /**
@@ -440,7 +440,7 @@ public class BasicCalriraClass implements CalriraClass {
         int sz = pendingInterfaces.size();
 
         for (int i=0; i<sz; i++) {
-            String iname = (String) pendingInterfaces.elementAt(i);
+            String iname = pendingInterfaces.elementAt(i);
             CalriraInterface fi;
 
             // Find the interface by name

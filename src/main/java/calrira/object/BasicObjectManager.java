@@ -50,7 +50,7 @@ public class BasicObjectManager implements ObjectManager {
             try {
                 // If the vector shrank while looping, the search ends here with null, since no
                 // earlier source matched.
-                s = (ObjectSource) sources.elementAt(i);
+                s = sources.elementAt(i);
             } catch (ArrayIndexOutOfBoundsException aioobe) {
                 return r;
             }
@@ -97,7 +97,7 @@ public class BasicObjectManager implements ObjectManager {
         // Find the source by this name and remove it
         for (int i=0; i<size; i++) {
             try {
-                ObjectSource s = (ObjectSource) sources.elementAt(i);
+                ObjectSource s = sources.elementAt(i);
 
                 // Only the first match is removed, which suffices because addSource never admits
                 // two sources with the same name.

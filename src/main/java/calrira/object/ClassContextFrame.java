@@ -30,7 +30,7 @@ public class ClassContextFrame implements ContextFrame, ThisContextFrame {
         // The class frame is shared, so class variables changed through any instance or copy are
         // seen by all of them.
         this.classFrame = o.classFrame;  // The class frame is shared, not copied.
-        this.instanceFrame = (FixedSizeContextFrame) o.instanceFrame.deepCopy(deep);
+        this.instanceFrame = o.instanceFrame.deepCopy(deep);
     }
     
     /** Returns a symbol's definition.  Looks first in the variables of

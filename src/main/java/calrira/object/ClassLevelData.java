@@ -87,7 +87,7 @@ public class ClassLevelData {
      * Returns the VariableDeclarationExpression for the Nth variable declared as a class variable by this class.
      */
     public VariableDeclarationExpression getVariable(int i) {
-        return (VariableDeclarationExpression) classVariables.elementAt(i);
+        return classVariables.elementAt(i);
     }
     
     /**
@@ -147,8 +147,7 @@ public class ClassLevelData {
                             VariableDeclarationExpression varDecl;
 
                             try {
-                                varDecl = (VariableDeclarationExpression)
-                                    classVariables.elementAt(i);
+                                varDecl = classVariables.elementAt(i);
 
                                 frameDeclare(varDecl, env);
                             } catch (Throwable t) {
