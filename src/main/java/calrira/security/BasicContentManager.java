@@ -27,7 +27,7 @@ public class BasicContentManager implements ContentManager {
    * and null is returned when neither manager knows the name.
    */
   public Content get(String name) {
-    Content c = (Content) contentCollectionManager.get(name);
+    Content c = contentCollectionManager.get(name);
     if (c == null) c = resourceManager.get(name);
 
     return c;

@@ -27,7 +27,7 @@ public class BasicPrincipalManager implements PrincipalManager {
    * is returned when neither manager has it.
    */
   public Principal get(String name) {
-    Principal c = (Principal) groupManager.get(name);
+    Principal c = groupManager.get(name);
     if (c == null) c = userManager.get(name);
 
     return c;

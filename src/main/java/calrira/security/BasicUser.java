@@ -66,7 +66,7 @@ public class BasicUser extends BasicNode implements User {
    */
   public String getProperty(String name)
   {
-    return (properties == null ? null : (String) properties.get(name));
+    return (properties == null ? null : properties.get(name));
   }
 
   /**
