@@ -8,7 +8,7 @@ public class BasicSecurityManager implements CalriraSecurityManager {
 
   private Manager<User> userManager = null;
   private Manager<Group> groupManager = null;
-  private PrincipalManager prinicpalManager = null;
+  private PrincipalManager principalManager = null;
   /**
    * contentCollectionFactory, permissionFactory and permissionRemover are never assigned, so their
    * getters return null.
@@ -30,7 +30,7 @@ public class BasicSecurityManager implements CalriraSecurityManager {
     groupManager.addSource(new MagicGroupSource());
     // Built from the same manager instances held above, so users and groups added later are
     // visible through it.
-    prinicpalManager = new BasicPrincipalManager(groupManager,
+    principalManager = new BasicPrincipalManager(groupManager,
                                                  userManager);
 
     resourceManager = new BasicManager<Resource>();
@@ -52,7 +52,7 @@ public class BasicSecurityManager implements CalriraSecurityManager {
   public Manager<Group> getGroupManager() { return groupManager; }
 
   public PrincipalManager getPrincipalManager() {
-    return prinicpalManager;
+    return principalManager;
   }
 
   public Manager<Resource> getResourceManager() { return resourceManager; }
