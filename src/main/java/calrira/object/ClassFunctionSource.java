@@ -36,47 +36,47 @@ public class ClassFunctionSource implements FunctionSource {
 
 	public FunctionDefinition getBestMatch(String functionName, int minArgs, Environment env)
 		throws RequiresArgumentsException {
-		FunctionDefinition dude = null;
+		FunctionDefinition match = null;
 
 		// Class methods first
 		if (classMethods != null) {
 			// A class-method match is returned without looking at instance methods, even if an
 			// instance method would fit better.
-			dude = classMethods.getBestMatch(functionName, minArgs, env);
+			match = classMethods.getBestMatch(functionName, minArgs, env);
 
-			if (dude != null) {
-				return dude;    // Good match in a class method
+			if (match != null) {
+				return match;    // Good match in a class method
 			}
 		}
 
 		// Now look in the object methods
 		if (instanceMethods != null) {
-			dude = instanceMethods.getBestMatch(functionName, minArgs, env);
+			match = instanceMethods.getBestMatch(functionName, minArgs, env);
 		}
 
-		return dude;
+		return match;
 	}
 	
 	// Same search as the minArgs-only version
 	public FunctionDefinition getBestMatch(String functionName, ListExpression fullargs,
 										   Environment env) throws AmbiguousMethodException {
-		FunctionDefinition dude = null;
+		FunctionDefinition match = null;
 
 		// Class methods first
 		if (classMethods != null) {
-			dude = classMethods.getBestMatch(functionName, fullargs, env);
+			match = classMethods.getBestMatch(functionName, fullargs, env);
 
-			if (dude != null) {
-				return dude;    // Good match in a class method
+			if (match != null) {
+				return match;    // Good match in a class method
 			}
 		}
 
 		// Now look in the object methods
 		if (instanceMethods != null) {
-			dude = instanceMethods.getBestMatch(functionName, fullargs, env);
+			match = instanceMethods.getBestMatch(functionName, fullargs, env);
 		}
 
-		return dude;
+		return match;
 	}
 
     public Enumeration<FunctionDescriptor> getFunctionDescriptors() {
