@@ -218,7 +218,7 @@ public class CalendarDate implements CalriraDate {
         // m counts months from March: March is 0, January is 10, February is 11.
         final int m = month+12*flooredMonth-3;
 
-        int jdAtMidnight;                                   // Doesn't include hours, minutes, etc.
+        int julianDayNumber;                                // Doesn't include hours, minutes, etc.
 
 
         // Negative y requires special handling since integer division rounds
@@ -231,7 +231,7 @@ public class CalendarDate implements CalriraDate {
             if (y >= 0) {
                 // For 1 January 2000: y = 6799, m = 10, (153*10+2)/5 = 306, and the total is
                 // 2451545. This is the day number whose noon falls on this date.
-                jdAtMidnight
+                julianDayNumber
                         = date
                         + (153*m+2)/5
                         + 365*y
@@ -241,7 +241,7 @@ public class CalendarDate implements CalriraDate {
                         - 32045;
             } else {
                 // For y = -1, y/4 would give 0, but (y-3)/4 gives -1, the floor.
-                jdAtMidnight
+                julianDayNumber
                         = date
                         + (153*m+2)/5
                         + 365*y
@@ -256,16 +256,16 @@ public class CalendarDate implements CalriraDate {
             // ... and for Julian
 
             if (y >= 0)
-                jdAtMidnight = date + (153*m+2)/5 + 365*y + y/4 - 32083;
+                julianDayNumber = date + (153*m+2)/5 + 365*y + y/4 - 32083;
             else
-                jdAtMidnight = date + (153*m+2)/5 + 365*y + (y-3)/4 - 32083;
+                julianDayNumber = date + (153*m+2)/5 + 365*y + (y-3)/4 - 32083;
         }
 
 
         // The time of day in milliseconds, relative to noon GMT.  Exact
         // integer arithmetic is used so that floating point errors don't
         // amount to several seconds.
-        final int msSinceMidnight
+        final int msFromNoonGMT
             = hour*MS_IN_HOUR
             + min*60*1000
             + sec*1000
@@ -277,9 +277,9 @@ public class CalendarDate implements CalriraDate {
         try {
             // This may be negative. For example, 00:00 GMT gives -1/2, so 1 January 2000 at
             // midnight GMT is 2451544.5.
-            CalriraReal fp = CalriraRational.construct(msSinceMidnight, MS_IN_DAY);
+            CalriraReal fp = CalriraRational.construct(msFromNoonGMT, MS_IN_DAY);
 
-            Numeric result = NumericMath.add(CalriraInteger.construct(jdAtMidnight), fp);
+            Numeric result = NumericMath.add(CalriraInteger.construct(julianDayNumber), fp);
             // A non-real sum falls through to the floating-point approximation below.
             if (result.isReal())
                 return (CalriraReal)result;
@@ -298,10 +298,10 @@ public class CalendarDate implements CalriraDate {
         double result = 0.0;
 
         // Whole days, from the integer day number computed above
-        result += jdAtMidnight;
+        result += julianDayNumber;
 
         // Fraction of a day relative to noon GMT, corrected by the time zone offset
-        result += (double) msSinceMidnight / MS_IN_DAY;
+        result += (double) msFromNoonGMT / MS_IN_DAY;
 
         // Only this fallback returns an inexact CalriraFloat; the normal path returns an integer
         // plus an exact rational.

@@ -244,15 +244,15 @@ public class DateFunctionSource extends BasicFunctionSource {
 
 					if (arg0 instanceof UnitExpression) {
 						try {
-							CalriraReal dbl = UnitMath.getCalriraRealValue(((UnitExpression) arg0).getUnit());
+							CalriraReal julian = UnitMath.getCalriraRealValue(((UnitExpression) arg0).getUnit());
 
 							// The argument is taken as a plain real Julian number. A unit whose
 							// value is not real raises NotRealException and ends in the error
 							// below.
-							double jd = dbl.doubleValue();
+							double jd = julian.doubleValue();
 
 							// Get dynamical time offset
-							double deltaT = DynamicalTime.getDeltaT(dbl);
+							double deltaT = DynamicalTime.getDeltaT(julian);
 							// JDE values are in days while deltaT is in seconds, so dividing by
 							// 86400 (24 * 3600) converts it. For example, a deltaT of 69 s becomes
 							// about 0.000799 days. This branch subtracts the offset; the date
@@ -367,7 +367,7 @@ public class DateFunctionSource extends BasicFunctionSource {
 		// arg2 is an offset
 		// arg3 is optional and is a timezone
 		// returns a new date which is the beginning of the requested field.
-		FourArgFunction calriraFunc = new FourArgFunction(true) {
+		FourArgFunction beginPlusOffsetFunc = new FourArgFunction(true) {
 			protected Expression doFunction(final Environment env, final Expression arg0, final Expression arg1,
 			final Expression arg2, final Expression arg3)
 			throws EvaluationException {
@@ -418,10 +418,10 @@ public class DateFunctionSource extends BasicFunctionSource {
 
 		// Defaults make the call beginPlusOffset[date, field] mean offset 0 in the default
 		// timezone. The field is the integer constant from java.util.Calendar.
-		calriraFunc.setDefaultValue(2, DimensionlessUnitExpression.ZERO);
-		calriraFunc.setDefaultValue(3, UndefExpression.UNDEF);
+		beginPlusOffsetFunc.setDefaultValue(2, DimensionlessUnitExpression.ZERO);
+		beginPlusOffsetFunc.setDefaultValue(3, UndefExpression.UNDEF);
 
-		addFunctionDefinition("beginPlusOffset", calriraFunc);
+		addFunctionDefinition("beginPlusOffset", beginPlusOffsetFunc);
 
 		// A single variable is reused for each length function so its timezone default can be set
 		// after registration. Reassigning it before setDefaultValue would put the default on the
@@ -861,7 +861,7 @@ public class DateFunctionSource extends BasicFunctionSource {
 		String funcNameBeginningOf = "beginningOf" + name;
 
 		// Offset 0: the start of the unit containing the date.
-		DoubleArgFunction calriraFunc = new DoubleArgFunction(true) {
+		DoubleArgFunction fieldFunc = new DoubleArgFunction(true) {
 			private int field = calendarField;
 			private String funcName = funcNameBeginningOf;
 
@@ -886,15 +886,15 @@ public class DateFunctionSource extends BasicFunctionSource {
 				throw new InvalidArgumentException("Arguments to " + funcName + "[date, timezone] must be date and (optional) timezone name.", null);
 			}
 							   };
-		calriraFunc.setDefaultValue(1, UndefExpression.UNDEF);
-		addFunctionDefinition(funcNameBeginningOf, calriraFunc);
+		fieldFunc.setDefaultValue(1, UndefExpression.UNDEF);
+		addFunctionDefinition(funcNameBeginningOf, fieldFunc);
 
 		//      Beginning of next unit of time
 		String funcNameBeginningOfNext = "beginningOfNext" + name;
 
 		// Offset 1: the start of the following unit. For example, beginningOfNextDay gives the
 		// start of tomorrow.
-		calriraFunc = new DoubleArgFunction(true) {
+		fieldFunc = new DoubleArgFunction(true) {
 			private int field = calendarField;
 			final String funcNameBeginningOfNext = "beginningOfNext" + name;
 
@@ -919,15 +919,15 @@ public class DateFunctionSource extends BasicFunctionSource {
 				throw new InvalidArgumentException("Arguments to " + funcNameBeginningOfNext + "[date, timezone] must be date and (optional) timezone name.", null);
 			}
 					};
-		calriraFunc.setDefaultValue(1, UndefExpression.UNDEF);
-		addFunctionDefinition(funcNameBeginningOfNext, calriraFunc);
+		fieldFunc.setDefaultValue(1, UndefExpression.UNDEF);
+		addFunctionDefinition(funcNameBeginningOfNext, fieldFunc);
 
 
 		//      Beginning of previous unit of time
 		String funcNameBeginningOfPrevious = "beginningOfPrevious" + name;
 
 		// Offset -1: the start of the unit before the one containing the date.
-		calriraFunc = new DoubleArgFunction(true) {
+		fieldFunc = new DoubleArgFunction(true) {
 			private int field = calendarField;
 			final String funcNameBeginningOfPrevious = "beginningOfPrevious" + name;
 
@@ -952,15 +952,15 @@ public class DateFunctionSource extends BasicFunctionSource {
 				throw new InvalidArgumentException("Arguments to " + funcNameBeginningOfPrevious + "[date, timezone] must be date and (optional) timezone name.", null);
 			}
 					};
-		calriraFunc.setDefaultValue(1, UndefExpression.UNDEF);
-		addFunctionDefinition(funcNameBeginningOfPrevious, calriraFunc);
+		fieldFunc.setDefaultValue(1, UndefExpression.UNDEF);
+		addFunctionDefinition(funcNameBeginningOfPrevious, fieldFunc);
 
 
 		//      Beginning of x plus arbitrary number of units
 		String funcNameBeginningOfPlus = "beginningOf" + name + "Plus";
 		// The offset argument has no default and must be an integer. Only the timezone defaults to
 		// undef.
-		TripleArgFunction tripleCalriraFunc = new TripleArgFunction(true) {
+		TripleArgFunction beginningOfPlusFunc = new TripleArgFunction(true) {
 			private int field = calendarField;
 			final String beginningOfXPlus = "beginningOf" + name + "Plus";
 
@@ -1003,7 +1003,7 @@ public class DateFunctionSource extends BasicFunctionSource {
 				}
 			}
 				 };
-		tripleCalriraFunc.setDefaultValue(2, UndefExpression.UNDEF);
-		addFunctionDefinition(funcNameBeginningOfPlus, tripleCalriraFunc);
+		beginningOfPlusFunc.setDefaultValue(2, UndefExpression.UNDEF);
+		addFunctionDefinition(funcNameBeginningOfPlus, beginningOfPlusFunc);
 	}
 }
