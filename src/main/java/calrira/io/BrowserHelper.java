@@ -34,13 +34,12 @@ public class BrowserHelper {
 		try {
 			// Desktop is reached only by reflection, so this class has no link-time dependency on
 			// it. Where Desktop is absent or fails, the flag stays false.
-			Class desktopClass2 = Class.forName("java.awt.Desktop");
-			desktopClass = desktopClass2;
+			desktopClass = Class.forName("java.awt.Desktop");
 
 			Class[] signature = {};
 			Object[] args = {};
 
-			Method isDesktopSupported = desktopClass2.getMethod("isDesktopSupported", signature);
+			Method isDesktopSupported = desktopClass.getMethod("isDesktopSupported", signature);
 			Boolean supported = (Boolean)isDesktopSupported.invoke(null, args);
 
 			// If we have throws an exception or returned false, hasDesktopFlag is already set to false.

@@ -326,13 +326,12 @@ public class IOFunctionSource extends BasicFunctionSource {
                throws EvaluationException { 
 
                   try {
-                     Object o1 = origone;
                      // Only arrays whose component type is primitive byte take the direct path.
                      // Any other array is formatted as text below.
-                     if (o1 instanceof JavaArray) {
-                        Class componentType = ((JavaArray)o1).getComponentType();
+                     if (origone instanceof JavaArray) {
+                        Class componentType = ((JavaArray)origone).getComponentType();
                         if (componentType == Byte.TYPE) {
-                           byte[] ba = (byte[]) ((JavaArray)o1).getObject();
+                           byte[] ba = (byte[]) ((JavaArray)origone).getObject();
                            // Undef is tested by identity before anything is formatted, so undef
                            // and an empty encoding both select the raw-bytes path.
                            if ((encodingExpr == UndefExpression.UNDEF ||
