@@ -185,20 +185,20 @@ public class IOFunctionSource extends BasicFunctionSource {
                                             Expression arg2)
                throws EvaluationException { 
 
-                  StringExpression arg0;
+                  StringExpression base;
 
                   // Both arguments are type-checked before either is parsed. The base must itself
                   // be a complete URL, or its constructor throws MalformedURLException.
                   if (arg2 instanceof StringExpression && arg1 instanceof StringExpression) {
-                     arg0 = (StringExpression) arg1;
+                     base = (StringExpression) arg1;
                   } else {
                      throw new TypeException("Arguments to url[base,expr] must be strings.", this);
                   }
 
-                  String s1 = arg0.getString();
+                  String baseString = base.getString();
                   URL u;
                   try {
-                     u = new URL(s1);
+                     u = new URL(baseString);
                      URL newurl = new URL(u, ((StringExpression)arg2).getString());
                      return new BasicStringExpression(newurl.toString());
                   } catch (MalformedURLException ex) {
