@@ -12,7 +12,7 @@ public class FullScreenAWTStarter
     * is set after it.
     */
    public void init(String[] args, boolean prime, boolean showMenu, 
-                    boolean showStatus)
+                    boolean addAccelerators)
    {
       InteractivePanel panel = new InteractivePanel(InteractiveController.MODE_CONVERT, false, prime);
 
@@ -26,11 +26,11 @@ public class FullScreenAWTStarter
 
       panel.getController().parseArguments( args );
 
-      InteractivePanel.initializeFrame(panel, showMenu, showStatus);
+      InteractivePanel.initializeFrame(panel, showMenu, addAccelerators);
    }
 
    /**
-    * Always primes the interpreter and shows both the menu and the status bar.
+    * Always primes the interpreter and shows the menu and adds menu shortcuts.
     */
    public static void main(String[] args)
    {

@@ -798,7 +798,7 @@ public class InteractivePanel extends Panel implements OutputManager,
     /**
      * Initialize the Calrira GUI Window containing the given panel.
      */
-    public static Frame initializeFrame(final InteractivePanel panel, boolean useMenus, boolean useSystemColors) {
+    public static Frame initializeFrame(final InteractivePanel panel, boolean useMenus, boolean addAccelerators) {
                
         final Frame frame = (panel.frame != null) ? panel.frame : new Frame("Calrira");
         
@@ -816,7 +816,7 @@ public class InteractivePanel extends Panel implements OutputManager,
         SimpleMenuBar smb;
         // Without menus, the panel's menu bar stays null and mode changes skip menu updates.
         if (useMenus) {
-            smb = new SimpleMenuBar(frame, panel, useSystemColors);
+            smb = new SimpleMenuBar(frame, panel, addAccelerators);
             frame.setMenuBar(smb);
             panel.setMenuBar( smb );
             // A mode set by the arguments (--prog, -open, -1, -3) came before the menu bar existed.

@@ -214,7 +214,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 		};
 
 		// In the multi-line area, history and calculation need Ctrl.
-		KeyAdapter kl2 = new KeyAdapter() {
+		KeyAdapter modifiedKeyListener = new KeyAdapter() {
 			public void keyPressed(final KeyEvent e)
 			{
 				int keyCode = e.getKeyCode();
@@ -290,7 +290,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 		toField.addFocusListener(fl);
 
 		fromField.addKeyListener(kl);
-		fromArea.addKeyListener(kl2);
+		fromArea.addKeyListener(modifiedKeyListener);
 		toField.addKeyListener(kl);
 
 		// inputAreaPanel is either the convertPanel or the noConvertPanel
@@ -516,10 +516,10 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 
 
 	/**
-	 * attributeSet names one of the styles registered in initStyles. Insertion always happens on
+	 * styleName names one of the styles registered in initStyles. Insertion always happens on
 	 * the event thread, in the order the calls were queued.
 	 */
-	private void append(final String msg, final String attributeSet)
+	private void append(final String msg, final String styleName)
 	{
 		// Since this method could be called from arbitrary threads,
 		// let the Swing library invoke it on the AWT event dispatch thread.
@@ -531,7 +531,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 
 				try
 				{
-					doc.insertString(doc.getLength(), msg, output.getStyle(attributeSet));
+					doc.insertString(doc.getLength(), msg, output.getStyle(styleName));
 					scrollOutputToEnd();
 				}
 				catch (BadLocationException ble)
