@@ -460,7 +460,7 @@ public class InteractivePanel extends Panel implements OutputManager,
     public void modeChangeRequested(int oldMode, int newMode) {
 
         // Update activeFromField; mode 3 uses the multi-line from area.
-        if (newMode == 3) {
+        if (newMode == InteractiveController.MODE_MULTILINE) {
             // The area's font is set on the first entry into mode 3. After that, changeFont keeps
             // it in step.
             if (!fromAreaInitialized) {
@@ -475,7 +475,7 @@ public class InteractivePanel extends Panel implements OutputManager,
         }
         
         // If we are changing into programming mode, then put up the ProgrammingPanel.
-        if( newMode == 2 ) {
+        if( newMode == InteractiveController.MODE_PROGRAM ) {
             
             // This removes mainPanel as well, so the programming panel fills the whole panel.
             this.removeAll();            // Clear all existing components
@@ -489,9 +489,9 @@ public class InteractivePanel extends Panel implements OutputManager,
         }
         else {
             // Coming from a mode that doesn't show the main panel, so restore it.
-            if( oldMode != 0 &&
-                oldMode != 1 &&
-                oldMode != 3
+            if( oldMode != InteractiveController.MODE_CONVERT &&
+                oldMode != InteractiveController.MODE_ONELINE &&
+                oldMode != InteractiveController.MODE_MULTILINE
             ) {
                 this.removeAll();            // Clear all existing components        
                 
@@ -502,7 +502,7 @@ public class InteractivePanel extends Panel implements OutputManager,
             // input components.
             setupInputPanel( newMode );
             
-            if( newMode == 0 ) {
+            if( newMode == InteractiveController.MODE_CONVERT ) {
                 // Entering conversion mode always starts with an empty to field.
                 this.toField.setText("");
             }
@@ -638,7 +638,7 @@ public class InteractivePanel extends Panel implements OutputManager,
         
         // Mode 0 lays out both fields with labels. Modes 1 and 3 show one from component beside
         // Go. Any other mode leaves only the toolbar, if there is one.
-        if (mode == 0) 		// Conversions
+        if (mode == InteractiveController.MODE_CONVERT)
         {
             subInputPanel.add( fromField );
             subInputPanel.add( toField );
@@ -649,10 +649,10 @@ public class InteractivePanel extends Panel implements OutputManager,
             
             inputAreaPanel.add(convertPanel, BorderLayout.CENTER);
         } 
-        else if (mode == 1 || mode == 3) 
+        else if (mode == InteractiveController.MODE_ONELINE || mode == InteractiveController.MODE_MULTILINE) 
         {
             // Evaluation
-            if (mode == 1 ) {
+            if (mode == InteractiveController.MODE_ONELINE ) {
                 noConvertPanel.add(fromField, BorderLayout.CENTER );
             } else {
                 noConvertPanel.add(fromArea, BorderLayout.CENTER );
@@ -674,7 +674,7 @@ public class InteractivePanel extends Panel implements OutputManager,
         scrollToEnd( getActiveFromField() );
 
         // The to field is only laid out in mode 0.
-        if( controller.getMode() == 0 ) {
+        if( controller.getMode() == InteractiveController.MODE_CONVERT ) {
             scrollToEnd( toField );
         }
     }
@@ -971,7 +971,7 @@ public class InteractivePanel extends Panel implements OutputManager,
      */
     public static void main(String[] args) {
         // Starts in mode 0, then applies command-line arguments before the window is built.
-        InteractivePanel gui = new InteractivePanel( 0 );
+        InteractivePanel gui = new InteractivePanel( InteractiveController.MODE_CONVERT );
 
         gui.getController().parseArguments(args);
 

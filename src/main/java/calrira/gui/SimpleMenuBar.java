@@ -180,9 +180,8 @@ public class SimpleMenuBar extends MenuBar {
           // The confirmation dialog is created on the first Exit and reused after that.
           if (exitDialog == null)
             exitDialog=new ConfirmDialog(parentFrame);
-          // 1 means the user confirmed
           if (exitDialog.display("Do you really want to exit Calrira?",
-                                 "Calrira exit confirmation") == 1) {
+                                 "Calrira exit confirmation") == ConfirmDialog.YES) {
             // Ends the whole JVM, not just this window.
             System.exit(0);
           } 
@@ -207,7 +206,7 @@ public class SimpleMenuBar extends MenuBar {
     oneLine.addActionListener(
       new ActionListener() {
         public void actionPerformed(ActionEvent ev) {
-          interactivePanel.getController().requestModeChange(1);
+          interactivePanel.getController().requestModeChange(InteractiveController.MODE_ONELINE);
         }
       }
     );
@@ -220,7 +219,7 @@ public class SimpleMenuBar extends MenuBar {
     convert.addActionListener(
       new ActionListener() {
         public void actionPerformed(ActionEvent ev) {
-          interactivePanel.getController().requestModeChange(0);
+          interactivePanel.getController().requestModeChange(InteractiveController.MODE_CONVERT);
         }
       }
     );
@@ -233,7 +232,7 @@ public class SimpleMenuBar extends MenuBar {
     multiLine.addActionListener(
       new ActionListener() {
         public void actionPerformed(ActionEvent ev) {
-          interactivePanel.getController().requestModeChange(3);
+          interactivePanel.getController().requestModeChange(InteractiveController.MODE_MULTILINE);
         }
       }
     );
@@ -246,7 +245,7 @@ public class SimpleMenuBar extends MenuBar {
     program.addActionListener(
       new ActionListener() {
         public void actionPerformed(ActionEvent ev) {
-          interactivePanel.getController().requestModeChange(2);
+          interactivePanel.getController().requestModeChange(InteractiveController.MODE_PROGRAM);
         }
       }
     );
@@ -292,9 +291,9 @@ public class SimpleMenuBar extends MenuBar {
     fontMenu.addActionListener(
       new ActionListener() {
         public void actionPerformed(ActionEvent ev) {
-          // Mode 2 is programming. There the font belongs to the programming panel; in every other
+          // In programming mode the font belongs to the programming panel; in every other
           // mode it belongs to the interactive panel.
-          if (interactivePanel.getMode() == 2)
+          if (interactivePanel.getMode() == InteractiveController.MODE_PROGRAM)
             interactivePanel.getProgrammingPanel().selectFont();
           else
             interactivePanel.selectFont();
@@ -313,7 +312,7 @@ public class SimpleMenuBar extends MenuBar {
     // this with -1.
     ActionListener incrementFont = new ActionListener() {
       public void actionPerformed(ActionEvent ev) {
-        if (interactivePanel.getController().getMode() == 2)
+        if (interactivePanel.getController().getMode() == InteractiveController.MODE_PROGRAM)
           interactivePanel.getProgrammingPanel().fontSizeChange(1);
         else
           interactivePanel.fontSizeChange(1);
@@ -329,7 +328,7 @@ public class SimpleMenuBar extends MenuBar {
     
     ActionListener decrementFont = new ActionListener() {
       public void actionPerformed(ActionEvent ev) {
-        if (interactivePanel.getController().getMode() == 2)
+        if (interactivePanel.getController().getMode() == InteractiveController.MODE_PROGRAM)
           interactivePanel.getProgrammingPanel().fontSizeChange(-1);
         else
           interactivePanel.fontSizeChange(-1);
@@ -427,7 +426,7 @@ public class SimpleMenuBar extends MenuBar {
     this.add(helpMenu);
 
     // Starts in mode 0 (convert), so enabled states are consistent before any mode change arrives.
-    this.changeMode(0);
+    this.changeMode(InteractiveController.MODE_CONVERT);
     
   }
 
@@ -467,7 +466,7 @@ public class SimpleMenuBar extends MenuBar {
    */
   public void changeMode(int mode) {
     boolean programMode;
-    programMode = mode == 2;
+    programMode = mode == InteractiveController.MODE_PROGRAM;
 
     runMenuItem.setEnabled(programMode && !programRunning);
     stopMenuItem.setEnabled(programMode && programRunning);
@@ -488,16 +487,16 @@ public class SimpleMenuBar extends MenuBar {
 
     // Deactivate the one for the current mode
     switch (mode) {
-    case 1:
+    case InteractiveController.MODE_ONELINE:
       oneLine.setEnabled(false);
       break;
-    case 0:
+    case InteractiveController.MODE_CONVERT:
       convert.setEnabled(false);
       break;
-    case 3:
+    case InteractiveController.MODE_MULTILINE:
       multiLine.setEnabled(false);
       break;
-    case 2:
+    case InteractiveController.MODE_PROGRAM:
       program.setEnabled(false);
       break;
     }

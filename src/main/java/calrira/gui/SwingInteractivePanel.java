@@ -373,7 +373,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 		convertPanel.removeAll();
 		subInputPanel.removeAll();
 
-		if (mode == 0)   // From/To fields
+		if (mode == InteractiveController.MODE_CONVERT)   // From/To fields
 		{
 			subInputPanel.add(fromField);
 			subInputPanel.add(toField);
@@ -384,11 +384,11 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 
 			inputAreaPanel.add(convertPanel, BorderLayout.CENTER);
 		}
-		else if (    mode == 1
-					|| mode == 3)
+		else if (    mode == InteractiveController.MODE_ONELINE
+					|| mode == InteractiveController.MODE_MULTILINE)
 		{
 			// Mode 1 uses the single-line field, mode 3 the multi-line area
-			if (mode == 1)
+			if (mode == InteractiveController.MODE_ONELINE)
 				noConvertPanel.add(fromField, BorderLayout.CENTER);
 			else
 				noConvertPanel.add(fromArea, BorderLayout.CENTER);
@@ -411,7 +411,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 	{
 		scrollToEnd(getActiveFromField());
 
-		if (controller.getMode() == 0)
+		if (controller.getMode() == InteractiveController.MODE_CONVERT)
 			scrollToEnd(toField);
 	}
 
@@ -763,7 +763,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 		{
 			public void run()
 			{
-				if (newMode == 3)   // multi-line input
+				if (newMode == InteractiveController.MODE_MULTILINE)
 				{
 					// The font is copied only on the first entry into mode 3. After that,
 					// changeFont keeps the area in step with fromField.
@@ -786,7 +786,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 
 				// The programming panel replaces everything. mainPanel is detached but kept for
 				// the return.
-				if (newMode == 2)   // programming panel
+				if (newMode == InteractiveController.MODE_PROGRAM)
 				{
 					removeAll();
 
@@ -804,9 +804,9 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 				{
 					// Only a previous mode other than 0, 1 or 3 detached mainPanel, so only then
 					// is it reattached.
-					if (prevMode != 0
-							&& prevMode != 1
-							&& prevMode != 3 )
+					if (prevMode != InteractiveController.MODE_CONVERT
+							&& prevMode != InteractiveController.MODE_ONELINE
+							&& prevMode != InteractiveController.MODE_MULTILINE )
 					{
 						// Remove the programPanel since we're switching
 						// back to main panel
@@ -817,7 +817,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 
 					setupInputPanel(newMode);
 
-					if (newMode == 0)
+					if (newMode == InteractiveController.MODE_CONVERT)
 					{
 						// Clear out the To to start again
 						toField.setText("");
@@ -866,7 +866,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 		this.frame = frame;
 
 		// The programming panel's title depends on the frame, so it is refreshed in mode 2.
-		if (controller.getMode() == 2 && programPanel != null)
+		if (controller.getMode() == InteractiveController.MODE_PROGRAM && programPanel != null)
 			programPanel.setTitle();
 	}
 
@@ -994,7 +994,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 				{
 				}
 
-				SwingInteractivePanel panel = new SwingInteractivePanel(0);
+				SwingInteractivePanel panel = new SwingInteractivePanel(InteractiveController.MODE_CONVERT);
 				// Arguments are parsed after construction, so the panel already exists, and before
 				// the frame is shown.
 				panel.getController().parseArguments(myArgs);

@@ -197,7 +197,7 @@ public class SwingMenuBar extends JMenuBar
          {
             public void actionPerformed(ActionEvent e)
             {
-               iPanel.getController().requestModeChange(1);
+               iPanel.getController().requestModeChange(InteractiveController.MODE_ONELINE);
             }
          });
          modeMenu.add(oneLine);
@@ -211,7 +211,7 @@ public class SwingMenuBar extends JMenuBar
          {
             public void actionPerformed(ActionEvent e)
             {
-               iPanel.getController().requestModeChange(0);
+               iPanel.getController().requestModeChange(InteractiveController.MODE_CONVERT);
             }
          });
          modeMenu.add(convert);
@@ -224,7 +224,7 @@ public class SwingMenuBar extends JMenuBar
             public void actionPerformed(ActionEvent e)
             {
                iPanel.getController().requestModeChange(
-                     3);
+                     InteractiveController.MODE_MULTILINE);
             }
          });
          modeMenu.add(multiLine);
@@ -236,7 +236,7 @@ public class SwingMenuBar extends JMenuBar
             public void actionPerformed(ActionEvent e)
             {
                iPanel.getController().requestModeChange(
-                     2);
+                     InteractiveController.MODE_PROGRAM);
             }
          });
          modeMenu.add(program);
@@ -281,7 +281,7 @@ public class SwingMenuBar extends JMenuBar
             {
                // Font changes go to whichever panel mode 2 shows. Programming mode edits the
                // programming panel, and every other mode edits the interactive panel.
-               if (iPanel.getController().getMode() == 2)
+               if (iPanel.getController().getMode() == InteractiveController.MODE_PROGRAM)
                   iPanel.getProgrammingPanel().selectFont();
                else
                   iPanel.selectFont();
@@ -296,7 +296,7 @@ public class SwingMenuBar extends JMenuBar
          {
             public void actionPerformed(ActionEvent e)
             {
-               if (iPanel.getController().getMode() == 2)
+               if (iPanel.getController().getMode() == InteractiveController.MODE_PROGRAM)
                   iPanel.getProgrammingPanel().fontSizeChange(1);
                else
                   iPanel.fontSizeChange(1);
@@ -312,7 +312,7 @@ public class SwingMenuBar extends JMenuBar
          {
             public void actionPerformed(ActionEvent e)
             {
-               if (iPanel.getController().getMode() == 2)
+               if (iPanel.getController().getMode() == InteractiveController.MODE_PROGRAM)
                   iPanel.getProgrammingPanel().fontSizeChange(-1);
                else
                   iPanel.fontSizeChange(-1);
@@ -392,7 +392,7 @@ public class SwingMenuBar extends JMenuBar
 
       // This call must come after every item above has been created, since changeMode touches all
       // of them.
-      changeMode(0);
+      changeMode(InteractiveController.MODE_CONVERT);
    }
 
    /**
@@ -421,7 +421,7 @@ public class SwingMenuBar extends JMenuBar
     */
    public void changeMode(int mode)
    {
-      boolean programmingMode = (mode == 2);
+      boolean programmingMode = (mode == InteractiveController.MODE_PROGRAM);
 
 
       // Enable/Disable File Menu items
@@ -445,16 +445,16 @@ public class SwingMenuBar extends JMenuBar
       program.setEnabled(true);
       switch (mode)
       {
-      case 0:
+      case InteractiveController.MODE_CONVERT:
          convert.setEnabled(false);
          break;
-      case 1:
+      case InteractiveController.MODE_ONELINE:
          oneLine.setEnabled(false);
          break;
-      case 3:
+      case InteractiveController.MODE_MULTILINE:
          multiLine.setEnabled(false);
          break;
-      case 2:
+      case InteractiveController.MODE_PROGRAM:
          program.setEnabled(false);
       }
 
