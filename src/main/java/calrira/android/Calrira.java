@@ -123,7 +123,7 @@ public class Calrira extends android.app.Activity
     super.onCreate(savedInstanceState);
 
     // Before we do anything, create the default controller
-    controller = new calrira.gui.InteractiveController(0, this, true, this);
+    controller = new calrira.gui.InteractiveController(calrira.gui.InteractiveController.MODE_CONVERT, this, true, this);
 
 
     initGUI();
@@ -689,8 +689,7 @@ public class Calrira extends android.app.Activity
         finish();
       break;
     case MENU_ID_CONVERT:
-      // Mode 0 is the conversion mode.
-      controller.requestModeChange(0);
+      controller.requestModeChange(calrira.gui.InteractiveController.MODE_CONVERT);
       break;
     case MENU_ID_PROGRAMMING:
       startProgrammingMode();
