@@ -18,8 +18,7 @@ public class GUIUtils
          Method m = window.getClass().getMethod("setLocationByPlatform", 
                                                 new Class[] {Boolean.TYPE});
         
-         Boolean Boolean_TRUE = Boolean.TRUE; 
-         m.invoke(window, new Object[] { Boolean_TRUE });
+         m.invoke(window, new Object[] { Boolean.TRUE });
       } catch (Exception e) {
          // Method unavailable; just ignore.
       }
