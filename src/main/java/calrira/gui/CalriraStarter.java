@@ -91,7 +91,7 @@ public class CalriraStarter
 
       for (i=0; i<remainingArgs.size(); i++)
       {
-         returnArgs[i] = (String) remainingArgs.elementAt(i);
+         returnArgs[i] = remainingArgs.elementAt(i);
       }
 
       return returnArgs;

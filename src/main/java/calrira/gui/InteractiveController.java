@@ -195,7 +195,7 @@ public class InteractiveController implements Runnable
                // execute it before going back to the loop which checks for new
                // calculations.
 
-               calc = (String) calcQueue.elementAt(0);
+               calc = calcQueue.elementAt(0);
                calcQueue.removeElementAt(0);
             }
          }
@@ -546,7 +546,7 @@ public class InteractiveController implements Runnable
 
       for (i=0; i<remainingArgs.size(); i++)
       {
-         returnArgs[i] = (String) remainingArgs.elementAt(i);
+         returnArgs[i] = remainingArgs.elementAt(i);
       }
 
       return returnArgs;

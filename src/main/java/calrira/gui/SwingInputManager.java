@@ -105,13 +105,13 @@ public class SwingInputManager extends JDialog implements InputManager {
     addWindowListener(new WindowAdapter(){
         public void windowOpened(WindowEvent e) {
           // Requires at least one field; with no input items elementAt(0) throws.
-          JTextComponent f = (JTextComponent) fieldList.elementAt(0);
+          JTextComponent f = fieldList.elementAt(0);
           f.requestFocus();
           f.setCaretPosition(f.getText().length());
         }
 
         public void windowGainedFocus(WindowEvent e) {
-          JTextComponent f = (JTextComponent) fieldList.elementAt(0);
+          JTextComponent f = fieldList.elementAt(0);
           f.setCaretPosition(f.getText().length());
           f.requestFocus();
         }
@@ -234,7 +234,7 @@ public class SwingInputManager extends JDialog implements InputManager {
       ret = new String[count];
       for (int i = 0; i < count; i++) {
         JTextComponent field =
-          (JTextComponent) fieldList.elementAt(i);
+          fieldList.elementAt(i);
         String value = field.getText();
         if (value == null) value = "";
         ret[i] = value;
