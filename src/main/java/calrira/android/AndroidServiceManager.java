@@ -268,7 +268,7 @@ public class AndroidServiceManager implements LocationServiceListener {
         synchronized (loadedServices) {
             int size = loadedServices.size();
             for (int i = 0; i < size; i++) {
-                AndroidService s = (AndroidService) loadedServices.elementAt(i);
+                AndroidService s = loadedServices.elementAt(i);
                 s.shutdown();
             }
             isShutdown = true;
