@@ -83,7 +83,7 @@ public class JavaObjectFieldSource implements ContextFrame, ThisContextFrame
     if (symbolMap != null)
       {
       // Is the variable already in the symbol map?
-      sd = (JavaObjectSymbolDefinition) symbolMap.get(varName);
+      sd = symbolMap.get(varName);
    
       // It was.   Return it.
       if (sd != null)
