@@ -389,7 +389,7 @@ public class TextAligner {
           int k = 0;
           while (k < cellsInThisRow) {
             TableCell cell = (TableCell) cr.elementAt(k);
-            buf.append((String)cell.getLines().elementAt(j));
+            buf.append(cell.getLines().elementAt(j));
 
             if (k < cellsInThisRow - 1)
                buf.append(", ");
@@ -461,7 +461,7 @@ public class TextAligner {
           int k = 0;
           while (k < cellsInThisRow) {
             TableCell cell = (TableCell) cr.elementAt(k);
-            buf.append((String)cell.getLines().elementAt(j));
+            buf.append(cell.getLines().elementAt(j));
 
             if (k < cellsInThisRow - 1)
               buf.append(afterCell);
@@ -507,7 +507,7 @@ public class TextAligner {
       int k = 0;
       while ( k < cellsInThisRow )
       {
-        tc = (TableCell) crv.elementAt(k);
+        tc = crv.elementAt(k);
         // After padding, getLongestLine equals the column width, so each border segment matches
         // the cell lines beneath it.
         buf.append( horizontalLine( tc.getLongestLine(), cutChar ) );
