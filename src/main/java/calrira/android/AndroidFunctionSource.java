@@ -487,7 +487,7 @@ public class AndroidFunctionSource extends BasicFunctionSource implements URLLau
         
         // The url string as given is launched, not the resolved URL; Android chooses the app that
         // handles ACTION_VIEW.
-        Uri uri = Uri.parse(url.toString());
+        Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         activity.startActivity(intent);
     }

@@ -31,9 +31,7 @@ public class AndroidImageLoader implements ImageLoader<Bitmap> {
         try {
             // decodeStream returns null when the data can't be decoded, so callers may receive
             // null.
-            Bitmap img = BitmapFactory.decodeStream(inStream);
-        
-            return img;
+            return BitmapFactory.decodeStream(inStream);
         } finally {
             if (inStream != null) {
                 inStream.close();

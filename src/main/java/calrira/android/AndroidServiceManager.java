@@ -227,8 +227,7 @@ public class AndroidServiceManager implements LocationServiceListener {
             public void run() {
                 synchronized (holder) {
                     try {
-                        Expression retval = arg.evaluate(env);
-                        holder.value = retval;
+                        holder.value = arg.evaluate(env);
                     } catch (EvaluationException ee) {
                         env.outputln("Error in doUI:\n" + ee);
                         // An evaluation error yields UNDEF. An interrupted wait can leave the

@@ -50,9 +50,7 @@ public class AndroidViewFactory {
      */
     public AndroidGraphicsView createView(Environment env,
                                           String title, Object args) {
-        AndroidGraphicsView agv = new AndroidGraphicsView(activity, env);
-
-        return agv;
+        return new AndroidGraphicsView(activity, env);
     }
 
     public GraphicsView createInAlertDialog(final Environment env,

@@ -85,8 +85,7 @@ public class CalriraBitmap implements calrira.graphics.CalriraImage<Bitmap>  {
     throws java.io.IOException, NotSupportedException,
            CalriraSecurityException {
 
-    Bitmap img = (Bitmap) bImage;
-    doWrite(os, img, format, env);
+    doWrite(os, bImage, format, env);
   }
 
 
