@@ -136,8 +136,8 @@ public class Calrira extends android.app.Activity
     File extdir = android.os.Environment.getExternalStorageDirectory();
     // External storage can be absent; then the include path is left unchanged.
     if (extdir != null) {
-      File extdir2 = new File(extdir, CALRIRA_ROOT);
-      env.getIncludeManager().appendPath(extdir2.toString());
+      File calriraDir = new File(extdir, CALRIRA_ROOT);
+      env.getIncludeManager().appendPath(calriraDir.toString());
     }
 
 

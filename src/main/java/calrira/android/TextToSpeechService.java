@@ -145,11 +145,11 @@ public class TextToSpeechService implements TextToSpeech.OnInitListener, TextToS
 		// already includes this utterance.
 		String id = addUtterance();
 		
-		HashMap<String, String> dummyMap = new HashMap<String, String>();
+		HashMap<String, String> params = new HashMap<String, String>();
 		// Without an utterance ID the engine does not call onUtteranceCompleted, and the count
 		// would never drop.
-		dummyMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, id);
-		tts.speak(s, queueMode, dummyMap);
+		params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, id);
+		tts.speak(s, queueMode, params);
     }
 
     // Handle finished utterances.  Decrement count and notify any waiting threads if the count becomes zero.
