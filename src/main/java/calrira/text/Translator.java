@@ -270,14 +270,10 @@ public class Translator {
                         result = null;
                     }
 
-                    // Temporarly holds our results.
-                    String result2;
-
                     // Match all embedded "\;" and remove their preceding "\".
-                    result2 = Util.substitute(matcher, SYSTRAN_AJAX_REPLACE, SYSTRAN_AJAX_SUBSTITUTION, result, -1);
+                    result = Util.substitute(matcher, SYSTRAN_AJAX_REPLACE, SYSTRAN_AJAX_SUBSTITUTION, result, -1);
 
                     // The -1 above replaces every occurrence, e.g. "a\;b\;c" becomes "a;b;c".
-                    result = result2;
                 }
             } catch (IOException e) {
                 // Only reading can throw here, before any matching, so result is still null.
