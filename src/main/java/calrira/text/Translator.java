@@ -252,11 +252,11 @@ public class Translator {
                     sb.append(charbuffer, 0, len);
                 }
 
-                String foo = new String(sb);
+                String reply = new String(sb);
 
                 Perl5Matcher matcher = new Perl5Matcher();
 
-                PatternMatcherInput pin = new PatternMatcherInput(foo);
+                PatternMatcherInput pin = new PatternMatcherInput(reply);
 
                 // Only the first match is used. With no match, result stays null.
                 if (matcher.contains(pin, SYSTRAN_AJAX_PATTERN)) {

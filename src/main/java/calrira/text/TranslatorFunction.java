@@ -21,8 +21,8 @@ public class TranslatorFunction extends StringFunction {
      * Returns null or an empty string when translation fails, and the input unchanged when both
      * codes are equal.
      */
-    protected String doFunction(String uncompressed) {
-        return translator.translate(uncompressed);
+    protected String doFunction(String text) {
+        return translator.translate(text);
     }
 
 }

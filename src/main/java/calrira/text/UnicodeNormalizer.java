@@ -49,16 +49,16 @@ public class UnicodeNormalizer {
         if (haveClasses) {
             Object result;
             
-            Object methodResult;
+            Object normalizerForm;
 
             try {
-                methodResult = valueOfMethod.invoke(null, new Object[] { form });
+                normalizerForm = valueOfMethod.invoke(null, new Object[] { form });
             } catch (Exception e) {
                 throw new InvalidArgumentException("UnicodeNormalizer: Could not find normalization method \"" + form + "\".", null);
             }
 
 
-            Object[] objects = { string, methodResult };
+            Object[] objects = { string, normalizerForm };
             
             try {
                 result = isNormalizedMethod.invoke(null, objects);
