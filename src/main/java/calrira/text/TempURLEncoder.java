@@ -111,9 +111,9 @@ public class TempURLEncoder {
                   }
                   writer.write(c);
                // for surrogate pairs.
-               if (c >= 0xd800 && c <= 0xdbff && i + 1 < s.length()) {
+               if (c >= Character.MIN_HIGH_SURROGATE && c <= Character.MAX_HIGH_SURROGATE && i + 1 < s.length()) {
                   final int d = s.charAt(i + 1);
-                  if (d >= 0xdc00 && d <= 0xdfff) {
+                  if (d >= Character.MIN_LOW_SURROGATE && d <= Character.MAX_LOW_SURROGATE) {
                      writer.write(d);
                      i++;
                   }
