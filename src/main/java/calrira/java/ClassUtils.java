@@ -211,7 +211,7 @@ public class ClassUtils {
 
 	//--------------------------------------------------------------------
 	// The following code is for creating Java iterables if one is present.
-	public static JavaObject createJavaIterable(Object iterator) {
+	public static JavaObject createJavaIterable(Object iterable) {
 		if (!hasIterable())
 			return null;
 
@@ -234,7 +234,7 @@ public class ClassUtils {
 		
 		if (javaIterableConstructor1 != null) {
 			try {
-				return (JavaObject)javaIterableConstructor1.newInstance(iterator);
+				return (JavaObject)javaIterableConstructor1.newInstance(iterable);
 			} catch (InstantiationException e) {
 				System.err.println("ClassUtils.createJavaIterable:  InstantiationException:\n  " + e);
 			} catch (IllegalAccessException e) {

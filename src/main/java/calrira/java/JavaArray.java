@@ -30,7 +30,7 @@ public class JavaArray implements JavaObject, ListExpression, EnumeratingExpress
 	// The intial cached class of the components of this array.  Does not need to
 	// synchronized between threads because it will only ever be set to a
 	// single value in the constructor.
-	private Class objClass; 
+	private Class componentType; 
 	
 	// Cached list of methods this array exports, so that if the same
 	// method is called multiple times, the second call will be fast.
@@ -50,8 +50,7 @@ public class JavaArray implements JavaObject, ListExpression, EnumeratingExpress
 		final Class arrayClass = obj.getClass();
 		// The component type, e.g. int for an int[]. setChild converts assigned values to this
 		// type.
-		final Class cl = arrayClass.getComponentType();
-		objClass = cl;
+		componentType = arrayClass.getComponentType();
 		// Methods are looked up on the array class itself (e.g. int[]), not on the component type.
 		functionSrc = JavaObjectFunctionSource.getFunctionSource(arrayClass);
 		contextFrame = new JavaObjectFieldSource(obj, this);
@@ -111,13 +110,13 @@ public class JavaArray implements JavaObject, ListExpression, EnumeratingExpress
 		throws CannotAssignException {
 
 		try {
-			Object obj2 = JavaMapper.map(v, objClass, env);
+			Object obj2 = JavaMapper.map(v, componentType, env);
 			Array.set(obj, i, obj2);
 		} catch (InvalidArgumentException | IllegalArgumentException iae) {
 			throw new CannotAssignException(
 				  "JavaArray.setChild: cannot assign object of type " +
 				  v.getExpressionType() + " with value " + env.format(v) + " into array of " 
-				  + objClass.getName() + ".", v);
+				  + componentType.getName() + ".", v);
 		}
 	}
 
@@ -133,7 +132,7 @@ public class JavaArray implements JavaObject, ListExpression, EnumeratingExpress
 	{
 		// For a String[] this gives "JavaArray:java.lang.String[]", and for an int[] it gives
 		// "JavaArray:int[]".
-		return "JavaArray:" + ClassUtils.getCanonicalName(objClass) + "[]";
+		return "JavaArray:" + ClassUtils.getCanonicalName(componentType) + "[]";
 	}
 
 	public boolean structureEquals(Expression expr, 
@@ -147,7 +146,7 @@ public class JavaArray implements JavaObject, ListExpression, EnumeratingExpress
 	}
 	
 	public String getExpressionType() {
-		return "JavaArray:" + objClass.getName();
+		return "JavaArray:" + componentType.getName();
 	}
 
     /** Calculate the hash code of this array from its elements. */

@@ -426,24 +426,24 @@ public class JavaObjectFunctionSource implements FunctionSource
    private static class MethodEnumeration implements Enumeration<FunctionDescriptor>
    {
       private Method[] methods;
-      private int nextElement;
+      private int nextIndex;
 
       public MethodEnumeration(Class classObj)
       {
          methods = classObj.getMethods();
-         nextElement = 0;
+         nextIndex = 0;
       }
 
       public boolean hasMoreElements()
       {
-         return nextElement < methods.length;
+         return nextIndex < methods.length;
       }
 
       public FunctionDescriptor nextElement()
       {
          // Callers must check hasMoreElements() first. Past the end, the array index throws.
-         Method m = methods[nextElement];
-         nextElement++;
+         Method m = methods[nextIndex];
+         nextIndex++;
 
          MethodWrapper wrapper = new MethodWrapper(m);
          return new FunctionDescriptor(m.getName(),
