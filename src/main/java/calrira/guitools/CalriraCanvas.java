@@ -46,9 +46,9 @@ public class CalriraCanvas extends Canvas {
 		if (onUpdate != null) {
 			// Wrap the Graphics object so the Calrira callback can use it.
 			try {
-				JavaObject wrappedCG =  (JavaObject) JavaObjectFactory.create(g);
+				JavaObject wrappedGraphics =  (JavaObject) JavaObjectFactory.create(g);
 
-				env.getFunctionManager().execute(onUpdate, env, wrappedCG, false, canvasWrapper, true);
+				env.getFunctionManager().execute(onUpdate, env, wrappedGraphics, false, canvasWrapper, true);
 			} catch (EvaluationException ee) {
 				// Evaluation errors are reported to Calrira output instead of being thrown out of
 				// the AWT paint call.
@@ -66,9 +66,9 @@ public class CalriraCanvas extends Canvas {
 		if (onPaint != null) {
 			// Wrap the Graphics object so the Calrira callback can use it.
 			try {
-				JavaObject wrappedCG =  (JavaObject) JavaObjectFactory.create(g);
+				JavaObject wrappedGraphics =  (JavaObject) JavaObjectFactory.create(g);
 
-				env.getFunctionManager().execute(onPaint, env, wrappedCG, false, canvasWrapper, true);
+				env.getFunctionManager().execute(onPaint, env, wrappedGraphics, false, canvasWrapper, true);
 			} catch (EvaluationException ee) {
 				env.outputln("CalriraCanvas.paint:\n  " + ee);
 			}
