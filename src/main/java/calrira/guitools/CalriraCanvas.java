@@ -2,6 +2,7 @@ package calrira.guitools;
 
 import calrira.expr.Environment;
 import calrira.expr.EvaluationException;
+import calrira.expr.Expression;
 import calrira.function.FunctionDefinition;
 import calrira.java.JavaObject;
 import calrira.java.JavaObjectFactory;
@@ -46,7 +47,7 @@ public class CalriraCanvas extends Canvas {
 		if (onUpdate != null) {
 			// Wrap the Graphics object so the Calrira callback can use it.
 			try {
-				JavaObject wrappedGraphics =  (JavaObject) JavaObjectFactory.create(g);
+				Expression wrappedGraphics = JavaObjectFactory.create(g);
 
 				env.getFunctionManager().execute(onUpdate, env, wrappedGraphics, false, canvasWrapper, true);
 			} catch (EvaluationException ee) {
@@ -66,7 +67,7 @@ public class CalriraCanvas extends Canvas {
 		if (onPaint != null) {
 			// Wrap the Graphics object so the Calrira callback can use it.
 			try {
-				JavaObject wrappedGraphics =  (JavaObject) JavaObjectFactory.create(g);
+				Expression wrappedGraphics = JavaObjectFactory.create(g);
 
 				env.getFunctionManager().execute(onPaint, env, wrappedGraphics, false, canvasWrapper, true);
 			} catch (EvaluationException ee) {
