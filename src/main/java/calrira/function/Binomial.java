@@ -62,8 +62,7 @@ public class Binomial {
             // Multiply by the descending n and divide by the ascending i
             // in sequence, staying in longs while the result fits.
             for ( int i = 1; i <= k; i++ ) {
-                final long n0 = n;
-                o *= n0;
+                o *= n;
                 // The division is always exact: after step i, o equals C(original n, i). For C(5,
                 // 2): o = 5, then 5*4/2 = 10.
                 o /= i;

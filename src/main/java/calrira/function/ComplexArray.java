@@ -233,11 +233,7 @@ public class ComplexArray implements ListExpression<Expression> {
         if( !isRealImaginary )
             return new ComplexArray( this );
 
-        ComplexArray ca;
-        {
-            final int length = getLength();
-            ca = new ComplexArray( length );
-        }
+        ComplexArray ca = new ComplexArray( getLength() );
 
         // Set after construction because the length constructor always flags real/imaginary.
         ca.isRealImaginary = false;
@@ -261,11 +257,7 @@ public class ComplexArray implements ListExpression<Expression> {
         if( isRealImaginary )
             return new ComplexArray( this );
 
-        ComplexArray cc;
-        {
-            final int length = getLength();
-            cc = new ComplexArray( length );
-        }
+        ComplexArray cc = new ComplexArray( getLength() );
 
         cc.isRealImaginary = true;
 

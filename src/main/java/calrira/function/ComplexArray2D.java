@@ -334,14 +334,11 @@ public class ComplexArray2D implements ListExpression, CalriraObject {
 		// The dimensions are swapped. A 2x3 source gives a 3x2 result, and source element (row,
 		// col) lands at (col, row).
 		final ComplexArray2D transformed = new ComplexArray2D(cC, rC);
-		final ComplexArray2D a = this;
 
 		for (int row = 0; row < rC; row++) {
-			final ComplexArray src = a.rows[row];
+			final ComplexArray src = this.rows[row];
 			for (int col = 0; col < cC; col++) {
-				final double data =	src.getReal(col);
-				final double data2 = src.getImag(col);
-				transformed.set(col, row, data, data2);
+				transformed.set(col, row, src.getReal(col), src.getImag(col));
 			}
 		}
 		return transformed;

@@ -740,8 +740,7 @@ public class Factor {
 	private static boolean isStrongPseudoprimeRandom(BigInteger n, int numRands) {
 		BigInteger rands[] = randomBases(numRands);
 	
-		boolean spp = isStrongPseudoprime(n, rands);
-		return spp;
+		return isStrongPseudoprime(n, rands);
 	}
 
 	private static BigInteger[] randomBases(int randomBases) {
@@ -991,9 +990,7 @@ public class Factor {
 				S = S.add(p);
 		}
 	
-		boolean Pisprime = (S.signum() == 0);
-	
-		return Pisprime;
+		return (S.signum() == 0);
 	}
 	
 	/////////////////////////////////////////////////////////////////////////
@@ -1093,8 +1090,7 @@ public class Factor {
 		// Compute the argument at which we quit using the wheel and switch
 		// to BigIntegers....
 	
-		int maxWheel = (Integer.MAX_VALUE - wlen) - 2;
-		largestWheelableInt = maxWheel;
+		largestWheelableInt = (Integer.MAX_VALUE - wlen) - 2;
 	
 		wheelInitialized = true;
 	}
@@ -1104,8 +1100,7 @@ public class Factor {
 	 */
 	public static CalriraInteger nextPrime(CalriraInteger n) {
 		try {
-			final int i = n.getInt();
-			return nextPrime(i);
+			return nextPrime(n.getInt());
 		} catch (NotAnIntegerException e) {
 			return nextPrime(n.getBigInt());
 		}
@@ -1193,8 +1188,7 @@ public class Factor {
 	 */
 	public static Expression previousPrime(CalriraInteger n) {
 		try {
-			final int i = n.getInt();
-			return previousPrime(i);
+			return previousPrime(n.getInt());
 		} catch (NotAnIntegerException e) {
 			return previousPrime(n.getBigInt());
 		}
