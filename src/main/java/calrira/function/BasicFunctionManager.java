@@ -109,7 +109,7 @@ public class BasicFunctionManager implements FunctionManager {
 			// that matched. For a call with 2 arguments, a 2-argument match anywhere returns at
 			// once. If the newest and oldest sources both offer only 3-argument matches, the
 			// newest one is returned.
-			FunctionSource testDescriptors = (FunctionSource) sources.elementAt(i);
+			FunctionSource testDescriptors = sources.elementAt(i);
 
 			// Entries can be null because execute pushes whatever source an object reports. They
 			// still take a frame number, so they are skipped rather than removed.
@@ -152,7 +152,7 @@ public class BasicFunctionManager implements FunctionManager {
 		// When looking for the best match, we start at the most recently defined functions.
 		// An exact match on the argument count wins; otherwise the first match found is kept.
 		for (int i=sources.size()-1; i>=0; i--) {
-			FunctionSource testDescriptors = (FunctionSource) sources.elementAt(i);
+			FunctionSource testDescriptors = sources.elementAt(i);
 
 			if (testDescriptors != null) {
 				// A RequiresArgumentsException from any source ends the scan and goes to the
@@ -253,7 +253,7 @@ public class BasicFunctionManager implements FunctionManager {
 		try {
 			// With no object given, the object whose method is running is used. Calls made inside
 			// a method therefore see that object's functions before any global ones.
-			if (obj == null) obj = (CalriraObject) getObject();
+			if (obj == null) obj = getObject();
 
 			if (obj != null) {
 				FunctionSource fs = obj.getFunctionSource(env);
@@ -290,7 +290,7 @@ public class BasicFunctionManager implements FunctionManager {
 			arguments.setChild(j, args.getChild(j).evaluate(env), env);
 		}
 
-		if (obj == null) obj = (CalriraObject) getObject();
+		if (obj == null) obj = getObject();
 
 		if (obj != null) {
 			FunctionSource fs = obj.getFunctionSource(env);
@@ -415,7 +415,7 @@ public class BasicFunctionManager implements FunctionManager {
 		// when evaluating they are not passed either.
 		for (j=0; j<len; j++) {
 			try {
-				FunctionArgument functArg = (FunctionArgument) fd.getArgument(j);
+				FunctionArgument functArg = fd.getArgument(j);
 
 				//	Which argument should we pass?  The given one or the default?
 				if (j < numGiven) {
@@ -545,7 +545,7 @@ public class BasicFunctionManager implements FunctionManager {
 		// a recently defined source.
 		for (int i=sources.size()-1; i>=0; i--) {
 			try {
-				fs = (FunctionSource) sources.elementAt(i);
+				fs = sources.elementAt(i);
 				if (fs == null)
 					continue;
 				if (fs.getName().equals(name))
@@ -579,7 +579,7 @@ public class BasicFunctionManager implements FunctionManager {
 	public CalriraObject getObject() {
 		// This peeks without removing. It throws EmptyStackException only if more objects were
 		// popped than pushed.
-		return (CalriraObject) objStack.peek();
+		return objStack.peek();
 	}
 
 	/**
@@ -594,7 +594,7 @@ public class BasicFunctionManager implements FunctionManager {
 	 *          pair invocations must match.
 	 */
 	public CalriraObject popObject() {
-		return (CalriraObject) objStack.pop();
+		return objStack.pop();
 	}
 
 
@@ -609,7 +609,7 @@ public class BasicFunctionManager implements FunctionManager {
 		synchronized(sources) {
 			// Descriptors of newer sources come first in the combined enumeration.
 			for (int i=sources.size()-1; i>=0; i--) {
-				fs = (FunctionSource) sources.elementAt(i);
+				fs = sources.elementAt(i);
 
 				if (fs != null) resultEn.addEnumeration(fs.getFunctionDescriptors());
 			}

@@ -1381,7 +1381,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
 
                 if (arg1 instanceof UnitExpression) {
                     try {
-                        int i = (int) getIntegerValue(arg1);
+                        int i = getIntegerValue(arg1);
 
                         String s = StringUtils.codepointName(i);
 
@@ -1552,8 +1552,8 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
                 int size1;
 
                 try {
-                    start = (int) getIntegerValue(arg2);
-                    size1 = (int) getIntegerValue(arg3);
+                    start = getIntegerValue(arg2);
+                    size1 = getIntegerValue(arg3);
                 } catch (NotAnIntegerException e) {
                     throw new InvalidArgumentException("Second and third arguments to substrLenRaw must be integers.", arg2);
                 }
@@ -1592,8 +1592,8 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
                 int size1;
 
                 try {
-                    start = (int) getIntegerValue(arg2);
-                    size1 = (int) getIntegerValue(arg3);
+                    start = getIntegerValue(arg2);
+                    size1 = getIntegerValue(arg3);
                 } catch (NotAnIntegerException e) {
                     throw new InvalidArgumentException("Second and third arguments to substrLen must be integers.", arg2);
                 }
@@ -1624,8 +1624,8 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
                 int end;
 
                 try {
-                    start = (int) getIntegerValue(arg2);
-                    end = (int) getIntegerValue(arg3);
+                    start = getIntegerValue(arg2);
+                    end = getIntegerValue(arg3);
                 } catch (NotAnIntegerException e) {
                     throw new InvalidArgumentException("Second and third arguments to substr must be integers.", arg2);
                 }
@@ -1660,8 +1660,8 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
                 int end;
 
                 try {
-                    start = (int) getIntegerValue(arg2);
-                    end = (int) getIntegerValue(arg3);
+                    start = getIntegerValue(arg2);
+                    end = getIntegerValue(arg3);
                 } catch (NotAnIntegerException e) {
                     throw new InvalidArgumentException("Second and third arguments to substrRaw must be integers.", arg2);
                 }
@@ -1793,7 +1793,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
                 TerminalExpression result;
 
                 try {
-                    int base = (int) getIntegerValue(arg2);
+                    int base = getIntegerValue(arg2);
 
                     // Base 64 is decoded by Base64.decodeToBigInteger, and bases 2 to 36 go
                     // through CalriraInteger. Every other integer is rejected with
@@ -2294,7 +2294,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
                     // The second argument is evaluated again here before its integer value is
                     // read.
                     Expression evaluatedArg2 = arg2.evaluate(environment);
-                    childNum = (int) getIntegerValue(evaluatedArg2);
+                    childNum = getIntegerValue(evaluatedArg2);
                     return arg1.getChild(childNum);
                 } catch (NotAnIntegerException e) {
                     throw new InvalidArgumentException("Second argument to child must be integer.", arg1);
@@ -2393,7 +2393,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
                 try {
                     // The length is read before the string check, so a non-integer length is the
                     // error reported when both arguments are bad.
-                    int numChars = (int) getIntegerValue(arg2);
+                    int numChars = getIntegerValue(arg2);
 
                     if (!(arg1 instanceof StringExpression))
                         throw new InvalidArgumentException("First argument to left[str,len] must be a string.", arg1);
@@ -2417,7 +2417,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
 
                 try {
                     // As in left, the length check comes before the string check.
-                    int numChars = (int) getIntegerValue(arg2);
+                    int numChars = getIntegerValue(arg2);
 
                     if (!(arg1 instanceof StringExpression))
                         throw new InvalidArgumentException("First argument to right[str,len] must be a string.", arg1);
@@ -2464,7 +2464,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
                 String str2 = ((StringExpression) arg2).getString();
 
                 try {
-                    int start = (int) getIntegerValue(arg3);
+                    int start = getIntegerValue(arg3);
 
                     int location = StringUtils.indexOf(str1, str2, start);
 
@@ -2509,7 +2509,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
                 String str2 = ((StringExpression) arg2).getString();
 
                 try {
-                    int start = (int) getIntegerValue(arg3);
+                    int start = getIntegerValue(arg3);
 
                     // String.indexOf treats a negative start as 0 and a start past the end as
                     // finding nothing.
@@ -3299,7 +3299,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
 
                 try {
                     if (arg1 instanceof StringExpression) {
-                        int times = (int) getIntegerValue(arg2);
+                        int times = getIntegerValue(arg2);
 
                         // Zero passes this check; only negative counts are rejected.
                         if (times < 0) {
@@ -3333,7 +3333,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
 
                 if (arg3 instanceof StringExpression) {
                     try {
-                        int width = (int) getIntegerValue(arg2);
+                        int width = getIntegerValue(arg2);
 
                         if (width < 0) {
                             throw new InvalidArgumentException("Second argument to padLeft[str, width, padChar] must be a positive integer.  Value was " + width + ".", this);
@@ -3375,7 +3375,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
 
                 if (arg3 instanceof StringExpression) {
                     try {
-                        int width = (int) getIntegerValue(arg2);
+                        int width = getIntegerValue(arg2);
 
                         if (width < 0) {
                             throw new InvalidArgumentException("Second argument to padRight[str, width, padChar] must be a positive integer.  Value was " + width + ".", this);
@@ -4302,7 +4302,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
 
                 } else {
                     try {
-                        hsepInt = (int) getIntegerValue(hsep);
+                        hsepInt = getIntegerValue(hsep);
                     } catch (NotAnIntegerException e) {
                         throw new InvalidArgumentException("Argument 4 to formatTable must be a string indicating horizontal separator, either as a one-character string or a integer codepoint.", this);
                     }
@@ -4376,7 +4376,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
 
                 } else {
                     try {
-                        hsepInt = (int) getIntegerValue(hsep);
+                        hsepInt = getIntegerValue(hsep);
                     } catch (NotAnIntegerException e) {
                         throw new InvalidArgumentException("Argument 4 to formatTableLines must be a string indicating horizontal separator, either as a one-character string or a integer codepoint.", this);
                     }

@@ -247,7 +247,7 @@ public class FunctionCallExpression implements Expression, FunctionCacher, Hashi
 
   public Expression getChild(int childnum) throws InvalidChildException {
     if (childnum == 0)
-      return (Expression) nameExpression;
+      return nameExpression;
     else
       return args.getChild(childnum - 1);
   }
@@ -362,7 +362,7 @@ public class FunctionCallExpression implements Expression, FunctionCacher, Hashi
         // Children are expected to be hashable because this object is being used as a key.
         Expression child = getChild(i);
         if (child instanceof HashingExpression)
-          hc ^= ((HashingExpression) child).hashCode();
+          hc ^= child.hashCode();
         else
           System.err.println("FunctionCallExpression.hashCode:  Argument is not hashable: " +
                              child);
