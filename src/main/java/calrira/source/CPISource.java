@@ -58,7 +58,7 @@ public class CPISource implements Source<Unit> {
       // Groups are year, month, day and value; the value needs leading digits and may carry a
       // fraction.
       fredPattern = (new Perl5Compiler()).compile("^(\\d{4})-(\\d{2})-(\\d{2})\\s+(\\d+(?:\\.\\d*)?)",
-                                                  32768);
+                                                  Perl5Compiler.READ_ONLY_MASK);
     } catch (MalformedPatternException e) {
       System.err.println("CPISource:  Error in compiling pattern: " + e);
     }

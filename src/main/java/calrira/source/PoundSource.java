@@ -96,8 +96,7 @@ public class PoundSource implements Source<Unit> {
         ;
 
         Perl5Compiler compiler = new Perl5Compiler();
-        // 32768 marks the pattern as read-only
-        RPIPattern = compiler.compile(content, 32768);
+        RPIPattern = compiler.compile(content, Perl5Compiler.READ_ONLY_MASK);
       } catch (MalformedPatternException e) {
         System.err.println("PoundSource:  Error in compiling pattern: " + e);
       }
