@@ -220,14 +220,14 @@ public class PoundSource implements Source<Unit> {
  */
   private void readData() {
     Perl5Matcher matcher = new Perl5Matcher();
-    CalriraFloat twoZero;
+    CalriraFloat zero;
     URLConnection connection;
     InputStreamReader iReader;
     BufferedReader reader = null;
     String line;
 
     // Zero values are skipped below so they never become currentRate or a divisor in PoundUnit.
-    twoZero = new CalriraFloat("0.0");
+    zero = new CalriraFloat("0.0");
 
     // The leading slash resolves the resource from the classpath root, not this package.
     URL url = this.getClass().getResource(staticRPIFile);
@@ -262,7 +262,7 @@ public class PoundSource implements Source<Unit> {
 
             // Skip zero values.
             try {
-              if (NumericMath.compare(twoZero, value) == 0) {
+              if (NumericMath.compare(zero, value) == 0) {
                 continue;
               }
             } catch (CalriraException fe) {
