@@ -221,7 +221,7 @@ public abstract class AbstractExpressionFormatter
   public static String indent(String s, int indentLevel, FormatOptions opt) {
     // Level 0 returns s unchanged. For example, level 2 with the default size of 3 indents by 6
     // spaces.
-    return (indentLevel==0) ? s : StringUtils.indent(s, indentLevel * opt.getInt("INDENT_SIZE", 3));
+    return (indentLevel==0) ? s : StringUtils.indent(s, indentLevel * opt.getInt(INDENT_SIZE, 3));
   }
 
   /**
@@ -231,7 +231,7 @@ public abstract class AbstractExpressionFormatter
    */
   public static StringBuffer makeIndentBuffer(int indentLevel, FormatOptions options) {
     // Level 0 gives an empty buffer. Otherwise the width is indentLevel times INDENT_SIZE.
-    return indentLevel==0 ? new StringBuffer() : StringUtils.makeIndentBuffer(indentLevel * options.getInt("INDENT_SIZE", 3));
+    return indentLevel==0 ? new StringBuffer() : StringUtils.makeIndentBuffer(indentLevel * options.getInt(INDENT_SIZE, 3));
   }
 
   /**

@@ -73,7 +73,7 @@ public abstract class BasicExpressionFormatter extends AbstractExpressionFormatt
       // SHOW_DIMENSION_NAME defaults to true. Dimensionless units never get a name; with the
       // default delimiters others gain " (name)", or " (unknown unit type)" when the dimension
       // list has no name.
-      if (options.getBoolean("SHOW_DIMENSION_NAME", true) &&
+      if (options.getBoolean(SHOW_DIMENSION_NAME, true) &&
           !UnitMath.isDimensionless(u)) {
          String s = env.getDimensionListManager().getNameOrDefault(
             u.getDimensionList());
@@ -142,7 +142,7 @@ public abstract class BasicExpressionFormatter extends AbstractExpressionFormatt
                                
       // SHOW_UNDEFINED_SYMBOLS defaults to true, so undefined names carry the suffix unless the
       // option is turned off.
-      if (options.getBoolean("SHOW_UNDEFINED_SYMBOLS", true) &&
+      if (options.getBoolean(SHOW_UNDEFINED_SYMBOLS, true) &&
           !env.isSymbolDefined(theExpr.getName())) {
          retval = escapeID(theExpr.getName()) + " (undefined symbol)";
       } else {
@@ -480,7 +480,7 @@ public abstract class BasicExpressionFormatter extends AbstractExpressionFormatt
    public String formatFormattableObject(FormattableObject theExpr, Environment env, 
 	                                      int indentLevel, FormatOptions fopts) {
       StringBuffer result = new StringBuffer();
-      int indentLength = fopts.getInt("INDENT_SIZE", 3);
+      int indentLength = fopts.getInt(INDENT_SIZE, 3);
 
       try {
          // Child 0 must be a StringExpression holding the name, or the cast throws
