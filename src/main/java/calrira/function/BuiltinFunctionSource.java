@@ -48,6 +48,7 @@ import calrira.expr.UnitExpression;
 import calrira.expr.UnitNameToNameAndValueFactory;
 import calrira.expr.VoidExpression;
 import calrira.format.BasicExpressionFormatter;
+import calrira.format.ExpressionFormatter;
 import calrira.format.InputFormatterInfo;
 import calrira.format.OutputFormatterInfo;
 import calrira.format.UnicodeInputFormatterInfo;
@@ -2175,7 +2176,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
                 // false.
                 int num = (eng) ? 2 : 1;
 
-                environment.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions().setInt("ENGINEERING", num);
+                environment.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions().setInt(ExpressionFormatter.ENGINEERING, num);
 
                 return VoidExpression.VOID;
             } catch (EvaluationException e) {
@@ -2197,7 +2198,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
 
             // This changes the default formatter's shared options, so all later output through
             // that formatter uses the new suffix.
-            environment.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions().setString("IMAGINARY_NUMBER_SUFFIX", ((StringExpression)arg1).getString());
+            environment.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions().setString(ExpressionFormatter.IMAGINARY_NUMBER_SUFFIX, ((StringExpression)arg1).getString());
 
             return VoidExpression.VOID;
         }
@@ -2214,7 +2215,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
 
             try {
                 boolean show = Truth.isTrue(environment, arg1);
-                environment.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions().setBoolean("SHOW_APPROXIMATIONS", show);
+                environment.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions().setBoolean(ExpressionFormatter.SHOW_APPROXIMATIONS, show);
 
                 return VoidExpression.VOID;
             } catch (EvaluationException e) {
@@ -2232,7 +2233,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
 
             try {
                 boolean set = Truth.isTrue(environment, arg1);
-                environment.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions().setBoolean("RATIONAL_AS_FLOAT", set);
+                environment.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions().setBoolean(ExpressionFormatter.RATIONAL_AS_FLOAT, set);
 
                 return VoidExpression.VOID;
             } catch (EvaluationException e) {
@@ -2591,7 +2592,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
 
                 try {
                     boolean show = Truth.isTrue(environment, arg1);
-                    environment.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions().setBoolean("SHOW_UNDEFINED_SYMBOLS", show);
+                    environment.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions().setBoolean(ExpressionFormatter.SHOW_UNDEFINED_SYMBOLS, show);
 
                     return VoidExpression.VOID;
                 } catch (EvaluationException e) {
@@ -2759,7 +2760,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
                     // directions: turning symbolic mode on hides undefined symbols, and turning it
                     // off shows them.
                     environment.setSymbolicMode(symbolic);
-                    environment.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions().setBoolean("SHOW_UNDEFINED_SYMBOLS", !symbolic);
+                    environment.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions().setBoolean(ExpressionFormatter.SHOW_UNDEFINED_SYMBOLS, !symbolic);
 
                     return VoidExpression.VOID;
                 } catch (EvaluationException e) {
@@ -2861,7 +2862,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
 
                 try {
                     boolean show = Truth.isTrue(environment, arg1);
-                    environment.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions().setBoolean("SHOW_DIMENSION_NAME", show);
+                    environment.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions().setBoolean(ExpressionFormatter.SHOW_DIMENSION_NAME, show);
 
                     return VoidExpression.VOID;
                 } catch (EvaluationException e) {
