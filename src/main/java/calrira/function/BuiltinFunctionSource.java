@@ -1329,7 +1329,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
         });
 
 
-        SingleArgFunction toUpper0 = new SingleArgFunction(true) {
+        SingleArgFunction toUpperCase = new SingleArgFunction(true) {
             @Override
             protected Expression doFunction(Environment environment, Expression arg1) throws EvaluationException {
 
@@ -1350,11 +1350,11 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
 
         };
         // uc and uppercase share one instance; lc and lowercase below do the same.
-        addFunctionDefinition("uc", toUpper0);
-        addFunctionDefinition("uppercase", toUpper0);
+        addFunctionDefinition("uc", toUpperCase);
+        addFunctionDefinition("uppercase", toUpperCase);
 
 
-        SingleArgFunction toLower0 = new SingleArgFunction(true) {
+        SingleArgFunction toLowerCase = new SingleArgFunction(true) {
             @Override
             protected Expression doFunction(Environment environment, Expression arg1) throws EvaluationException {
 
@@ -1371,8 +1371,8 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
                 return true;
             }
         };
-        addFunctionDefinition("lc", toLower0);
-        addFunctionDefinition("lowercase", toLower0);
+        addFunctionDefinition("lc", toLowerCase);
+        addFunctionDefinition("lowercase", toLowerCase);
 
         addFunctionDefinition("charName", new SingleArgFunction(true) {
             @Override
@@ -4271,7 +4271,7 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
             }
         });
 
-        FiveArgFunction formatTable1 = new FiveArgFunction(false) {
+        FiveArgFunction formatTable = new FiveArgFunction(false) {
 
             @Override
             protected Expression doFunction(Environment environment, Expression table, Expression horizPos, Expression vertPos, Expression hsep, Expression vsep) throws EvaluationException {
@@ -4340,15 +4340,15 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
         };
         // Defaults by argument index: 1 and 2 are empty alignment strings, 3 is hsep -1, and 4 is
         // vsep " ".
-        formatTable1.setDefaultValue(1, new BasicStringExpression(""));
-        formatTable1.setDefaultValue(2, new BasicStringExpression(""));
-        formatTable1.setDefaultValue(3, DimensionlessUnitExpression.NEGATIVE_ONE);
-        formatTable1.setDefaultValue(4, new BasicStringExpression(" "));
+        formatTable.setDefaultValue(1, new BasicStringExpression(""));
+        formatTable.setDefaultValue(2, new BasicStringExpression(""));
+        formatTable.setDefaultValue(3, DimensionlessUnitExpression.NEGATIVE_ONE);
+        formatTable.setDefaultValue(4, new BasicStringExpression(" "));
 
-        addFunctionDefinition("formatTable", formatTable1);
+        addFunctionDefinition("formatTable", formatTable);
 
 
-        FiveArgFunction formatTableLines1 = new FiveArgFunction(false) {
+        FiveArgFunction formatTableLines = new FiveArgFunction(false) {
 
             @Override
             protected Expression doFunction(Environment environment, Expression table, Expression horizPos, Expression vertPos, Expression hsep, Expression vsep) throws EvaluationException {
@@ -4413,12 +4413,12 @@ public class BuiltinFunctionSource extends BasicFunctionSource {
 
             }
         };
-        formatTableLines1.setDefaultValue(1, new BasicStringExpression(""));
-        formatTableLines1.setDefaultValue(2, new BasicStringExpression(""));
-        formatTableLines1.setDefaultValue(3, DimensionlessUnitExpression.NEGATIVE_ONE);
-        formatTableLines1.setDefaultValue(4, new BasicStringExpression(" "));
+        formatTableLines.setDefaultValue(1, new BasicStringExpression(""));
+        formatTableLines.setDefaultValue(2, new BasicStringExpression(""));
+        formatTableLines.setDefaultValue(3, DimensionlessUnitExpression.NEGATIVE_ONE);
+        formatTableLines.setDefaultValue(4, new BasicStringExpression(" "));
 
-        addFunctionDefinition("formatTableLines", formatTableLines1);
+        addFunctionDefinition("formatTableLines", formatTableLines);
 
 
 

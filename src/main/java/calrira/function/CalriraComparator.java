@@ -13,7 +13,7 @@ public class CalriraComparator implements Comparator<Expression>
 	/**
 	 * data is null when the two-argument constructor is used.
 	 */
-	private Orderer owrd;
+	private Orderer orderer;
 	private Environment env;
 	private Expression data;
 
@@ -26,7 +26,7 @@ public class CalriraComparator implements Comparator<Expression>
 
 	public CalriraComparator(Orderer ord, Environment env, Expression data)
 	{
-		this.owrd = ord;
+		this.orderer = ord;
 		this.env = env;
 		this.data = data;
 	}
@@ -50,7 +50,7 @@ public class CalriraComparator implements Comparator<Expression>
 		try {
 			// Any failure, including an evaluation error, is rethrown as ClassCastException, the
 			// exception Comparator callers expect. Only the message is kept.
-			return owrd.compare(o1, o2, env, data);
+			return orderer.compare(o1, o2, env, data);
 		}
 		catch( Exception e )
 		{

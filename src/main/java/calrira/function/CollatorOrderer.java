@@ -71,7 +71,7 @@ public class CollatorOrderer extends TwoArgFunction implements Orderer {
     public int compare( final Expression a,
                         final Expression b,
                         final Environment env,
-                        final Expression reason )
+                        final Expression data )
         throws InvalidArgumentException
     {
         int ret;
@@ -93,7 +93,7 @@ public class CollatorOrderer extends TwoArgFunction implements Orderer {
             try {
                 // Non-strings are ordered by DefaultOrderer; failures there are rethrown with both
                 // values in the message.
-                ret = DefaultOrderer.INSTANCE.compare( a, b, env, reason );
+                ret = DefaultOrderer.INSTANCE.compare( a, b, env, data );
             } catch ( EvaluationException ee ) {
                 throw new InvalidArgumentException( "Arguments to CollatorOrderer.compare were not comparable, even after comparing as non-strings: ["  +
                                                     a + ", " + b + "]\n   " + ee,

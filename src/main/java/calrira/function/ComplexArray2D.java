@@ -385,13 +385,13 @@ public class ComplexArray2D implements ListExpression, CalriraObject {
 		throws NumericException {
 		final int rows = getRowCount();
 		// The outer list holds one element per row. Each element is that row's own list of values.
-		final BasicListExpression row = new BasicListExpression(rows);
+		final BasicListExpression result = new BasicListExpression(rows);
 
 		for (int i=0; i<rows; i++) {
-			row.appendChild(this.rows[i].toListExpression(dims, env));
+			result.appendChild(this.rows[i].toListExpression(dims, env));
 		}
 
-		return row;
+		return result;
 	}
 
 	public void setChild(final int i, final Expression e, final Environment env) throws CannotAssignException {
@@ -667,14 +667,12 @@ public class ComplexArray2D implements ListExpression, CalriraObject {
 					final ComplexArray2D this2dArray)
 					throws NotSupportedException {
 
-					int w = this2dArray.getRowCount();
-					int h = this2dArray.getColumnCount();
+					int height = this2dArray.getRowCount();
+					int width = this2dArray.getColumnCount();
 
-					// The first size argument is the column count and the second the row count.
-					// This matches the width, height order the two-argument toImage passes.
 					return new CalriraImageExpression(
 						GraphicsUtils.createImageFromComplexArray2D(
-						this2dArray, h, w, env));
+						this2dArray, width, height, env));
 				}
 			});
 
@@ -701,15 +699,15 @@ public class ComplexArray2D implements ListExpression, CalriraObject {
 				}
 			});
 
-			SingleArgMethod toImageFunc =
+			SingleArgMethod toLogImageFunc =
 				new SingleArgMethod<ComplexArray2D>(true) {
 				protected Expression doMethod(final Environment env,
 					final ComplexArray2D this2dArray,
 					final Expression logYExpr)
 					throws NotSupportedException, InvalidArgumentException {
 
-					int w = this2dArray.getRowCount();
-					int h = this2dArray.getColumnCount();
+					int height = this2dArray.getRowCount();
+					int width = this2dArray.getColumnCount();
 					try {
 						// A logY argument that is not boolean is reported as an
 						// InvalidArgumentException naming toLogImage.
@@ -717,7 +715,7 @@ public class ComplexArray2D implements ListExpression, CalriraObject {
 
 						return new CalriraImageExpression(
 							GraphicsUtils.createLogImageFromComplexArray2D(
-							this2dArray, h, w, true, true, logY, env));
+							this2dArray, width, height, true, true, logY, env));
 					} catch (EvaluationException ee) {
 						throw new InvalidArgumentException(
 							"toLogImage: " + env.format(logYExpr)
@@ -727,8 +725,8 @@ public class ComplexArray2D implements ListExpression, CalriraObject {
 			};
 
 			// Defaults the logY argument to false, so toLogImage can be called with no arguments.
-			toImageFunc.setDefaultValue(0, CalriraBoolean.FALSE);
-			addFunctionDefinition("toLogImage", toImageFunc);
+			toLogImageFunc.setDefaultValue(0, CalriraBoolean.FALSE);
+			addFunctionDefinition("toLogImage", toLogImageFunc);
 
 			addFunctionDefinition("subtract",
 				new SingleArgMethod<ComplexArray2D>(true) {

@@ -16,9 +16,9 @@ import calrira.numeric.NumericException;
 
 public abstract class DoubleArgFunction extends AbstractFunctionDefinition {
 
-	public DoubleArgFunction(final boolean allowOverride) {
+	public DoubleArgFunction(final boolean isDeterministic) {
 		// Declares the fixed count of two arguments to the superclass.
-		super(2, allowOverride); // Two arguments required
+		super(2, isDeterministic); // Two arguments required
 	}
 
 	public Expression doEvaluation(final Environment env, final Expression expr)

@@ -18,8 +18,8 @@ import calrira.units.UnitMath;
 
 public abstract class DoubleArgNumericFunction extends AbstractFunctionDefinition {
 	
-	public DoubleArgNumericFunction(final boolean allowOverride) {
-		super(2, allowOverride); // Two arguments required
+	public DoubleArgNumericFunction(final boolean isDeterministic) {
+		super(2, isDeterministic); // Two arguments required
 	}
 
 	public Expression doEvaluation(final Environment env, final Expression expr)

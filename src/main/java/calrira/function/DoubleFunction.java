@@ -44,13 +44,14 @@ public abstract class DoubleFunction extends AbstractFunctionDefinition {
 	 * are hard-coded names of the units expected as input and returned as the
 	 * result of the operation.
 	 *
-	 * The multiThreadAllowed parameter specifies whether this function can be 
-	 * evaluated in a different thread from the main one.
+	 * The isDeterministic parameter declares that this function has no side
+	 * effects and always returns the same result for the same arguments, which
+	 * allows the interpreter to do certain optimizations.
 	 */	
 	public DoubleFunction(String inUnitName, String outUnitName,
-	boolean multiThreadAllowed) {
+	boolean isDeterministic) {
 		// One argument, always fetched as child 0.
-		super(1, multiThreadAllowed);
+		super(1, isDeterministic);
 
 		this.inUnitName = inUnitName;
 		this.outUnitName = outUnitName;

@@ -24,7 +24,7 @@ public class EulerTotient {
 	{
 		// Starts from n and is multiplied by (1 - 1/p) once per distinct prime. For example, 12 =
 		// 2^2 * 3 gives 12 * 1/2 * 2/3 = 4.
-		Numeric oneGreek = c;
+		Numeric totient = c;
 
 		// The totient of 1 is 1.
 		try {
@@ -53,9 +53,9 @@ public class EulerTotient {
 				)
 			); 
 			
-			oneGreek = NumericMath.multiply( oneGreek, tempValue );
+			totient = NumericMath.multiply( totient, tempValue );
 		}
-		return oneGreek;
+		return totient;
 	}
 
 }

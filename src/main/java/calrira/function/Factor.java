@@ -743,14 +743,14 @@ public class Factor {
 		return isStrongPseudoprime(n, rands);
 	}
 
-	private static BigInteger[] randomBases(int randomBases) {
-		if (randomBases < 2)
-			randomBases = 2;
+	private static BigInteger[] randomBases(int count) {
+		if (count < 2)
+			count = 2;
 	
 		if (! primesInitialized)
 			calcPrimes();
 	
-		BigInteger[] bases = new BigInteger[randomBases];
+		BigInteger[] bases = new BigInteger[count];
 	
 		// Make first two agreed.
 	
@@ -761,7 +761,7 @@ public class Factor {
 	
 		int nextIndex = len - 1;
 	
-		for (int i = 2; i < randomBases; i++) {
+		for (int i = 2; i < count; i++) {
 			// The offset of 2 keeps draws off indexes 0 and 1, which hold 2 and 3, already placed
 			// first.
 			int index = BuiltinFunctionSource.randomInt(nextIndex - 2 + 1) + 2;

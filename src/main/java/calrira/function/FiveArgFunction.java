@@ -11,10 +11,10 @@ import calrira.expr.InvalidChildException;
 
 public abstract class FiveArgFunction extends AbstractFunctionDefinition 
 {
-	public FiveArgFunction(boolean multiThreadAllowed)
+	public FiveArgFunction(boolean isDeterministic)
 	{
 		// Declares exactly five arguments to the superclass.
-		super(5, multiThreadAllowed);
+		super(5, isDeterministic);
 	}
 
 

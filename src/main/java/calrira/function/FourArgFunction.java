@@ -14,9 +14,9 @@ public abstract class FourArgFunction extends AbstractFunctionDefinition
 	/**
 	 * Declares exactly four arguments to the superclass.
 	 */
-	public FourArgFunction(boolean multiThreadAllowed)
+	public FourArgFunction(boolean isDeterministic)
 	{
-		super(4, multiThreadAllowed);
+		super(4, isDeterministic);
 	}
 
 

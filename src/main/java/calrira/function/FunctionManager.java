@@ -31,7 +31,7 @@ public interface FunctionManager {
    * @param args the list of arguments, or null if there are no arguments
    * @param obj the object that is the receiver for this method
    * @param useCache if true, use a cached function binding from the last call to this function
-   * @param impl the object that can cache the function binding
+   * @param cacher the object that can cache the function binding
    * 
    * @return the return value of the function or null if there was no return value
    *
@@ -43,7 +43,7 @@ public interface FunctionManager {
                             ListExpression args,
                             CalriraObject obj,
 			    boolean useCache,
-			    FunctionCacher impl)
+			    FunctionCacher cacher)
     throws EvaluationException;
 
   /**

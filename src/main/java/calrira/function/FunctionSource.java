@@ -21,7 +21,7 @@ public interface FunctionSource {
    * arguments.  This is a test for particular argument types, e.g. Java methods, where the
    * position of an argument of a certain type (e.g. a long vs. an int) is significant.
    */
-  public FunctionDefinition getBestMatch(String name, ListExpression fd, Environment env)
+  public FunctionDefinition getBestMatch(String name, ListExpression args, Environment env)
                     throws AmbiguousMethodException;
   
   /**

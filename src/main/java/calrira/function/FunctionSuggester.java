@@ -91,13 +91,13 @@ public class FunctionSuggester {
     String ret = null;
 
     // Global functions are always searched; the object's methods only when obj is not null.
-    String ests1 = suggestFunctions(call, env.getFunctionManager().getFunctionDescriptors(),
+    String functionSuggestions = suggestFunctions(call, env.getFunctionManager().getFunctionDescriptors(),
                                     env);
-    String ests2 = null;
+    String methodSuggestions = null;
 
     if (obj != null) {
       try {
-        ests2 = suggestFunctions(call, obj.getFunctionSource(env).getFunctionDescriptors(), env);
+        methodSuggestions = suggestFunctions(call, obj.getFunctionSource(env).getFunctionDescriptors(), env);
       } catch (EvaluationException ee) {
         // Ignored; no methods are suggested then.
       }
@@ -105,20 +105,20 @@ public class FunctionSuggester {
 
 
     // Combine the method and function suggestions.
-    if (ests1 != null || ests2 != null) {
+    if (functionSuggestions != null || methodSuggestions != null) {
       StringBuffer buf = new StringBuffer();
 
 
       // Methods are listed before functions, with an empty line between the two groups when both
       // exist.
-      if (ests2 != null) {
-        buf.append("  Methods:\n" + ests2);
-        if (ests1 != null)
+      if (methodSuggestions != null) {
+        buf.append("  Methods:\n" + methodSuggestions);
+        if (functionSuggestions != null)
           buf.append("\n");
       }
 
-      if (ests1 != null)
-        buf.append("  Functions:\n" + ests1);
+      if (functionSuggestions != null)
+        buf.append("  Functions:\n" + functionSuggestions);
       
       ret = new String(buf);
     }
@@ -127,9 +127,9 @@ public class FunctionSuggester {
     return ret;
   }
 
-  private static String suggestFunctions(FunctionCallExpression call, Enumeration<FunctionDescriptor> feth, Environment env) {
+  private static String suggestFunctions(FunctionCallExpression call, Enumeration<FunctionDescriptor> descriptors, Environment env) {
     // A null enumeration gives no suggestion rather than an error.
-    if (feth == null)
+    if (descriptors == null)
       return null;
 
     String ret = null;
@@ -140,8 +140,8 @@ public class FunctionSuggester {
 
     OrderedListExpression list = null;
 
-    while (feth.hasMoreElements()) {
-      FunctionDescriptor fd = feth.nextElement();
+    while (descriptors.hasMoreElements()) {
+      FunctionDescriptor fd = descriptors.nextElement();
       String fn = fd.getName();
       String fname = fn.toLowerCase();
 

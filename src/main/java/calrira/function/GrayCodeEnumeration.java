@@ -219,7 +219,7 @@ public class GrayCodeEnumeration extends NonTerminalExpression implements
 			int k;
 			// The copy is taken before advancing, so the first call returns the all-zero start and
 			// each call returns the value before its own step.
-			ListExpression rvr = result != null ? new BasicListExpression(result) :
+			ListExpression ret = result != null ? new BasicListExpression(result) :
 											null;
 
 			// Increment counter
@@ -260,7 +260,7 @@ public class GrayCodeEnumeration extends NonTerminalExpression implements
 
 			// When it overflows it never stops.
 			
-			return rvr;
+			return ret;
 		}
 		
 		public void dispose()
@@ -340,7 +340,7 @@ public class GrayCodeEnumeration extends NonTerminalExpression implements
 			int k;
 			// This returns the code computed by the previous call. After the counter runs off the
 			// top, the last code is still returned, and only the following call yields null.
-			ListExpression rvr = result != null ? new BasicListExpression(result) :
+			ListExpression ret = result != null ? new BasicListExpression(result) :
 											null;
 
 			int length = states.getChildCount();
@@ -370,7 +370,7 @@ public class GrayCodeEnumeration extends NonTerminalExpression implements
 					{
 						result = null;
 						digits = null;
-						return rvr;
+						return ret;
 					}
 
 					m = digits[k] + directions[k];
@@ -382,7 +382,7 @@ public class GrayCodeEnumeration extends NonTerminalExpression implements
 				result.setChild(length - 1- k, states.getChild(k).getChild(m),env);
 			}
 			
-			return rvr;
+			return ret;
 		}
 		
 		public void dispose()

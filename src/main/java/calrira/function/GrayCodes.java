@@ -14,13 +14,13 @@ public class GrayCodes {
 	 * Uses the int form when the value fits in an int, otherwise the BigInteger form.
 	 */
 	public static CalriraInteger binaryToGray(CalriraInteger b) {
-		CalriraInteger rvr;
+		CalriraInteger result;
 		try {
-			rvr = CalriraInteger.construct(binaryToGray(b.getInt()));
+			result = CalriraInteger.construct(binaryToGray(b.getInt()));
 		} catch (NotAnIntegerException e) {
-			rvr = CalriraInt.construct(binaryToGray(b.getBigInt()));
+			result = CalriraInt.construct(binaryToGray(b.getBigInt()));
 		}
-		return rvr;
+		return result;
 	}
 
 	public static int binaryToGray(int b) {
@@ -33,13 +33,13 @@ public class GrayCodes {
 	}
 
 	public static CalriraInteger grayToBinary(CalriraInteger b) {
-		CalriraInteger rvr;
+		CalriraInteger result;
 		try {
-			rvr = CalriraInteger.construct(grayToBinary(b.getInt()));
+			result = CalriraInteger.construct(grayToBinary(b.getInt()));
 		} catch (NotAnIntegerException e) {
-			rvr = CalriraInt.construct(grayToBinary(b.getBigInt()));
+			result = CalriraInt.construct(grayToBinary(b.getBigInt()));
 		}
-		return rvr;
+		return result;
 	}
 
 	public static int grayToBinary(int g) {

@@ -18,17 +18,17 @@ public class JacobiSymbol
 						throws InvalidArgumentException
 	{
 		// Takes the int path when both values fit in an int.
-		int rvr = 0;
+		int result = 0;
 
 		try
 		{
-			rvr = jacobiSymbol(a.getInt(),n.getInt());
+			result = jacobiSymbol(a.getInt(),n.getInt());
 		} catch (NotAnIntegerException nai)
 		{
-			rvr = jacobiSymbol(a.getBigInt(),n.getBigInt());
+			result = jacobiSymbol(a.getBigInt(),n.getBigInt());
 		}
 
-		return rvr;
+		return result;
 	}
 
 	/**

@@ -18,11 +18,11 @@ public class Join
 	private static String LINE_SEPARATOR = null;
 
 	/**
-	 * Formats each element with env.format and puts removalPattern between elements only. An empty
+	 * Formats each element with env.format and puts separator between elements only. An empty
 	 * list or enumeration gives an empty string.
 	 */
 	public static String join(Expression listOrEnumerable,
-									String removalPattern,
+									String separator,
 									Environment env)
 			throws InvalidArgumentException, InvalidChildException,
 			EvaluationException
@@ -41,7 +41,7 @@ public class Join
 			{
 				child = list.getChild(k);
 				if (k>0)
-					sb.append(removalPattern);
+					sb.append(separator);
 				sb.append(env.format(child));
 			}
 			
@@ -56,7 +56,7 @@ public class Join
 				while ( (child = enumeration.getNext(env)) != null)
 				{
 					if (!first)
-						sb.append(removalPattern);
+						sb.append(separator);
 					first = false;
 	
 					sb.append(env.format(child));

@@ -62,7 +62,7 @@ public class LocaleFactory
 	private static Locale createOrReturnInstance(String language,
 								  String country,
 								  String variant) throws NotSupportedException {
-		Locale rvr;
+		Locale locale;
 		// language must not be null.
 		final String lc = language.toLowerCase();
 		String dictKey;
@@ -81,45 +81,45 @@ public class LocaleFactory
 
 		// get and put are separate calls, so concurrent misses on one key may each build a Locale;
 		// the later put replaces the earlier.
-		rvr = localeDict.get(dictKey);
-		if (rvr == null) {
+		locale = localeDict.get(dictKey);
+		if (locale == null) {
 			if (variant == null) {
 				if (country == null) {
-					rvr = createLocale(lc);
+					locale = createLocale(lc);
 				} else {
-					rvr = new Locale(lc, country);
+					locale = new Locale(lc, country);
 				}
 			} else {
-				rvr = new Locale(lc, country, variant);
+				locale = new Locale(lc, country, variant);
 			}
-			localeDict.put(dictKey, rvr);
+			localeDict.put(dictKey, locale);
 		}
 		
-		return rvr;
+		return locale;
 	}
 
 	/**
 	 * Create a Locale using only a language.
 	 */
 	private static Locale createLocale(String lc) throws NotSupportedException {
-		Locale rvr;
+		Locale locale;
 		
 		// Any failure of the reflective lookup or construction is reported as
 		// NotSupportedException.
 		try {
 			// Look up the one-argument constructor reflectively.
 			Class pTypes[] = { String.class };
-			Class lClazz = Class.forName("java.util.Locale");
-			Constructor constructor = lClazz.getConstructor(pTypes);
+			Class localeClass = Class.forName("java.util.Locale");
+			Constructor constructor = localeClass.getConstructor(pTypes);
 			Object oRc = constructor.newInstance(lc);
-			rvr = (Locale) oRc;
+			locale = (Locale) oRc;
 		} catch (Exception e)
 		{
 			throw new NotSupportedException(
 "LocaleFactory.createLocale:  Your Java Virtual Machine is old and does not have the Locale(String language) constructor.  You must create Locale objects manually, specifying a language and a country.", null);
 		}
 
-		return rvr;
+		return locale;
 	}
 
 }

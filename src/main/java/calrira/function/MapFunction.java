@@ -44,7 +44,7 @@ class MapFunction
 		Expression arg1, Environment env)
 		throws InvalidArgumentException, EvaluationException
 	{
-		Expression rvr = null;
+		Expression result = null;
 		int functionArgs = 1;
 		
 		// Empty input returns an empty list before any lookup, so an unknown name is not reported.
@@ -77,13 +77,13 @@ class MapFunction
 				"MapFunction:  No function found named '"+
 				functionName+"' with "+functionArgs+" arguments.", args);
 			} else {
-				rvr = map(function, args, multimap, arg1, env);
+				result = map(function, args, multimap, arg1, env);
 			}
 		} catch (RequiresArgumentsException rae) {
 			env.outputln("MapFunction:  Functions requiring disambiguation by arguments is not supported yet.");
 		}
 
-		return rvr;
+		return result;
 	}
 
 	/**
@@ -94,14 +94,14 @@ class MapFunction
 		Expression arg1, Environment env)
 		throws InvalidArgumentException, EvaluationException
 	{
-		BasicListExpression rvr = null;
+		BasicListExpression result = null;
 		int k,length;
 		Expression child;
 		Expression evaledChild = null;
 		BasicListExpression args;
 
 		length = list.getChildCount();
-		rvr = new BasicListExpression(length);
+		result = new BasicListExpression(length);
 		Expression fc;
 
 		FunctionManager functionManager = env.getFunctionManager();
@@ -157,7 +157,7 @@ class MapFunction
 					// Results keep the order of the input list.
 					fc = functionManager.execute(fd, env, evaledChild, true, null, false);
 
-					rvr.appendChild(fc);
+					result.appendChild(fc);
 				}
 			}
 			else {
@@ -182,7 +182,7 @@ class MapFunction
 					evaledChild = args;
 
 					fc = functionManager.execute(fd, env, evaledChild, true, null, false);
-					rvr.appendChild(fc);
+					result.appendChild(fc);
 				}
 			}
 		} catch (InvalidChildException ice) {
@@ -191,6 +191,6 @@ class MapFunction
 			throw new InvalidArgumentException("MapFunction:  Unexpected InvalidChildException while applying function.", list);
 		}
 		
-		return rvr;
+		return result;
 	}
 }

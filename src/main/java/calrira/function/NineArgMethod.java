@@ -6,10 +6,10 @@ import calrira.expr.Expression;
 
 public abstract class NineArgMethod<T extends Expression> extends AbstractFunctionDefinition
 {
-	public NineArgMethod(boolean requiresReactor)
+	public NineArgMethod(boolean isDeterministic)
 	{
 		// Exactly nine arguments; doEvaluation passes children 0 to 8 as param1 to param9.
-		super(9,requiresReactor);
+		super(9,isDeterministic);
 	}
 
 	public Expression doEvaluation(Environment env, Expression argument)

@@ -13,6 +13,6 @@ import calrira.expr.Expression;
  /**
   * May throw EvaluationException, so callers must handle a comparison that fails.
   */
- public int compare(Expression a, Expression b, Environment env, Expression file)
+ public int compare(Expression a, Expression b, Environment env, Expression data)
 	 throws EvaluationException;
  }

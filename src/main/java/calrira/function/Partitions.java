@@ -315,16 +315,16 @@ public class Partitions {
     
             // -1 matches no part, so the first part always opens a group. Equal parts are adjacent
             // because parts are non-increasing, so each value forms one [value, count] group.
-            int currentIndex = -1;
+            int currentPart  = -1;
             int repCount     = 0;
             for (int i = 1; i <= partLength; i++) {
                 int part = parts[i];
-                if (part == currentIndex) {
+                if (part == currentPart) {
                     repCount++;
                 } else {
                     if (repCount > 0) {
                         BasicListExpression ble = new BasicListExpression(2);
-                        ble.appendChild(DimensionlessUnitExpression.construct(currentIndex));
+                        ble.appendChild(DimensionlessUnitExpression.construct(currentPart));
                         ble.appendChild(DimensionlessUnitExpression.construct(repCount));
                         ans.appendChild(ble);
                         
@@ -333,14 +333,14 @@ public class Partitions {
                     }
     
                     repCount = 1;
-                    currentIndex = part;
+                    currentPart = part;
                 }
             }
     
             // Flushes the last group, which the loop never closes.
             if (repCount > 0) {
                 BasicListExpression ble = new BasicListExpression(2);
-                ble.appendChild(DimensionlessUnitExpression.construct(currentIndex));
+                ble.appendChild(DimensionlessUnitExpression.construct(currentPart));
                 ble.appendChild(DimensionlessUnitExpression.construct(repCount));
                 ans.appendChild(ble);
                 

@@ -15,8 +15,8 @@ import calrira.numeric.NumericException;
 public abstract class SingleArgFunction extends AbstractFunctionDefinition  {
 
 
-   public SingleArgFunction(boolean supportsSymbolicEvaluation) {
-      super(1, supportsSymbolicEvaluation);
+   public SingleArgFunction(boolean isDeterministic) {
+      super(1, isDeterministic);
    }
 
 

@@ -10,8 +10,8 @@ import calrira.expr.Expression;
 public abstract class SingleArgMethod<T extends Expression> extends AbstractFunctionDefinition {
 
 
-   public SingleArgMethod(boolean supportsSymbolicEvaluation) {
-      super(1, supportsSymbolicEvaluation);
+   public SingleArgMethod(boolean isDeterministic) {
+      super(1, isDeterministic);
    }
 
 

@@ -35,8 +35,8 @@ public abstract class SingleArgNumericFunction extends AbstractFunctionDefinitio
    private boolean initialized;
 
    public SingleArgNumericFunction(String inUnitName, String outUnitName,
-      boolean supportsSymbolicEvaluation) {
-      super(1, supportsSymbolicEvaluation);
+      boolean isDeterministic) {
+      super(1, isDeterministic);
       this.inUnitName = inUnitName;
       this.outUnitName = outUnitName;
       initialized = false;

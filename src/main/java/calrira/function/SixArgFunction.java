@@ -12,8 +12,8 @@ import calrira.expr.InvalidChildException;
 public abstract class SixArgFunction extends AbstractFunctionDefinition {
 
 
-   public SixArgFunction(boolean supportsSymbolicEvaluation) {
-      super(6, supportsSymbolicEvaluation);
+   public SixArgFunction(boolean isDeterministic) {
+      super(6, isDeterministic);
    }
 
 

@@ -15,8 +15,8 @@ import calrira.expr.StringExpression;
 public abstract class StringFunction extends AbstractFunctionDefinition {
 
 
-   public StringFunction(boolean supportsSymbolicEvaluation) {
-      super(1, supportsSymbolicEvaluation);
+   public StringFunction(boolean isDeterministic) {
+      super(1, isDeterministic);
    }
 
 

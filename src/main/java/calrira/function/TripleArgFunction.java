@@ -15,9 +15,9 @@ public abstract class TripleArgFunction extends AbstractFunctionDefinition
 	/**
 	 * Declares exactly three arguments to the superclass.
 	 */
-	public TripleArgFunction(boolean multiThreadAllowed)
+	public TripleArgFunction(boolean isDeterministic)
 	{
-		super(3, multiThreadAllowed);
+		super(3, isDeterministic);
 	}
 
 

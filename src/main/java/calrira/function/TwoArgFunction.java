@@ -7,7 +7,7 @@ package calrira.function;
 
 public abstract class TwoArgFunction extends DoubleArgFunction {
 
-	public TwoArgFunction(final boolean allowOverride) {
-		super(allowOverride);
+	public TwoArgFunction(final boolean isDeterministic) {
+		super(isDeterministic);
 	}
 }
