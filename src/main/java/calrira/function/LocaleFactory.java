@@ -111,8 +111,7 @@ public class LocaleFactory
 			Class pTypes[] = { String.class };
 			Class localeClass = Class.forName("java.util.Locale");
 			Constructor constructor = localeClass.getConstructor(pTypes);
-			Object oRc = constructor.newInstance(lc);
-			locale = (Locale) oRc;
+			locale = (Locale) constructor.newInstance(lc);
 		} catch (Exception e)
 		{
 			throw new NotSupportedException(
