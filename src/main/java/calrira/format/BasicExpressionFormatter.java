@@ -420,13 +420,13 @@ public abstract class BasicExpressionFormatter extends AbstractExpressionFormatt
 			    "]";
    }
 
-   protected String formatFunctionArguments(FunctionDefinition body, Environment env, int indentLevel,
+   protected String formatFunctionArguments(FunctionDefinition definition, Environment env, int indentLevel,
 	  									                                    FormatOptions fopts) {
 	  StringBuffer result = new StringBuffer();
-	  int argCount = body.getArgumentCount();
+	  int argCount = definition.getArgumentCount();
 
 	  for (int i=0; i<argCount; i++) {
-		 result.append( formatFunctionArgument(body.getArgument(i), env, indentLevel, fopts,
+		 result.append( formatFunctionArgument(definition.getArgument(i), env, indentLevel, fopts,
 		    i+1) );
 		 
 		 // No separator follows the last argument, so two arguments give "a, b" and none give "".
@@ -540,7 +540,7 @@ public abstract class BasicExpressionFormatter extends AbstractExpressionFormatt
 
 
    public String formatFunctionArgument(FunctionArgument argument, Environment env, 
-	  								           int indentLevel, FormatOptions fopts, int argCount) {
+	  								           int indentLevel, FormatOptions fopts, int argNum) {
       StringBuffer result = new StringBuffer();
 
       String type = argument.getType();
@@ -551,7 +551,7 @@ public abstract class BasicExpressionFormatter extends AbstractExpressionFormatt
       if (s == null) {
          // Unnamed arguments are named by position. formatFunctionArguments passes i+1, so the
          // second gives "arg2"; the shorter overload passes 0 and gives "arg0".
-         result.append("arg" + argCount);
+         result.append("arg" + argNum);
       } else
          result.append( escapeID(s) );
 

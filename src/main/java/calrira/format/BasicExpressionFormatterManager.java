@@ -18,9 +18,9 @@ public class BasicExpressionFormatterManager implements
    * The given formatter becomes the default and is created right away. If creation fails, the
    * default is null.
    */
-  public BasicExpressionFormatterManager(FormatterInfo mappingIn) {
-    String defaultName = mappingIn.getName();
-    mappings.put(defaultName, mappingIn);
+  public BasicExpressionFormatterManager(FormatterInfo defaultInfo) {
+    String defaultName = defaultInfo.getName();
+    mappings.put(defaultName, defaultInfo);
     defaultFormatter = getFormatter(defaultName);
     if (defaultFormatter != null) formatters.put(defaultName, defaultFormatter);
   }
@@ -32,12 +32,12 @@ public class BasicExpressionFormatterManager implements
   }
 
   // Get the ExpressionFormatter.  This will determine the formatter based on
-  // the specified formatting library.
-  public ExpressionFormatter getFormatter(String libraryName) {
-  ExpressionFormatter ef = formatters.get(libraryName);
+  // the specified format name.
+  public ExpressionFormatter getFormatter(String formatName) {
+  ExpressionFormatter ef = formatters.get(formatName);
   if (ef == null) {
     // We don't have it yet.  Do an instantiation and store it.
-    FormatterInfo info = mappings.get(libraryName);
+    FormatterInfo info = mappings.get(formatName);
     if (info == null) return null;  // Unknown name.
     String classname = info.getClassName();
     if (classname == null) return null;
@@ -45,7 +45,7 @@ public class BasicExpressionFormatterManager implements
       // Needs a public no-argument constructor. Any failure, including a class of the wrong type,
       // gives null and caches nothing, so the next call tries again.
       ef = (ExpressionFormatter) Class.forName(classname).newInstance();
-      formatters.put(libraryName, ef);
+      formatters.put(formatName, ef);
     } catch (Exception e) {
       ef = null;
     }
