@@ -105,8 +105,7 @@ public class BasicCalriraImage implements CalriraImage<Image>, ImageObserver {
    @Override
    public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height)
    {
-      // TODO:  encapsulate constants so we don't depend on specific ImageObserver implementation
-      if ((infoflags & (64 | 128)) != 0) {
+      if ((infoflags & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0) {
          // Image error or abort
          error = true;
          System.err.println("Error when loading image.");
@@ -114,7 +113,7 @@ public class BasicCalriraImage implements CalriraImage<Image>, ImageObserver {
          synchronized (image) {
             image.notifyAll();
          }
-      } else if ((infoflags & 32) == 0) {
+      } else if ((infoflags & ImageObserver.ALLBITS) == 0) {
          // Not aborted; wake waiters once a dimension is known
          if ((width != -1) || (height != -1)) {
             synchronized (image) {

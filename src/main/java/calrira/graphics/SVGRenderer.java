@@ -211,7 +211,7 @@ public class SVGRenderer extends SGMLRenderer {
 
         // Set up to support non-uniform scaling transformations
         if (hScale != null || vScale != null)
-            retval.append( " <svg x=\"0\" y=\"0\" width="+qCoord(width,env)+" height="+qCoord(height,env)+" viewBox=\"0 0 1000 1000\">\n" );
+            retval.append( " <svg x=\"0\" y=\"0\" width="+qCoord(width,env)+" height="+qCoord(height,env)+" viewBox=\"0 0 "+viewWidth+" "+viewHeight+"\">\n" );
 
         // The evenodd fill rule makes overlapping subpaths, such as an inner ring, cut holes.
         retval.append( "  <path fill-rule=\"evenodd\" " + colorAttribs + "\n d=\"" );
@@ -465,7 +465,7 @@ public class SVGRenderer extends SGMLRenderer {
         // This must match the test in makeGeneralPathString, which nests paths in the same 1000 by
         // 1000 viewBox.
         if (hScale != null || vScale != null) {
-            vb = " viewBox=\"0 0 1000 1000\"";
+            vb = " viewBox=\"0 0 " + viewWidth + " " + viewHeight + "\"";
         }
 
         writer.println( "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>");
