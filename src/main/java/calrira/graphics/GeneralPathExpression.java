@@ -141,7 +141,7 @@ public class GeneralPathExpression implements Drawable, GraphicsExpression,
       int len = getSegmentCount();
       for (int i=len-1; i >=0; i--)
       {
-         PathSegment seg = (PathSegment) segments.elementAt(i);
+         PathSegment seg = segments.elementAt(i);
          CalriraPoint p = seg.getLastPoint();
          if (p != null)
             return p;

@@ -507,7 +507,7 @@ public class GraphicsExpressionList extends NonTerminalExpression implements Dra
                           "Argument to color[x] must be a ColorChangeExpression.", this);
                }
                
-               l.appendChild((ColorChangeExpression) e);
+               l.appendChild(e);
                return e;
             }
          });

@@ -37,7 +37,7 @@ public class Point3DIntList {
    }
 
    public Point3DInt getPoint(int index) {
-      return (Point3DInt) points.elementAt(index);
+      return points.elementAt(index);
    }
 
    /**

@@ -63,7 +63,7 @@ public class WavefrontObj {
             Point3DFloat v = f.vertex[j];
 
             v1 = FLOAT_FMT.format(v.x * scale) + " " + FLOAT_FMT.format(v.y * scale) + " " + FLOAT_FMT.format(v.z * scale);
-            newVertex = (String) h.get(v1);
+            newVertex = h.get(v1);
             if (newVertex == null) {
                // OBJ vertex numbers start at 1 and follow the order of the "v" lines.
                newVertex = Integer.toString(vertexIndex++);
