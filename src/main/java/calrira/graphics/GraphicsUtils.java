@@ -1177,8 +1177,7 @@ public class GraphicsUtils {
     if (!bytes) {
       // The magnitudes are normalized to 0..1 and the phases to -PI..PI, the range the hue formula
       // below expects.
-      ComplexArray2D ca2 = ca.normalize(0, maxima, -Math.PI, Math.PI);
-      ca = ca2;
+      ca = ca.normalize(0, maxima, -Math.PI, Math.PI);
     }
 
     // If the dimensions are too big for the image, fill the image with the background.

@@ -267,8 +267,7 @@ public class SVGRenderer extends SGMLRenderer {
                     // ellipse is two half-arcs: right middle to left middle and back. For example,
                     // bounds (0,0)-(10,4) give radii 5 and 2 and midY 2: M 10 2, arc to 0 2, arc
                     // back to 10 2.
-                    Unit temp = UnitMath.add(y1,y2);
-                    Unit midY = UnitMath.halve(temp);
+                    Unit midY = UnitMath.halve(UnitMath.add(y1,y2));
 
                     // We must draw two arcs:  Left to top to right and right back to left
                     retval.append( "M " + coordNoUnits(x2,hScale) + " " + coordNoUnits(midY,vScale) + " " +
