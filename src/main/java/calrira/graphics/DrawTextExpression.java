@@ -112,25 +112,25 @@ public class DrawTextExpression extends SingleGraphicsExpression
             // starts it two font heights back so the last line lands at y, and any other code
             // starts one height back so the middle line lands at y.
             if (n > 1) {
-                double numine;
+                double linesBack;
 
                 // Adjust the starting point
                 switch (vertAlign) {
                 case 1:
-                    numine = 0;
+                    linesBack = 0;
                     break;
                 case 2:
                 case 3:
-                    numine = n - 1.0;
+                    linesBack = n - 1.0;
                     break;
                 default:
                     // Centered between the lines.
-                    numine = ((n - 1) / 2.0);
+                    linesBack = ((n - 1) / 2.0);
                 }
 
 
                 Unit increment =
-                    UnitMath.multiply(DimensionlessUnit.construct(numine), fontHeight);
+                    UnitMath.multiply(DimensionlessUnit.construct(linesBack), fontHeight);
 
                 // For rotated text the offset runs along the rotated line direction: y moves by
                 // increment*cos and x by increment*sin.

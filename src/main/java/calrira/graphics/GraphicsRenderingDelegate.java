@@ -251,9 +251,9 @@ public class GraphicsRenderingDelegate implements RenderingDelegate {
      *  specified by the origin, width, and height given.
      *
      *@param  image     the image to draw.
-     *@param  destTopLeft        The x coordinate of the left edge of the
+     *@param  x                  The x coordinate of the left edge of the
      *      destination rectangle.
-     *@param  destBottomRight    The y coordinate of the top edge of the
+     *@param  y                  The y coordinate of the top edge of the
      *      destination rectangle.
      *@param  width     the width of the destination rectangle.
      *@param  height    the height of the destination rectangle.
@@ -261,7 +261,7 @@ public class GraphicsRenderingDelegate implements RenderingDelegate {
      *      from within the image.  If null, the entire image will be used.
      */
     @Override
-    public void drawImage(CalriraImage image, Unit destTopLeft, Unit destBottomRight,
+    public void drawImage(CalriraImage image, Unit x, Unit y,
                            Unit width, Unit height, IntRectangle sourceRectangle) {
 
         BoundingBox rBB = view.getRendererBoundingBox();
@@ -283,8 +283,8 @@ public class GraphicsRenderingDelegate implements RenderingDelegate {
                 Image jimage = (Image) image.getImage();
 
                 if (sourceRectangle == null) {
-                    int iX = Coord.getIntCoord(destTopLeft, rwidth, resolution);
-                    int iY = Coord.getIntCoord(destBottomRight, rheight, resolution);
+                    int iX = Coord.getIntCoord(x, rwidth, resolution);
+                    int iY = Coord.getIntCoord(y, rheight, resolution);
                     int iWidth = Coord.getIntCoord(width, rwidth, resolution);
                     int iHeight = Coord.getIntCoord(height, rheight, resolution);
 
@@ -296,10 +296,10 @@ public class GraphicsRenderingDelegate implements RenderingDelegate {
                     // far corner is therefore summed in units before conversion; for example, left
                     // 1 inch plus width 2 inches gives a corner at 3 inches. Non-conforming units
                     // throw ConformanceException, which is caught below.
-                    Unit destBottomRightX = UnitMath.add(destTopLeft, width);
-                    Unit destBottomRightY = UnitMath.add(destBottomRight, height);
-                    int iX = Coord.getIntCoord(destTopLeft, rwidth, resolution);
-                    int iY = Coord.getIntCoord(destBottomRight, rheight, resolution);
+                    Unit destBottomRightX = UnitMath.add(x, width);
+                    Unit destBottomRightY = UnitMath.add(y, height);
+                    int iX = Coord.getIntCoord(x, rwidth, resolution);
+                    int iY = Coord.getIntCoord(y, rheight, resolution);
                     int iDestBottomRightX =
                             Coord.getIntCoord(destBottomRightX, rwidth, resolution);
                     int iDestBottomRightY =
@@ -332,11 +332,12 @@ public class GraphicsRenderingDelegate implements RenderingDelegate {
      *@param  y                the y coordinate of the text anchor point.
      *@param  horizAlign       the horizontal alignment to use
      *@param  vertAlign        the vertical alignment to use
-     *@param  justifyWidth     not used by this implementation
+     *@param  angle            the rotation angle of the text; not used by this
+     *      implementation
      */
     @Override
     public void drawText(String s, Unit x, Unit y,
-            int horizAlign, int vertAlign, Unit justifyWidth) {
+            int horizAlign, int vertAlign, Unit angle) {
         BoundingBox rBB = view.getRendererBoundingBox();
 
         if (rBB != null) {

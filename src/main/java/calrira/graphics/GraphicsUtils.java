@@ -1109,8 +1109,8 @@ public class GraphicsUtils {
     int background = BasicCalriraColor.BLACK.getPacked();
 
     // Array rows map to image y and array columns to image x.
-    int resX = ca.getRowCount();
-    int resY = ca.getColumnCount();
+    int rowCount = ca.getRowCount();
+    int columnCount = ca.getColumnCount();
 
     // First of all, is this array already normalized into the range 0 to 1?
     if (ca.getMinReal() < 0  ||  ca.getMaxReal() > 1  ||
@@ -1119,7 +1119,7 @@ public class GraphicsUtils {
     }
 
     // If the dimensions are too big for the image, fill the image with the background.
-    if (resX > y  ||  resY > x) {
+    if (rowCount > y  ||  columnCount > x) {
       for (int j = 0; j < y; j++)
         for (int i = 0; i < x; i++) {
           fi.setPixelPacked(i, j, background);
@@ -1127,8 +1127,8 @@ public class GraphicsUtils {
     }
 
     // Now, fill pixels up to the dimension of the smaller of the accumulator and the image.
-    if (resY < x) x = resY;
-    if (resX < y) y = resX;
+    if (columnCount < x) x = columnCount;
+    if (rowCount < y) y = rowCount;
 
     for (int j = 0; j < y; j++) {
       ComplexArray row = ca.getRow(j);
@@ -1166,12 +1166,12 @@ public class GraphicsUtils {
     CalriraImage fi = constructWritableCalriraImage(x, y, !color, "<<From ComplexArray2D>>", env);
     int background = BasicCalriraColor.BLACK.getPacked();
 
-    int resX = ca.getRowCount();
-    int resY = ca.getColumnCount();
+    int rowCount = ca.getRowCount();
+    int columnCount = ca.getColumnCount();
     // Columns map to image x and rows to image y, so the x shift comes from the column count. For
     // 5 columns, centerX is 3, so column 0 lands at x = 3.
-    int centerX = centered ? (resY + 1) / 2 : 0;
-    int centerY = centered ? (resX + 1) / 2 : 0;
+    int centerX = centered ? (columnCount + 1) / 2 : 0;
+    int centerY = centered ? (rowCount + 1) / 2 : 0;
 
     double maxima = 1;
     if (!bytes) {
@@ -1181,7 +1181,7 @@ public class GraphicsUtils {
     }
 
     // If the dimensions are too big for the image, fill the image with the background.
-    if (resX > y  ||  resY > x) {
+    if (rowCount > y  ||  columnCount > x) {
       for (int j = 0; j < y; j++)
         for (int i = 0; i < x; i++) {
           fi.setPixelPacked(i, j, background);
@@ -1210,17 +1210,17 @@ public class GraphicsUtils {
           double mag = temp3 / MIN;
           // Brightness is sqrt((ln t + MIN) / MIN). t = 1 gives 1, and t = e^-8.5 gives sqrt(0.5),
           // about 0.707.
-          double temp5 = Math.pow(mag, 0.5);
+          double brightness = Math.pow(mag, 0.5);
           // Phase -PI maps to hue 0, 0 to 0.5, and PI to 1. The hue goes into red, and the
           // brightness into green and blue.
           double hue = (row.getImag(i) + Math.PI) / (2 * Math.PI);
-          pixel = packColor(hue, temp5, temp5);
+          pixel = packColor(hue, brightness, brightness);
         } else {
           pixel = doubleToGrayscalePacked(Math.pow(temp3 / MIN, 0.5));
         }
         // The modulo wraps shifted pixels around the array's own dimensions, so the zero frequency
         // moves to the middle when centered.
-        fi.setPixelPacked((i + centerX) % resY, (j + centerY) % resX, pixel);
+        fi.setPixelPacked((i + centerX) % columnCount, (j + centerY) % rowCount, pixel);
       }
     }
     return fi;

@@ -39,10 +39,10 @@ public interface GraphicsView {
      *  Set the font to use.
      *
      *@param  fontName  the name of the font
-     *@param  fontSize  a style (see java.awt.Font for the values)
-     *@param  dim       a description of the size of font
+     *@param  style     a style (see java.awt.Font for the values)
+     *@param  fontHeight a description of the size of font
      */
-    public void setFont(String fontName, int fontSize, Unit dim);
+    public void setFont(String fontName, int style, Unit fontHeight);
 
     /**
      *  Get a PaintRequestListener - something that listens and responds to
@@ -219,16 +219,16 @@ public interface GraphicsView {
      *  specified by the origin, width, and height given.
      *
      *@param  image     the image to draw.
-     *@param  destTopLeft        The x coordinate of the left edge of the
+     *@param  x                  The x coordinate of the left edge of the
      *      destination rectangle.
-     *@param  destBottomRight    The y coordinate of the top edge of the
+     *@param  y                  The y coordinate of the top edge of the
      *      destination rectangle.
      *@param  width     the width of the destination rectangle.
      *@param  height    the height of the destination rectangle.
      *@param  sourceRectangle    An IntRectangle specifying the rectangle to grab
      *      from within the image.  If null, the entire image will be used.
      */
-    public void drawImage(CalriraImage image, Unit destTopLeft, Unit destBottomRight,
+    public void drawImage(CalriraImage image, Unit x, Unit y,
                            Unit width, Unit height, IntRectangle sourceRectangle);
 
 
@@ -242,12 +242,12 @@ public interface GraphicsView {
      *@param  y                the y coordinate of the text anchor point.
      *@param  horizAlign       the horizontal alignment to use
      *@param  vertAlign        the vertical alignment to use
-     *@param  justifyWidth     the width to which to justify the text if justify
-     *      is specified by horizAlign
+     *@param  angle            the angle along which the text will be drawn with
+     *      respect to the positive X axis, or null for unrotated text
      */
     public void drawText(String s, Unit x, Unit y,
                           int horizAlign, int vertAlign,
-                          Unit justifyWidth);
+                          Unit angle);
 
 
     /**

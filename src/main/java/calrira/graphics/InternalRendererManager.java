@@ -95,9 +95,9 @@ public class InternalRendererManager {
          format = (iArgs.format == null ? guessFormat(outFile) : iArgs.format);
          if (format == null)
             return null;
-         GraphicsViewConstructor cong = constructors.get(format);
-         if (cong != null)
-            return cong.create(env, type, params, factory);
+         GraphicsViewConstructor constructor = constructors.get(format);
+         if (constructor != null)
+            return constructor.create(env, type, params, factory);
          else
             return null;
       }

@@ -119,15 +119,15 @@ public interface RenderingDelegate {
    * @param text the text to draw
    * @param x the x coordinate to draw the text next to
    * @param y the y coordinate to draw the text next to
-   * @param verticalAlign the vertical alignment with respect to the x, y
-   * coordinate specified
    * @param horizontalAlign the horizontal alignment with respect to the x, y
+   * coordinate specified
+   * @param verticalAlign the vertical alignment with respect to the x, y
    * coordinate specified
    * @param rot the rotation of the text with respect to the x, y coordinate
    * specified
    */
-  void drawText(String text, Unit x, Unit y, int verticalAlign,
-		int horizontalAlign, Unit rot);
+  void drawText(String text, Unit x, Unit y, int horizontalAlign,
+		int verticalAlign, Unit rot);
 
   /**
    * Draws the image given into a rectangle at (x, y), scaled to the size

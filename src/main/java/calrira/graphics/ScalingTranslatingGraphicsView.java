@@ -544,7 +544,7 @@ public class ScalingTranslatingGraphicsView extends MiddleGraphicsView {
    }
 
    @Override
-   public void setFont(String family, int size, Unit fontHeight) {
+   public void setFont(String family, int style, Unit fontHeight) {
       if (child == null)
          return;
 
@@ -558,7 +558,7 @@ public class ScalingTranslatingGraphicsView extends MiddleGraphicsView {
          if (!UnitMath.areConformal(fontHeight, inch) && autoscale) {
             fontHeight = UnitMath.multiply(fontHeight, getVerticalScale());
          }
-         child.setFont(family, size, fontHeight);
+         child.setFont(family, style, fontHeight);
       } catch (NumericException e) {
          env.outputln("ScalingTranslatingGraphicsView:  setFont:\n  " + e);
       }
