@@ -85,7 +85,7 @@ public class PaintController
 	
 
     
-    ///////////// BEGIN FRINKOBJECT IMPLEMENTATION //////////////////
+    ///////////// BEGIN CALRIRAOBJECT IMPLEMENTATION //////////////////
 
     public FunctionSource getFunctionSource(Environment env) {
 	return methods;
@@ -131,7 +131,7 @@ public class PaintController
     }
 
 
-    ///////////// END FRINKOBJECT IMPLEMENTATION //////////////////
+    ///////////// END CALRIRAOBJECT IMPLEMENTATION //////////////////
 
     public boolean isA(String type) {
 	return TYPE.equals(type);

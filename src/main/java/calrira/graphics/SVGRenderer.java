@@ -159,7 +159,7 @@ public class SVGRenderer extends SGMLRenderer {
     /**
      * Draws a polygonal shape given a list of points that form the shape
      *
-     * @param pointList A Frinkpointlist containing the points that form the shape
+     * @param pointList A CalriraPointList containing the points that form the shape
      *
      * @param closed true if the shape should be closed, i.e. last point returns to first.
      *               for solid shapes, they will always be effectively closed.
