@@ -71,13 +71,16 @@ public class AssignmentExpression implements Expression, OperatorExpression {
 	int n = 0;
 	if (rollback) {
 	  // With rollback set, any bindings made while matching the two children are undone in the
-	  // finally block, whether the match succeeds, fails or throws.
+	  // finally block when the match fails or throws.
 	  n = context.beginMatch();
 	}
 	try {
 	  if (!( left.structureEquals(other.left, context, env, rollback)
 		 && right.structureEquals(other.right, context, env, rollback))) {
 	    result = false;
+	  } else if (rollback) {
+	    // Keeps the bindings, so the rollback below only closes this frame.
+	    context.saveMatches();
 	  }
 	} finally {
 	  if (rollback) {

@@ -120,20 +120,22 @@ public class SolveExpression implements Expression, OperatorExpression {
             int num = 0;
             if (allowPattern)
                 num = context.beginMatch();
-            boolean matched = false;
 
             try {
                 // The right sides are compared only if the left sides match.
                 if (left.structureEquals(se.left, context, env, allowPattern) &&
-                    right.structureEquals(se.right, context, env, allowPattern))
-                    return matched = true;
-                else
+                    right.structureEquals(se.right, context, env, allowPattern)) {
+                    // Keeps the bindings, so the rollback below only closes this frame.
+                    if (allowPattern)
+                        context.saveMatches();
+                    return true;
+                } else
                     return false;
 
             } finally {
-                // Rollback runs in finally only when the match failed, so bindings made while
-                // matching either side are discarded on failure and kept on success.
-                if (allowPattern && !matched)
+                // Rollback runs in finally, so bindings made while matching either side are
+                // discarded when the comparison fails or throws.
+                if (allowPattern)
                     context.rollbackMatch(num);
                 
             }
