@@ -30,28 +30,22 @@ public class BasicCalriraImageLoader implements CalriraImageLoader
       // Read permission is checked before the URL is opened.
       environment.getSecurityHelper().checkRead(url);
 
-      ImageLoader loader = getDelegate(environment);
-      if (loader == null)
-         throw new IOException("No image loader is available on this platform");
-      return GraphicsUtils.constructCalriraImage(loader.getImage(url, environment), url.toString(), environment);
+      return GraphicsUtils.constructCalriraImage(getDelegate(environment).getImage(url, environment), url.toString(), environment);
    }
 
    public CalriraImage getCalriraImage(InputStream inStream, Environment environment) throws IOException, CalriraSecurityException
    {
-      ImageLoader loader = getDelegate(environment);
-      if (loader == null)
-         throw new IOException("No image loader is available on this platform");
       return GraphicsUtils.constructCalriraImage(
-         loader.getImage(inStream, environment), "From inStream " + inStream.toString(), environment);
+         getDelegate(environment).getImage(inStream, environment), "From inStream " + inStream.toString(), environment);
    }
 
    /**
     * Synchronized so that concurrent first calls choose one delegate. The order tried is Android
     * bitmap, then ImageIO, then AWT Image. Each class is loaded by name, and only when its platform
-    * check passes. A failure is reported to the environment, and the next option is tried. Returns
-    * null when none works.
+    * check passes. A failure is reported to the environment, and the next option is tried. Throws
+    * IOException when none works.
     */
-   private synchronized ImageLoader getDelegate(Environment environment)
+   private synchronized ImageLoader getDelegate(Environment environment) throws IOException
    {
       if (delegate != null)
          return delegate;
@@ -111,7 +105,7 @@ public class BasicCalriraImageLoader implements CalriraImageLoader
          }
       }
 
-      return null;
+      throw new IOException("No image loader is available on this platform");
    }
 
 }
