@@ -248,18 +248,15 @@ public class GeneralPathExpression implements Drawable, GraphicsExpression,
       BasicListExpression ret = new BasicListExpression(numSeg);
 
 
-      for (int i=index; i<=index; i++)
+      PathSegment seg = getSegment(index);
+      int len = seg.getPointCount();
+      for (int pointIndex = 0; pointIndex < len; pointIndex++)
       {
-         PathSegment seg = getSegment(index);
-         int len = seg.getPointCount();
-         for (int pointIndex = 0; pointIndex < len; pointIndex++)
-         {
-            CalriraPoint p = seg.getPoint(pointIndex);
-            // Each point adds two entries, X then Y. A point at (3 m, 4 m) therefore contributes
-            // two list elements in that order.
-            ret.appendChild(BasicUnitExpression.construct(p.getX()));
-            ret.appendChild(BasicUnitExpression.construct(p.getY()));
-         }
+         CalriraPoint p = seg.getPoint(pointIndex);
+         // Each point adds two entries, X then Y. A point at (3 m, 4 m) therefore contributes
+         // two list elements in that order.
+         ret.appendChild(BasicUnitExpression.construct(p.getX()));
+         ret.appendChild(BasicUnitExpression.construct(p.getY()));
       }
 
       return ret;
