@@ -57,10 +57,11 @@ public class Point2DFloatList {
 
    private synchronized void recalculateBoundingBox() {
       if (boundingBoxNeedsRecalculation) {
-         boundingBox = new BoundingBox2DFloat();
+         if (boundingBox == null)
+            boundingBox = new BoundingBox2DFloat();
    
          int pointCount = points.size();
-         for (int i=0; i<pointCount; i++) {
+         for (int i=recalculateFrom; i<pointCount; i++) {
             Point2DFloat p = getPoint(i);
             boundingBox.addPoint(p.x, p.y);
          }
