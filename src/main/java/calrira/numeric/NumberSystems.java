@@ -47,11 +47,7 @@ public class NumberSystems {
         // Steps by code points, not chars, so each digit is counted once.
         for (int i = 0; i < length; i = StringUtils.offsetByCodePoints(integerString, i, 1)) {
             // Shifts one decimal place per digit. Example: digits 1 then 2 give 1*10 + 2 = 12.
-            final int digit = StringUtils.codePointAt(integerString, i) - DEVANAGARI_ZERO;
-            if (digit < 0 || digit > 9) {
-                throw new InvalidArgumentException("Not a Devanagari digit in: " + integerString, null);
-            }
-            result = result * 10 + digit;
+            result = result * 10 + digitAt(integerString, i);
         }
         
         return result;
@@ -72,14 +68,21 @@ public class NumberSystems {
 
         for (int i = 0; i < length; i = StringUtils.offsetByCodePoints(integerString, i, 1)) {
             // The same per-digit step in BigInteger, so length is not limited.
-            final int digit = StringUtils.codePointAt(integerString, i) - DEVANAGARI_ZERO;
-            if (digit < 0 || digit > 9) {
-                throw new InvalidArgumentException("Not a Devanagari digit in: " + integerString, null);
-            }
-            result = result.multiply(BigInteger.TEN).add(BigInteger.valueOf(digit));
+            result = result.multiply(BigInteger.TEN).add(BigInteger.valueOf(digitAt(integerString, i)));
         }
         
         return result;
     }
     
+    /**
+     * The value of the Devanagari digit at index i, or an InvalidArgumentException for any other
+     * character.
+     */
+    private static int digitAt(final String integerString, final int i) throws InvalidArgumentException {
+        final int digit = StringUtils.codePointAt(integerString, i) - DEVANAGARI_ZERO;
+        if (digit < 0 || digit > 9) {
+            throw new InvalidArgumentException("Not a Devanagari digit in: " + integerString, null);
+        }
+        return digit;
+    }
 }
