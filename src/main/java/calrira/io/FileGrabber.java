@@ -92,7 +92,7 @@ public class FileGrabber {
 
 				if (contentType != null) {
 					// Everything after "charset=" is taken, so "text/html; charset=UTF-8" gives
-					// "UTF-8". Any later parameter and surrounding quotes are dropped. The match is
+					// "UTF-8". Any later parameter and any quotes are dropped. The match is
 					// case-sensitive.
 					int cindex = contentType.indexOf("charset=");
 					final int CHARSET_STRING_LENGTH = "charset=".length();
@@ -103,15 +103,10 @@ public class FileGrabber {
 						// If the charset string is still substring of the header
 						// try to parse
 						if (contentType.length() > endOfContentType) {
-							charset = contentType.substring(endOfContentType);
-							int semi = charset.indexOf(';');
-							if (semi != -1)
-								charset = charset.substring(0, semi);
+							charset = contentType.substring(endOfContentType).split(";", -1)[0].replace("\"", "");
 
 							// trim whitespace
 							charset = charset.trim();
-							if (charset.length() >= 2 && charset.startsWith("\"") && charset.endsWith("\""))
-								charset = charset.substring(1, charset.length() - 1).trim();
 
 							// If we didn't find a decent character set string, ignore it.
 							if (charset.length() == 0) {
