@@ -6,9 +6,12 @@ import static org.junit.Assert.fail;
 
 import calrira.errors.CalriraEvaluationException;
 import calrira.io.OutputManager;
+import calrira.io.SystemInputManager;
 import calrira.parser.Calrira;
 
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 
 /**
  * Test helper: one interpreter, as the command line or the Java API makes it, whose printed
@@ -51,6 +54,17 @@ public class Interpreter implements OutputManager {
     /** Evaluates source text with a fresh interpreter. */
     public static String run(String source) throws CalriraEvaluationException {
         return new Interpreter().eval(source);
+    }
+
+    /**
+     * Makes in the standard input. Calrira and input[] share SystemInputManager's one reader of
+     * System.in, so the reader of the old stream is dropped.
+     */
+    public static void setStandardInput(InputStream in) throws Exception {
+        Field reader = SystemInputManager.class.getDeclaredField("reader");
+        reader.setAccessible(true);
+        reader.set(null, null);
+        System.setIn(in);
     }
 
     @Override

@@ -216,14 +216,11 @@ public class GraphicsTest {
         assertTrue(svg.contains("fill=\"#ff0000\"") && svg.endsWith(" </svg>\n"));
     }
 
+    /** Polygons with more points, and filled against outline shapes, are not structurally equal. */
     @Test
-    public void polygonsWithMorePointsDiffer() throws Exception {
+    public void differentShapesDiffer() throws Exception {
         assertEquals("[false, false, true]", Interpreter.run("a = new polygon; a.addPoint[0,0]; b = new polygon; b.addPoint[0,0]; " +
             "b.addPoint[1,1]; c = new polygon; c.addPoint[0,0]; [structureEquals[a,b], structureEquals[b,a], structureEquals[a,c]]"));
-    }
-
-    @Test
-    public void filledAndOutlineShapesDiffer() throws Exception {
         assertEquals("[false, false, true]", Interpreter.run("a = new graphics; a.fillRectSides[0,0,1,1]; b = new graphics; b.drawRectSides[0,0,1,1]; " +
             "d = new graphics; d.fillEllipseSides[0,0,1,1]; e = new graphics; e.drawEllipseSides[0,0,1,1]; " +
             "c = new graphics; c.fillRectSides[0,0,1,1]; [structureEquals[a,b], structureEquals[d,e], structureEquals[a,c]]"));

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import calrira.Interpreter;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 
 import org.junit.Rule;
@@ -40,11 +36,11 @@ public class IOTest {
         assertEquals("http://h:8/c.txt http h /a/b.html b.html", i.eval("u = \"http://h:8/a/b.html?q\"; " +
             "url[u, \"../c.txt\"] + \" \" + urlProtocol[u] + \" \" + urlHost[u] + \" \" + urlPath[u] + \" \" + urlFile[u]"));
 
-        // http: the charset comes from the reply's Content-Type.
+        // http: the charset comes from the reply's Content-Type, ahead of any other parameter.
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             byte[] b = "gr\u00fc\u00dfe\nzwei".getBytes("ISO-8859-1");
-            ex.getResponseHeaders().set("Content-Type", "text/plain; charset=ISO-8859-1");
+            ex.getResponseHeaders().set("Content-Type", "text/plain; charset=ISO-8859-1; format=flowed");
             ex.sendResponseHeaders(200, b.length);
             ex.getResponseBody().write(b);
             ex.close();
@@ -68,37 +64,10 @@ public class IOTest {
         assertEquals("http://example.org/x", opened.toString());
     }
 
-    /** A charset followed by another parameter in the reply's Content-Type. */
-    @Test
-    public void charsetBeforeOtherParameter() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                byte[] b = "gr\u00fc\u00dfe\nzwei".getBytes("ISO-8859-1");
-                ex.getResponseHeaders().set("Content-Type", "text/plain; charset=ISO-8859-1; format=flowed");
-                ex.sendResponseHeaders(200, b.length);
-                ex.getResponseBody().write(b);
-                ex.close();
-            }
-        });
-        server.start();
-        try {
-            String h = "\"http://127.0.0.1:" + server.getAddress().getPort() + "/t\"";
-            Interpreter i = new Interpreter();
-            assertEquals("gr\u00fc\u00dfe\nzwei", i.eval("read[" + h + "]"));
-            assertEquals("[gr\u00fc\u00dfe, zwei]", i.eval("readLines[" + h + "]"));
-        } finally {
-            server.stop(0);
-        }
-    }
-
     @Test
     public void inputFromStandardInput() throws Exception {
         InputStream in = System.in;
-        Field reader = SystemInputManager.class.getDeclaredField("reader");
-        reader.setAccessible(true);
-        reader.set(null, null);
-        System.setIn(new ByteArrayInputStream("Bob\n\n\ny\n".getBytes()));
+        Interpreter.setStandardInput(new ByteArrayInputStream("Bob\n\n\ny\n".getBytes()));
         try {
             Interpreter i = new Interpreter();
             assertEquals("Bob", i.eval("input[\"Name?\"]"));
@@ -107,8 +76,7 @@ public class IOTest {
             assertEquals("Name? Age? [42] Form\nA [1] B ", i.output());
             assertEquals("undef", i.eval("readStdin[]"));
         } finally {
-            reader.set(null, null);
-            System.setIn(in);
+            Interpreter.setStandardInput(in);
         }
     }
 
@@ -116,17 +84,13 @@ public class IOTest {
     @Test
     public void inputAfterLinesOfStandardInput() throws Exception {
         InputStream in = System.in;
-        Field reader = SystemInputManager.class.getDeclaredField("reader");
-        reader.setAccessible(true);
-        reader.set(null, null);
-        System.setIn(new ByteArrayInputStream("a\nb\n".getBytes()));
+        Interpreter.setStandardInput(new ByteArrayInputStream("a\nb\n".getBytes()));
         try {
             Interpreter i = new Interpreter();
             assertEquals("a", i.eval("r = \"\"\nfor l = lines[\"-\"]\n{\n  r = l\n  break\n}\nr"));
             assertEquals("b", i.eval("input[\"\"]"));
         } finally {
-            reader.set(null, null);
-            System.setIn(in);
+            Interpreter.setStandardInput(in);
         }
     }
 

@@ -9,14 +9,12 @@ import calrira.Interpreter;
 import calrira.errors.UnexpectedTypeException;
 import calrira.errors.UnknownUnitException;
 import calrira.expr.Expression;
-import calrira.io.SystemInputManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -41,16 +39,11 @@ public class CalriraTest {
     /** Runs Calrira.main with the given standard input and returns what it printed. */
     private static String main(String stdin, String... args) throws Exception {
         InputStream oldIn = System.in;
-        // Calrira and input[] share SystemInputManager's one reader of System.in.
-        Field reader = SystemInputManager.class.getDeclaredField("reader");
-        reader.setAccessible(true);
-        reader.set(null, null);
+        Interpreter.setStandardInput(new ByteArrayInputStream(stdin.getBytes(StandardCharsets.UTF_8)));
         try {
-            System.setIn(new ByteArrayInputStream(stdin.getBytes(StandardCharsets.UTF_8)));
             return mainOf(Calrira.class, args);
         } finally {
-            reader.set(null, null);
-            System.setIn(oldIn);
+            Interpreter.setStandardInput(oldIn);
         }
     }
 
