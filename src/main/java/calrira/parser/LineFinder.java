@@ -22,6 +22,8 @@ public class LineFinder {
 				
 				while (reader.getLineNumber() <= lineNumber) {
 					result=reader.readLine();
+					// The lexer also ends a line at a form feed, so its line can lie past the end.
+					if (result == null) break;
 				}
 				reader.close();
 			} catch (IOException ioe) {

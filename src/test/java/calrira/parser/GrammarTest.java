@@ -36,6 +36,12 @@ public class GrammarTest {
         }
     }
 
+    /** The lexer ends a line at a form feed too; an error past one is still reported. */
+    @Test(timeout = 30000)
+    public void syntaxErrorAfterFormFeed() {
+        in.fails("x = 1\f\ny = )", "1 error(s) occurred during parsing");
+    }
+
     @Test
     public void inputFormOfEveryStatementForm() throws Exception {
         // Written as the input formatter writes them, so each must print back unchanged.
