@@ -115,9 +115,13 @@ public class RingBuffer<T extends Expression> implements ListExpression<T>, Calr
 
       elements[((writePos - contained + i) + capacity) % capacity] = elem;
 
-      // Setting past the current end grows contained to i + 1.
+      // Setting past the current end grows contained to i + 1, and writePos moves on with it so
+      // that the oldest element stays in place.
       if (i >= contained)
+      {
+         writePos = (writePos + i + 1 - contained) % capacity;
          contained = i + 1;
+      }
    }
 
    public boolean isFull()

@@ -25,6 +25,7 @@ public class CollectionsTest {
               + "sort[toArray[setDifference[t, new set[2]]]]]");
         i.check("[0, 1, 3, 4, 10]", "o = new OrderedList\no.insertAll[[3, 10, 0, 1]]\no.insertUnique[3]\no.insert[4]\no");
         i.check("[21, [3, 20]]", "rb = new RingBuffer[3]\nrb.pushAll[[1, 2, 3, 20, 21]]\n[rb.pop[], rb]");
+        i.check("[1, 2]", "rc = new RingBuffer[3]\nrc.push[1]\nrc@1 = 2\nrc");
         i.check("[[10, 7, 4, 1], [1, 5, 9], [7, 14, 21]]", "[toArray[10 to 1 step -3], toArray[new range[1, 10, 4]], "
               + "first[select[1 to 1000000000, {|x| x mod 7 == 0}], 3]]");
         i.check("[[1, 4], [[1, a], [2, b]], [1, 2, 3, 4], [1, 2], 3, 6, [1, 2]]",
