@@ -10,6 +10,7 @@ import calrira.expr.CalriraEnumeration;
 import calrira.expr.InvalidArgumentException;
 import calrira.expr.ListExpression;
 import calrira.numeric.CalriraInt;
+import calrira.numeric.CalriraReal;
 import calrira.numeric.Numeric;
 import calrira.numeric.NumericException;
 import calrira.numeric.NumericMath;
@@ -377,14 +378,19 @@ public class CalriraPointList {
 
             // The area is signed: counterclockwise order gives a positive value and clockwise a
             // negative one. The centroid is unaffected because sumX and sumY flip sign with it.
-            // Two points, or points all on one line, make area2 zero, and the centroid divisions
-            // below then divide by zero.
+            // Two points, or points all on one line, make area2 zero. The centroid is then the
+            // middle of that line, the center of the bounding box.
             Numeric area = NumericMath.divide(area2, CalriraInt.TWO);
-            Numeric centroidX = NumericMath.divide(sumX, NumericMath.multiply(area, CalriraInt.SIX));
-            Numeric centroidY = NumericMath.divide(sumY, NumericMath.multiply(area, CalriraInt.SIX));
+            if (area2.isReal() && ((CalriraReal) area2).realSignum() == 0) {
+                BoundingBox box = getBoundingBox();
+                centroidAndArea.centroid = new CalriraPoint(box.getCenterX(), box.getCenterY());
+            } else {
+                Numeric centroidX = NumericMath.divide(sumX, NumericMath.multiply(area, CalriraInt.SIX));
+                Numeric centroidY = NumericMath.divide(sumY, NumericMath.multiply(area, CalriraInt.SIX));
 
-            centroidAndArea.centroid = new CalriraPoint( BasicUnit.construct(centroidX, XDimensions),
-                                                       BasicUnit.construct(centroidY, YDimensions));
+                centroidAndArea.centroid = new CalriraPoint( BasicUnit.construct(centroidX, XDimensions),
+                                                           BasicUnit.construct(centroidY, YDimensions));
+            }
             // The stored area is the absolute value, so it never depends on winding direction.
             centroidAndArea.area = BasicUnit.construct(NumericMath.abs(area), areaDimensions);
 

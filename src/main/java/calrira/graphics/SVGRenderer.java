@@ -10,6 +10,7 @@ import calrira.io.CalriraIOException;
 import calrira.numeric.NumericException;
 import calrira.text.SGMLUtils;
 import calrira.text.StringUtils;
+import calrira.units.DimensionlessUnit;
 import calrira.units.Unit;
 import calrira.units.UnitMath;
 
@@ -739,6 +740,14 @@ public class SVGRenderer extends SGMLRenderer {
             // Dividing by one degree gives the angle in degrees as a plain number. An angle
             // without angle dimensions is reported and ignored.
             rot = UnitMath.divideConformal(angle, GraphicsUtils.getDegree(env)).doubleValue();
+            // The rotate transform takes plain numbers, so a length is given in user units, 96 to
+            // the inch as SVG counts them, which puts the center on the text's x and y.
+            Unit inch = GraphicsUtils.getInch(env);
+            Unit userUnitsPerInch = UnitMath.divide(DimensionlessUnit.construct(96), inch);
+            if (UnitMath.areConformal(x, inch))
+                x = UnitMath.multiply(x, userUnitsPerInch);
+            if (UnitMath.areConformal(y, inch))
+                y = UnitMath.multiply(y, userUnitsPerInch);
         } catch (ConformanceException e) {
             env.outputln("SVGRenderer.makeRotate: Angle does not have dimensions of angle.");
             return "";

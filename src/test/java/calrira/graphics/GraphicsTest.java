@@ -67,6 +67,9 @@ public class GraphicsTest {
         assertTrue(svg.contains("<rect x=\"0.5\" y=\"0.5\" width=\"19.0\" height=\"19.0\" fill=\"#ff0000\""));
         assertEquals(svg, new String(new GZIPInputStream(Files.newInputStream(new File(d, "a.svgz").toPath())).readAllBytes(), "UTF-8"));
         assertTrue(new String(Files.readAllBytes(new File(d, "a.html").toPath()), "UTF-8").contains("c.fillRect(0.5,0.5,19.0,19.0);"));
+        // rotated text placed in inches turns about its anchor, given in user units
+        i.eval("r = new graphics; r.text[\"hi\", 1 inch, 2 inch, 90 degrees]; r.line[0 inch, 0 inch, 3 inch, 3 inch]; r.write[\"" + d + "/r.svg\", 3 inch, 3 inch]");
+        assertTrue(new String(Files.readAllBytes(new File(d, "r.svg").toPath()), "UTF-8").contains("transform=\"rotate(-90.0 96.0 192.0)\""));
         assertEquals("[[63, 0, 192, 255], [255, 0, 0, 63], [255, 0, 0, 255]]", i.eval("[new image[\"file:" + d + "/a.png\"].getPixelInt[0,0], " +
             "new image[\"file:" + d + "/t.png\"].getPixelInt[0,0], new image[\"file:" + d + "/t.png\"].getPixelInt[10,10]]"));
         // "-" writes to the raw output stream and leaves it open; toBase64 gives the same bytes
@@ -141,6 +144,12 @@ public class GraphicsTest {
         // the ray from (2,5) passes through the diamond's corner (10,5), which counts once
         assertEquals("[true, true, false]", Interpreter.run("p = new polygon[[[0,5],[5,0],[10,5],[5,10]]]; " +
             "[p.isInside[2,5], p.isInside[5,2], p.isInside[11,5]]"));
+    }
+
+    /** A line of two points has no area, and its middle is its centroid. */
+    @Test
+    public void lineAreaAndCentroid() throws Exception {
+        assertEquals("[0, [1, 2]]", Interpreter.run("p = new polygon; p.addPoint[0,0]; p.addPoint[2,4]; [p.getArea[], p.getCentroid[]]"));
     }
 
     @Test
