@@ -479,10 +479,11 @@ public class AndroidFunctionSource extends BasicFunctionSource implements URLLau
             env.getSecurityHelper().checkRead(resolved);
         } catch (MalformedURLException e) {
             if (env != null) {
-                // When the URL is malformed, the message is printed and nothing is launched.
+                // A malformed URL is reported here when there is an environment, and is never
+                // launched.
                 env.outputln ("Could not open " + url + ":\n  " + e);
-                return;
             }
+            return;
         }
         
         // The url string as given is launched, not the resolved URL; Android chooses the app that

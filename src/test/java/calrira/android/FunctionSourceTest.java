@@ -131,6 +131,13 @@ public class FunctionSourceTest {
         calc(a, "getSensorService[\"x\"]", "getSensorService[]: Type of sensor should be an integer.");
     }
 
+    /** A URL that can't be parsed is not opened, also when there is no environment to report to. */
+    @Test
+    public void malformedURLIsNotOpened() throws Exception {
+        calrira.io.BrowserHelper.openURL("nosuch:page", null, true);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
     @Test
     public void doUI() {
         calc(a, "doUI[getActivity[].getTitle[] + \" \" + 3*4]", "Calrira 12");
