@@ -210,7 +210,7 @@ public class ProgrammingActivity extends android.app.Activity
 
   /**
    * Stops the worker. Thread.stop() is refused on Android itself, where the thread is only
-   * interrupted, which ends a wait for input or a sleep.
+   * interrupted, which ends a sleep, or the run when it waits for input.
    */
   public void stopProgram() {
     Thread t = runner;
@@ -270,6 +270,8 @@ public class ProgrammingActivity extends android.app.Activity
       } catch (CalriraEvaluationException e) {
         outputMgr.outputln(e.toString());
       }
+    } catch (ThreadDeath td) {
+      // Stopped by the user, which stopProgram has already reported.
     } finally {
       // A stopped run must not clear the runner of a later one.
       if (runner == Thread.currentThread()) {
@@ -507,6 +509,8 @@ public class ProgrammingActivity extends android.app.Activity
         locker.wait();
       } catch (InterruptedException ie) {
         outputMgr.outputln("Interrupted when waiting for " + what + ":\n" + ie);
+        // Only Stop interrupts the worker, where Thread.stop() is refused, so the run ends here.
+        throw new ThreadDeath();
       }
     }
   }

@@ -99,6 +99,22 @@ public class ProgrammingTest {
         waitFor(() -> !p.isRunning() && output().contains("24"));
     }
 
+    /** Where Thread.stop() is refused, Stop only interrupts the worker; waiting for input, it ends. */
+    @Test
+    public void interruptedInputEndsTheRun() throws Exception {
+        p.getActiveField().setText("x = input[\"?\"]\nprintln[\"after\"]\n");
+        click(p, "Run");
+        dialog();
+        java.lang.reflect.Field runner = ProgrammingActivity.class.getDeclaredField("runner");
+        runner.setAccessible(true);
+        Thread t = (Thread) runner.get(p);
+        t.interrupt();
+        t.join(10000);
+        waitFor(() -> !p.isRunning() && output().contains("Interrupted when waiting for input"));
+        Thread.sleep(500);
+        assertFalse(output().contains("after"));
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void graphicsInADialogAndInABitmap() throws Exception {
